@@ -195,8 +195,8 @@ public final class Actor {
                return;
             }
 
-            if((this.contactType == 0 || this.contactType == 1) && this.world.comboCount > 0) {
-               this.world.steerToTile(this.posX, this.posY + (tileSize >> 1));
+            if((this.contactType == 0 || this.contactType == 1) && this.world.facing > 0) {
+               this.world.centerOnTile(this.posX, this.posY + (tileSize >> 1));
             }
 
             // The probe uses stepY so that the contact found is the one one step below the feet.
@@ -205,13 +205,13 @@ public final class Actor {
             // The ladder branch applies whenever the actor is on a contact or is neither idle (7)
             // nor ducking (17).
             if(this.state != 7 && this.state != 17 || this.contactType != 0) {
-               this.world.tileFlags(this.posX, this.posY);
+               this.world.tileAhead(this.posX, this.posY);
 
                // climb down one pixel at a time while all three probe points stay on the ladder
                for(byte step = 0; step < this.moveSpeed; step++) {
                   // The climb stops as soon as either edge or the centre of the feet leaves
                   // blocked ground, or when neither the feet nor mid-body is on a flagged tile.
-                  if(!this.world.isBlockedHorizontal((short)(this.posX - (this.width >> 1)), (short)(this.posY + 1), this.kind) || !this.world.isBlockedHorizontal(this.posX, (short)(this.posY + 1), this.kind) || !this.world.isBlockedHorizontal((short)(this.posX + (this.width >> 1)), (short)(this.posY + 1), this.kind) || this.world.tileFlags(this.posX, (short)(this.posY + this.stepY)) == 0 && this.world.tileFlags(this.posX, (short)(this.posY - (this.height >> 1) + this.stepY)) == 0) {
+                  if(!this.world.isPassable((short)(this.posX - (this.width >> 1)), (short)(this.posY + 1), this.kind) || !this.world.isPassable(this.posX, (short)(this.posY + 1), this.kind) || !this.world.isPassable((short)(this.posX + (this.width >> 1)), (short)(this.posY + 1), this.kind) || this.world.tileAhead(this.posX, (short)(this.posY + this.stepY)) == 0 && this.world.tileAhead(this.posX, (short)(this.posY - (this.height >> 1) + this.stepY)) == 0) {
                      return;
                   }
 
@@ -384,8 +384,8 @@ public final class Actor {
                   }
                }
 
-               if(this.kind == 0 && (this.verticalSpeed <= 1 || this.contactType == 1) && this.world.comboCount > 0) {
-                  this.world.steerToTile(this.posX, this.posY - (this.height >> 2));
+               if(this.kind == 0 && (this.verticalSpeed <= 1 || this.contactType == 1) && this.world.facing > 0) {
+                  this.world.centerOnTile(this.posX, this.posY - (this.height >> 2));
                }
 
                // Leaving a type 3 contact upward gives a stronger launch (-17) than a normal jump
@@ -440,7 +440,7 @@ public final class Actor {
                   // Climb up one pixel per step, up to the climb speed, while the head, the feet
                   // or mid-body is on a flagged tile. The climb frame only advances on the first
                   // pixel.
-                  for(byte step = 0; step < this.moveSpeed && (this.world.tileFlags(this.posX, (short)(this.posY - this.height - 1)) != 0 || this.world.tileFlags(this.posX, this.posY) != 0 && this.world.getTileAt(this.posX, this.posY, this.kind) != 0 || this.world.tileFlags(this.posX, (short)(this.posY - (this.height >> 1))) != 0); ++step) {
+                  for(byte step = 0; step < this.moveSpeed && (this.world.tileAhead(this.posX, (short)(this.posY - this.height - 1)) != 0 || this.world.tileAhead(this.posX, this.posY) != 0 && this.world.getTileAt(this.posX, this.posY, this.kind) != 0 || this.world.tileAhead(this.posX, (short)(this.posY - (this.height >> 1))) != 0); ++step) {
                      --this.posY;
                      if(step == 0) {
                         this.advanceClimbFrame();
@@ -517,7 +517,7 @@ public final class Actor {
             short ownX = this.posX;
             short ownY = this.posY;
             if(Math.abs(playerX - ownX) > this.world.camOffset >> 1 && Math.abs(playerY - ownY) > (this.height >> 1) * 3) {
-               this.world.pressKeyAt(0, 54);
+               this.world.queueHint(0, 54);
             }
          }
 
@@ -559,7 +559,7 @@ public final class Actor {
          if(this.kind > 0) {
             // For state 31, other than for kind 22, the tag shifts one body width behind the
             // facing side.
-            this.world.drawPlayerTag(g, this.posX + (this.kind != 22 && this.state == 31?this.width * (this.facingRight?-1:1):0), this.posY, (this.width >> 2) * 3, this.height, this.kind);
+            this.world.drawShadow(g, this.posX + (this.kind != 22 && this.state == 31?this.width * (this.facingRight?-1:1):0), this.posY, (this.width >> 2) * 3, this.height, this.kind);
          }
 
          // Snapping to a type 2 contact happens once, to 3 pixels inside the nearer tile edge.
@@ -597,8 +597,8 @@ public final class Actor {
          if(frameIndex < frames[0].length) {
             // cameraShift is added for drawing only and subtracted again at the end of the drawing
             // block, so the stored position is unchanged.
-            if(this.kind == 0 && this.world.cameraShift > 0) {
-               this.posY += this.world.cameraShift;
+            if(this.kind == 0 && this.world.waveAmplitude > 0) {
+               this.posY += this.world.waveAmplitude;
             }
 
             int part = -1;
@@ -607,7 +607,7 @@ public final class Actor {
                ++part;
                // For the player, parts whose stateFlags entry is set are hidden. For other kinds
                // an all-zero part ends the list.
-               if(this.kind != 0 || !this.world.stateFlags[part]) {
+               if(this.kind != 0 || !this.world.substates[part]) {
                   if(frames[col + 0][frameIndex] == 0 && frames[col + 1][frameIndex] == 0 && frames[col + 2][frameIndex] == 0) {
                      if(this.kind != 0) {
                         break;
@@ -616,15 +616,15 @@ public final class Actor {
                      int tile = frames[col + 2][frameIndex] - 1;
                      // Kinds 21 and 22 hide particular tiles unless their allow flags are set.
                      // Kind 22 also hides parts from column 8 on unless allowKind22Low is set.
-                     if(this.kind == 21 && !this.world.allowKind21 && tile == 250) {
+                     if(this.kind == 21 && !this.world.darkLevel && tile == 250) {
                         continue;
                      }
 
-                     if(this.kind == 22 && !this.world.allowKind22 && tile == 253) {
+                     if(this.kind == 22 && !this.world.bossLevel && tile == 253) {
                         continue;
                      }
 
-                     if(this.kind != 22 || this.world.allowKind22Low || col < 8) {
+                     if(this.kind != 22 || this.world.dropPending || col < 8) {
                         // The mirrored image is used when facing left, but on a type 2 contact the
                         // sense is reversed.
                         if(this.contactType == 2?this.facingRight:!this.facingRight) {
@@ -656,7 +656,7 @@ public final class Actor {
             }
 
             // touch steering: ignore touches on the on-screen buttons
-            if(!this.world.enableArrows && this.world.state == 1 && this.playerIndex == 0 && GameCanvas.anchorX2 != 0 && !GameCanvas.isTouchInside(0, this.world.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1) && !GameCanvas.isTouchInside(this.world.screenWidth - (MenuScreen.itemHeight * 3 >> 1), this.world.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1) && !GameCanvas.isTouchInside((this.world.screenWidth >> 1) - (MenuScreen.itemHeight >> 1), 0, MenuScreen.itemHeight, MenuScreen.itemHeight) && !GameCanvas.isTouchInside((this.world.screenWidth >> 1) - (MenuScreen.itemHeight * 3 >> 1 >> 1), this.world.screenHeight - MenuScreen.itemHeight * 2, MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 2) && GameCanvas.isTouchInside(0, 0, this.world.screenWidth, this.world.screenHeight)) {
+            if(!this.world.freeCamera && this.world.state == 1 && this.playerIndex == 0 && GameCanvas.anchorX2 != 0 && !GameCanvas.isTouchInside(0, this.world.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1) && !GameCanvas.isTouchInside(this.world.screenWidth - (MenuScreen.itemHeight * 3 >> 1), this.world.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1) && !GameCanvas.isTouchInside((this.world.screenWidth >> 1) - (MenuScreen.itemHeight >> 1), 0, MenuScreen.itemHeight, MenuScreen.itemHeight) && !GameCanvas.isTouchInside((this.world.screenWidth >> 1) - (MenuScreen.itemHeight * 3 >> 1 >> 1), this.world.screenHeight - MenuScreen.itemHeight * 2, MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 2) && GameCanvas.isTouchInside(0, 0, this.world.screenWidth, this.world.screenHeight)) {
                // A touch more than one tile away from the body centre becomes a move request along
                // its dominant axis. Vertical touches also turn the actor toward the touch's
                // horizontal side.
@@ -667,9 +667,9 @@ public final class Actor {
                if(Math.abs(dx) > tileSize || Math.abs(dy) > tileSize) {
                   if(Math.abs(dx) < Math.abs(dy)) {
                      if(dy < 0) {
-                        this.world.moveUpRequest = 1;
+                        this.world.pendingUpKey = 1;
                      } else {
-                        this.world.moveDownRequest = 1;
+                        this.world.pendingDownKey = 1;
                      }
 
                      if(dx < 0 && this.facingRight) {
@@ -684,10 +684,10 @@ public final class Actor {
                      // sign carries the direction.
                      this.pushX = GameCanvas.anchorX2 + this.world.cameraX;
                      if(dx < 0) {
-                        this.world.moveLeftRequest = 1;
+                        this.world.pendingLeftKey = 1;
                         this.pushX *= -1;
                      } else {
-                        this.world.moveRightRequest = 1;
+                        this.world.pendingRightKey = 1;
                      }
                   }
                }
@@ -730,8 +730,8 @@ public final class Actor {
                }
             }
 
-            if(this.kind == 0 && this.world.cameraShift > 0) {
-               this.posY -= this.world.cameraShift;
+            if(this.kind == 0 && this.world.waveAmplitude > 0) {
+               this.posY -= this.world.waveAmplitude;
             }
          }
 
@@ -746,16 +746,16 @@ public final class Actor {
                if(this.frame + 1 < anim[this.state + 1][this.kind + 1]) {
                   // While landing in state 13, the animation jumps to the second-to-last frame and
                   // holds there until the feet are over ground.
-                  if(this.state == 13 && this.verticalSpeed <= 1 && this.frame + 1 < anim[this.state + 1][this.kind + 1] && (this.world.isBlockedHorizontal(this.posX, (short)(this.posY + (this.world.rowHeight >> 2)), this.kind) || !this.world.isBlockedHorizontal(this.posX, (short)(this.posY - 1), this.kind)) && this.world.tileFlags(this.posX, (short)(this.posY + (this.world.rowHeight >> 2))) == 0) {
+                  if(this.state == 13 && this.verticalSpeed <= 1 && this.frame + 1 < anim[this.state + 1][this.kind + 1] && (this.world.isPassable(this.posX, (short)(this.posY + (this.world.rowHeight >> 2)), this.kind) || !this.world.isPassable(this.posX, (short)(this.posY - 1), this.kind)) && this.world.tileAhead(this.posX, (short)(this.posY + (this.world.rowHeight >> 2))) == 0) {
                      this.frame = (short)(anim[this.state + 1][this.kind + 1] - 2);
                   } else if(this.contactType == 0 || this.state == 19) {
                      ++this.frame;
                   }
                } else {
                   this.frame = 0;
-                  boolean overEmpty = this.world.tileFlags(this.posX, (short)(this.posY + (this.world.rowHeight >> 2))) == 0;
+                  boolean overEmpty = this.world.tileAhead(this.posX, (short)(this.posY + (this.world.rowHeight >> 2))) == 0;
                   if(this.state == 13) {
-                     if(!this.world.isBlockedHorizontal(this.posX, (short)(this.posY + (this.world.rowHeight >> 2)), this.kind) && this.world.isBlockedHorizontal(this.posX, (short)(this.posY - 1), this.kind) || !overEmpty) {
+                     if(!this.world.isPassable(this.posX, (short)(this.posY + (this.world.rowHeight >> 2)), this.kind) && this.world.isPassable(this.posX, (short)(this.posY - 1), this.kind) || !overEmpty) {
                         this.frame = 0;
                      } else {
                         this.frame = (short)(anim[this.state + 1][this.kind + 1] - 1);
@@ -813,9 +813,9 @@ public final class Actor {
                         this.state = 7;
                         // When frameCounter has passed half of frameLimit, the idle player plays
                         // the state-27 animation and draws a new limit of 5 plus a random value.
-                        if(this.kind == 0 && this.world.frameCounter > this.world.frameLimit >> 1) {
+                        if(this.kind == 0 && this.world.frameCounter > this.world.progressMax >> 1) {
                            int idleDelay = this.world.randomInRange(50);
-                           this.world.frameLimit = (short)(5 + idleDelay);
+                           this.world.progressMax = (short)(5 + idleDelay);
                            this.world.frameCounter = 0;
                            this.state = 27;
                         }
@@ -867,10 +867,10 @@ public final class Actor {
             // Non-player units refuse to step into a wall two tiles high, off a ledge with no
             // floor for two half-tiles, or onto a flagged tile. This keeps patrols on their
             // platform.
-            canMove = !(this.world.getTileAt(this.posX - half, this.posY - half, this.kind) != 0 && this.world.getTileAt(this.posX - half, this.posY - half * 2, this.kind) != 0 || this.world.getTileAt(this.posX - half, this.posY + half, this.kind) == 0 && this.world.getTileAt(this.posX - half, this.posY + half * 2, this.kind) == 0 || !this.world.isBlockedHorizontal((short)(this.posX - (tileSize >> 1) - 1 - 0), (short)(this.posY - (tileSize == 20?0:1) - (tileSize >> 1)), this.kind) || this.world.tileFlags((short)(this.posX - half), (short)(this.posY + half)) != 0);
+            canMove = !(this.world.getTileAt(this.posX - half, this.posY - half, this.kind) != 0 && this.world.getTileAt(this.posX - half, this.posY - half * 2, this.kind) != 0 || this.world.getTileAt(this.posX - half, this.posY + half, this.kind) == 0 && this.world.getTileAt(this.posX - half, this.posY + half * 2, this.kind) == 0 || !this.world.isPassable((short)(this.posX - (tileSize >> 1) - 1 - 0), (short)(this.posY - (tileSize == 20?0:1) - (tileSize >> 1)), this.kind) || this.world.tileAhead((short)(this.posX - half), (short)(this.posY + half)) != 0);
          } else {
             // The player is stopped only by a wall at foot level that is open two pixels lower.
-            canMove = !(!this.world.isBlockedHorizontal((short)(this.posX - (this.width >> 1) - 1 - 0), (short)(this.posY - (tileSize == 20?0:1)), this.kind) && this.world.isBlockedHorizontal((short)(this.posX - (this.width >> 1) - 1 - 0), (short)(this.posY - (tileSize == 20?0:1) + 2), this.kind));
+            canMove = !(!this.world.isPassable((short)(this.posX - (this.width >> 1) - 1 - 0), (short)(this.posY - (tileSize == 20?0:1)), this.kind) && this.world.isPassable((short)(this.posX - (this.width >> 1) - 1 - 0), (short)(this.posY - (tileSize == 20?0:1) + 2), this.kind));
          }
 
          // The actor never crosses the map's left edge, counting half its width.
@@ -915,7 +915,7 @@ public final class Actor {
          byte slopeBefore = 0;
          // The slope is sampled before moving, and only when the actor is clear at mid-body and
          // standing on solid ground.
-         if(this.moveDir != 0 && this.world.isSolid(this.posX, (short)(this.posY - (tileSize >> 1)), this.kind) && !this.world.isSolid(this.posX, (short)(this.posY + 1), this.kind)) {
+         if(this.moveDir != 0 && this.world.isBlockedVertical(this.posX, (short)(this.posY - (tileSize >> 1)), this.kind) && !this.world.isBlockedVertical(this.posX, (short)(this.posY + 1), this.kind)) {
             slopeBefore = this.world.getTileProp(this.posX, (short)(this.posY + 1), (short)7, this.kind);
          }
 
@@ -966,9 +966,9 @@ public final class Actor {
          int half = tileSize >> 1;
          boolean canMove;
          if(this.kind != 0) {
-            canMove = !(this.world.getTileAt(this.posX + half, this.posY - half, this.kind) != 0 && this.world.getTileAt(this.posX + half, this.posY - half * 2, this.kind) != 0 || this.world.getTileAt(this.posX + half, this.posY + half, this.kind) == 0 && this.world.getTileAt(this.posX + half, this.posY + half * 2, this.kind) == 0 || !this.world.isBlockedHorizontal((short)(this.posX + (tileSize >> 1) + 1 + 0), (short)(this.posY - (tileSize == 20?0:1) - (tileSize >> 1)), this.kind) || this.world.tileFlags((short)(this.posX + half), (short)(this.posY + half)) != 0);
+            canMove = !(this.world.getTileAt(this.posX + half, this.posY - half, this.kind) != 0 && this.world.getTileAt(this.posX + half, this.posY - half * 2, this.kind) != 0 || this.world.getTileAt(this.posX + half, this.posY + half, this.kind) == 0 && this.world.getTileAt(this.posX + half, this.posY + half * 2, this.kind) == 0 || !this.world.isPassable((short)(this.posX + (tileSize >> 1) + 1 + 0), (short)(this.posY - (tileSize == 20?0:1) - (tileSize >> 1)), this.kind) || this.world.tileAhead((short)(this.posX + half), (short)(this.posY + half)) != 0);
          } else {
-            canMove = !(!this.world.isBlockedHorizontal((short)(this.posX + (this.width >> 1) + 1 + 0), (short)(this.posY - (tileSize == 20?0:1)), this.kind) && this.world.isBlockedHorizontal((short)(this.posX + (this.width >> 1) + 1 + 0), (short)(this.posY - (tileSize == 20?0:1) + 2), this.kind));
+            canMove = !(!this.world.isPassable((short)(this.posX + (this.width >> 1) + 1 + 0), (short)(this.posY - (tileSize == 20?0:1)), this.kind) && this.world.isPassable((short)(this.posX + (this.width >> 1) + 1 + 0), (short)(this.posY - (tileSize == 20?0:1) + 2), this.kind));
          }
 
          if(this.posX + 1 < this.world.mapPixelWidth && canMove && this.posX + 1 + (this.width >> 1) < this.world.mapPixelWidth) {
@@ -1033,10 +1033,10 @@ public final class Actor {
          return;
       }
 
-      if(this.contactType == 0 || this.world.playerDisabled) {
-         this.world.tileFlags(this.posX, (short)(this.posY + this.stepY));
+      if(this.contactType == 0 || this.world.needsSave) {
+         this.world.tileAhead(this.posX, (short)(this.posY + this.stepY));
          if(this.verticalSpeed == 1) {
-            this.world.isSolid(this.posX, (short)(this.posY + this.stepY), this.kind);
+            this.world.isBlockedVertical(this.posX, (short)(this.posY + this.stepY), this.kind);
          }
 
          short step = this.stepY;
@@ -1052,10 +1052,10 @@ public final class Actor {
          int y = this.posY;
 
          while(y <= endY && falling || y >= endY && !falling) {
-            boolean onGround = this.world.tileFlags(this.posX, (short)(this.posY + step)) != 0 && this.world.getTileAt(this.posX, (short)(this.posY + step), this.kind) != 0;
+            boolean onGround = this.world.tileAhead(this.posX, (short)(this.posY + step)) != 0 && this.world.getTileAt(this.posX, (short)(this.posY + step), this.kind) != 0;
             // Landing needs ground under the feet and open space half a tile above them.
             // verticalSpeed then returns to the grounded value 1.
-            if(this.verticalSpeed > 0 && (!this.world.isBlockedHorizontal(this.posX, (short)(this.posY + step), this.kind) || onGround) && this.world.isBlockedHorizontal(this.posX, (short)(this.posY - this.halfSize), this.kind)) {
+            if(this.verticalSpeed > 0 && (!this.world.isPassable(this.posX, (short)(this.posY + step), this.kind) || onGround) && this.world.isPassable(this.posX, (short)(this.posY - this.halfSize), this.kind)) {
                this.verticalSpeed = 1;
                airborne = false;
                break;
@@ -1070,7 +1070,7 @@ public final class Actor {
 
             // Positions below fixedLimit plus one body and one tile count as off the map. For the
             // player that records input -1 and stops the fall.
-            if(y < this.world.fixedLimit + this.height + tileSize) {
+            if(y < this.world.mapHeightTiles + this.height + tileSize) {
                this.posY = (short)y;
                // When the player falls fast in the lower quarter of the screen, the camera follows
                // pixel for pixel.
@@ -1110,7 +1110,7 @@ public final class Actor {
       // else at the feet. Ground with property 9 set to 2 skips this.
       if(this.world.getTileProp(this.posX, (short)(this.posY + 1), (short)9, this.kind) != 2 && this.kind == 0) {
          this.world.getTileAt(this.posX, (short)(this.posY + (tileSize - 1)), this.kind);
-         if(this.contactType != 3 && this.world.tileFlags(this.posX, (short)(this.posY - (this.height >> 2) * 3)) == 3) {
+         if(this.contactType != 3 && this.world.tileAhead(this.posX, (short)(this.posY - (this.height >> 2) * 3)) == 3) {
             this.updateContact((byte)(-(this.height >> 2) * 3), false);
          } else {
             this.updateContact((byte)0, false);
@@ -1119,9 +1119,9 @@ public final class Actor {
          // A ladder or type 2 contact with nothing solid underfoot and nothing flagged one tile
          // above drops the player a full tile and re-probes. Losing contact then shows a fall
          // frame.
-         if((this.contactType == 2 || this.contactType == 1) && this.world.getTileAt(this.posX, this.posY, this.kind) == 0 && this.world.tileFlags(this.posX, (short)(this.posY - this.world.tileSize)) == 0) {
+         if((this.contactType == 2 || this.contactType == 1) && this.world.getTileAt(this.posX, this.posY, this.kind) == 0 && this.world.tileAhead(this.posX, (short)(this.posY - this.world.tileSize)) == 0) {
             this.posY += this.world.tileSize;
-            if(this.contactType != 3 && this.world.tileFlags(this.posX, (short)(this.posY - (this.height >> 2) * 3)) == 3) {
+            if(this.contactType != 3 && this.world.tileAhead(this.posX, (short)(this.posY - (this.height >> 2) * 3)) == 3) {
                this.updateContact((byte)(-(this.height >> 2) * 3), false);
             } else {
                this.updateContact((byte)0, false);
@@ -1144,7 +1144,7 @@ public final class Actor {
          return;
       }
 
-      if(this.world.paused) {
+      if(this.world.failed) {
          return;
       }
 
@@ -1207,7 +1207,7 @@ public final class Actor {
 
       if(this.disabledTimer > 0) {
          if(this.kind == 0) {
-            this.world.playerDisabled = true;
+            this.world.needsSave = true;
          }
 
          --this.disabledTimer;
@@ -1215,7 +1215,7 @@ public final class Actor {
       }
 
       if(this.kind == 0) {
-         this.world.playerDisabled = false;
+         this.world.needsSave = false;
       }
 
       // Leaves the disabled state 25 once disabledTimer is spent.
@@ -1231,7 +1231,7 @@ public final class Actor {
             this.showFlash = true;
          }
 
-         if(this.attackTimer == 0 && this.world.pendingEvent == null && Math.abs(this.posX - this.world.sprites[0].posX) <= tileSize * 3 && Math.abs(this.posY - this.world.sprites[0].posY) <= tileSize * 2) {
+         if(this.attackTimer == 0 && this.world.dialogLines2 == null && Math.abs(this.posX - this.world.sprites[0].posX) <= tileSize * 3 && Math.abs(this.posY - this.world.sprites[0].posY) <= tileSize * 2) {
             this.world.randomInRange(100);
          }
 
@@ -1259,9 +1259,9 @@ public final class Actor {
             }
 
             // look for a nearby actor to grab
-            if(this.targetIndex == -1 && this.attackTimer == 0 && (this.kind == 19 || this.kind == 20 || this.kind == 22) && this.state != 31 && this.state != 29 && this.disabledTimer <= 0 && (this.kind != 22 || !this.world.allowKind22)) {
+            if(this.targetIndex == -1 && this.attackTimer == 0 && (this.kind == 19 || this.kind == 20 || this.kind == 22) && this.state != 31 && this.state != 29 && this.disabledTimer <= 0 && (this.kind != 22 || !this.world.bossLevel)) {
                byte found = -1;
-               byte[] ids = this.world.activeIds;
+               byte[] ids = this.world.switchIds;
 
                for(int index = ids.length - 1; index >= 0; --index) {
                   if(ids[index] != 0 && ids[index] != this.playerIndex && Math.abs(this.posX - this.world.sprites[ids[index]].posX) <= this.width && Math.abs(this.posY - this.world.sprites[ids[index]].posY) <= this.height >> 1) {
@@ -1374,7 +1374,7 @@ public final class Actor {
          } else if((this.world.laneIndex != 4 || this.world.sprites[0].disabledTimer != 0) && this.knockbackTimer == 0 && this.kind > 1 && this.world.sprites[0].knockbackTimer == 0) {
             short range = this.world.tileWidth;
             // caught the player
-            if(!this.world.cheatActive && this.world.hitsSprite(this.posX, this.posY + (this.height >> 2), this.width >> 1, this.height, 0)) {
+            if(!this.world.infoPanelOpen && this.world.hitsSprite(this.posX, this.posY + (this.height >> 2), this.width >> 1, this.height, 0)) {
                if(this.kind == 2) {
                   ++this.world.counters[6];
                }
@@ -1391,7 +1391,7 @@ public final class Actor {
                   ++this.world.counters[5];
                }
 
-               ++this.world.negCount;
+               ++this.world.vibrateRequests;
                this.sticky = false;
                this.world.fireCannon(0);
                this.chaseTimer = 0;
@@ -1399,8 +1399,8 @@ public final class Actor {
                Actor player = this.world.sprites[0];
                this.stunTimer = 4;
                player.stunTimer = 4;
-               this.world.comboCount = 2;
-               --this.world.coinCount;
+               this.world.facing = 2;
+               --this.world.lives;
                player.disabledTimer = 0;
                player.moveDir = 0;
                player.verticalSpeed = 1;
@@ -1530,11 +1530,11 @@ public final class Actor {
       }
 
       byte contact = 0;
-      if(this.world.isBlockedHorizontal((short)(this.posX - (this.width >> 1)), this.posY, this.kind) && this.world.isBlockedHorizontal(this.posX, this.posY, this.kind) && this.world.isBlockedHorizontal((short)(this.posX + (this.width >> 1)), this.posY, this.kind)) {
+      if(this.world.isPassable((short)(this.posX - (this.width >> 1)), this.posY, this.kind) && this.world.isPassable(this.posX, this.posY, this.kind) && this.world.isPassable((short)(this.posX + (this.width >> 1)), this.posY, this.kind)) {
          if(checkCurrent && this.contactType <= 1) {
-            contact = this.world.tileFlags(this.posX, this.posY);
+            contact = this.world.tileAhead(this.posX, this.posY);
          } else {
-            contact = this.world.tileFlags(this.posX, (short)(this.posY + offset));
+            contact = this.world.tileAhead(this.posX, (short)(this.posY + offset));
          }
       }
 

@@ -72,7 +72,7 @@ public final class MenuScreen {
    public MenuScreen(short width, short height, String screenId, GameCanvas game) {
       this.screenId = screenId;
       this.game = game;
-      this.game.resetTimer();
+      this.game.resetRoundTimer();
       this.font = this.game.font;
       this.width = width;
       this.height = height;
@@ -148,18 +148,18 @@ public final class MenuScreen {
 
       // The row gap is one margin without sound. With sound it is two margins, or three in
       // portrait.
-      this.iconHeight = (short)(this.game.margin * (GameCanvas.soundOn ? (this.game.screenWidth < this.game.screenHeight ? 3 : 2) : 1));
+      this.iconHeight = (short)(this.game.margin * (GameCanvas.touchEnabled ? (this.game.screenWidth < this.game.screenHeight ? 3 : 2) : 1));
       // The visible row count is capped by how many gap-plus-item slots fit after reserving gap
       // space. For example, height 320, gap 6 and item 40 with sound give (320-18)/46 = 6, so the
       // default of 4 stays.
-      this.visibleRows = (short)Math.min(this.visibleRows, (height - this.iconHeight * (GameCanvas.soundOn ? 3 : 1)) / (this.iconHeight + this.maxTextWidth));
+      this.visibleRows = (short)Math.min(this.visibleRows, (height - this.iconHeight * (GameCanvas.touchEnabled ? 3 : 1)) / (this.iconHeight + this.maxTextWidth));
       // The block of rows is centred vertically. The subtraction happens before the shift, so this
       // halves the free space.
       this.startY = (short)(this.height - this.iconHeight * this.visibleRows - this.maxTextWidth * this.visibleRows >> 1);
       this.offsetX = 0;
       this.scrollStart = 0;
       this.scrollEnd = this.height;
-      this.scrollMode = this.game.exitRequested;
+      this.scrollMode = this.game.cheatMode;
    }
 
    private final void startSelectAnim(short action) {
@@ -186,23 +186,23 @@ public final class MenuScreen {
       if (!this.items[this.menuId][index].equals("!!!") && !this.items[this.menuId][index].equals("!")) {
          // A completed tap selects the row and records which half of the screen was hit. A press
          // in progress only moves the highlight.
-         if (GameCanvas.tappedIn(0, top, this.game.screenWidth, itemHeight)) {
+         if (GameCanvas.isDoubleTapInside(0, top, this.game.screenWidth, itemHeight)) {
             if (index != this.selected) {
                // The animation starts from the old selection before the index changes.
                this.startSelectAnim(this.selected);
             }
 
             this.selected = (short)index;
-            this.game.itemTapped = 1;
+            this.game.pendingLeftSoftKey = 1;
             // remember which half of the row was tapped
-            if (GameCanvas.tappedIn(0, top, this.game.screenWidth >> 1, itemHeight)) {
+            if (GameCanvas.isDoubleTapInside(0, top, this.game.screenWidth >> 1, itemHeight)) {
                this.wobble = -7;
             }
 
-            if (GameCanvas.tappedIn(this.game.screenWidth >> 1, top, this.game.screenWidth >> 1, itemHeight)) {
+            if (GameCanvas.isDoubleTapInside(this.game.screenWidth >> 1, top, this.game.screenWidth >> 1, itemHeight)) {
                this.wobble = 7;
             }
-         } else if (GameCanvas.pressedIn(0, top, this.game.screenWidth, itemHeight)) {
+         } else if (GameCanvas.isDragInside(0, top, this.game.screenWidth, itemHeight)) {
             if (index != this.selected) {
                GameCanvas.saveBoost = true;
                this.startSelectAnim(this.selected);
@@ -226,7 +226,7 @@ public final class MenuScreen {
       short boxWidth = this.layout[2][sprite];
       short boxHeight = this.layout[3][sprite];
       g.setClip(boxX, boxY, boxWidth, boxHeight);
-      this.game.drawGradientRect(g, boxX, boxY, boxWidth, boxHeight, 2, 46, 50);
+      this.game.drawPanelGradient(g, boxX, boxY, boxWidth, boxHeight, 2, 46, 50);
       if (isSelected) {
          g.setColor(255, 255, 255);
       } else {
@@ -282,7 +282,7 @@ public final class MenuScreen {
             --this.maxFirstVisible;
          }
 
-         if (this.game.dialogOpen) {
+         if (this.game.demoMode) {
             this.items[1][1] = "!!!";
             this.items[1][2] = "!!!";
          }
@@ -302,7 +302,7 @@ public final class MenuScreen {
             --this.maxFirstVisible;
          }
 
-         if (!this.game.complete) {
+         if (!this.game.showHints) {
             this.items[1][4] = "!!!";
             --this.maxFirstVisible;
          }
@@ -317,7 +317,7 @@ public final class MenuScreen {
             this.items[2][2] = "!!!";
          }
 
-         if (!this.game.muted) {
+         if (!this.game.waitingInput) {
             GameCanvas.hardMode2 = false;
             this.items[2][3] = "!!!";
          }
@@ -351,12 +351,12 @@ public final class MenuScreen {
             this.items[0][4] = "!!!";
          }
 
-         if (!this.game.muted) {
+         if (!this.game.waitingInput) {
             GameCanvas.hardMode2 = false;
             this.items[0][2] = "!!!";
          }
 
-         if (!this.game.hasDialog) {
+         if (!this.game.showGrid) {
             this.items[0][3] = "!!!";
          }
       }
@@ -384,7 +384,7 @@ public final class MenuScreen {
    }
 
    private final void loadText(String text) {
-      this.game.overlayImage = null;
+      this.game.logoImage = null;
       String content;
       // An empty text argument means the text is read from the resource named by actionKey. The hb
       // text has the hint appended.
@@ -491,11 +491,11 @@ public final class MenuScreen {
          if (!this.scrollMode) {
             // The touch scroll area leaves out a 1.5 item-height strip on the right and bottom for
             // the scrollbar and buttons.
-            if (GameCanvas.pressedIn(0, 0, this.game.screenWidth - (itemHeight * 3 >> 1), this.game.screenHeight - (itemHeight * 3 >> 1))) {
+            if (GameCanvas.isDragInside(0, 0, this.game.screenWidth - (itemHeight * 3 >> 1), this.game.screenHeight - (itemHeight * 3 >> 1))) {
                this.lastTouchY = GameCanvas.anchorY;
             }
 
-            if (GameCanvas.touchedIn(0, 0, this.game.screenWidth - (itemHeight * 3 >> 1), this.game.screenHeight - (itemHeight * 3 >> 1))) {
+            if (GameCanvas.isTouchInside(0, 0, this.game.screenWidth - (itemHeight * 3 >> 1), this.game.screenHeight - (itemHeight * 3 >> 1))) {
                if (this.lastTouchY >= 0) {
                   int delta = -(GameCanvas.anchorY - this.lastTouchY);
                   this.scrollX += delta;
@@ -551,8 +551,8 @@ public final class MenuScreen {
          g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
          int textTop;
          if (this.images[6] == null) {
-            this.game.drawHealthBar(g, 0, 0, this.font.lineHeight() + this.game.margin * 2);
-            this.game.drawHealthBar(g, 0, this.game.screenHeight - (this.font.lineHeight() + this.game.margin * 2), this.font.lineHeight() + this.game.margin * 2);
+            this.game.drawHeaderGradient(g, 0, 0, this.font.lineHeight() + this.game.margin * 2);
+            this.game.drawHeaderGradient(g, 0, this.game.screenHeight - (this.font.lineHeight() + this.game.margin * 2), this.font.lineHeight() + this.game.margin * 2);
             g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
             g.setColor(1, 57, 223);
             g.fillRect(0, this.font.lineHeight() + this.game.margin * 2 - 2, this.game.screenWidth, this.height - (this.font.lineHeight() + this.game.margin * 2 - 2) * 2);
@@ -560,9 +560,9 @@ public final class MenuScreen {
             g.drawRect(1, this.font.lineHeight() + this.game.margin * 2 - 2, this.game.screenWidth, this.game.screenHeight - (this.font.lineHeight() + this.game.margin * 2 - 2) * 2 - 1);
             g.drawRect(this.game.screenWidth - (this.sideWidth() + this.sideMargin >> 1), -1, 2, this.game.screenHeight + 5);
             g.setClip(0, 0, this.width, this.height);
-            this.font.drawText(g, this.title, this.game.margin, this.game.margin - 1 + GameCanvas.baselineOffset, 20);
+            this.font.drawText(g, this.title, this.game.margin, this.game.margin - 1 + GameCanvas.fontYOffset, 20);
             if (!this.scrollMode) {
-               this.font.drawText(g, this.game.labels[4], this.game.margin, this.height - (this.game.margin - 1) - this.font.lineHeight() + GameCanvas.baselineOffset, 20);
+               this.font.drawText(g, this.game.labels[4], this.game.margin, this.height - (this.game.margin - 1) - this.font.lineHeight() + GameCanvas.fontYOffset, 20);
             }
 
             textTop = this.game.margin * 2 + this.font.lineHeight() + 2;
@@ -575,11 +575,11 @@ public final class MenuScreen {
             if (this.game.darkBackground) {
                g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
                byte inset = this.game.margin;
-               GameCanvas.drawFadeRect(g, 0, this.pad - inset, this.game.screenWidth - this.sideMargin - this.sideWidth(), this.game.screenHeight - (this.pad - inset) * 2, 0, 100);
+               GameCanvas.fillAlphaRect(g, 0, this.pad - inset, this.game.screenWidth - this.sideMargin - this.sideWidth(), this.game.screenHeight - (this.pad - inset) * 2, 0, 100);
             }
 
             this.game.drawSpriteAt(g, 9, this.game.margin, titleY, this.layout, this.images);
-            this.font.drawText(g, this.title, this.game.margin + (this.layout[2][9] >> 1) - (this.font.textWidth(this.title) >> 1), titleY + (this.layout[3][9] >> 1) - (this.font.lineHeight() >> 1) + GameCanvas.baselineOffset, 20);
+            this.font.drawText(g, this.title, this.game.margin + (this.layout[2][9] >> 1) - (this.font.textWidth(this.title) >> 1), titleY + (this.layout[3][9] >> 1) - (this.font.lineHeight() >> 1) + GameCanvas.fontYOffset, 20);
             if (this.images[2] == null) {
                if (this.confirmFlag) {
                   this.generateItemsNow();
@@ -646,14 +646,14 @@ public final class MenuScreen {
          // One line past the text area is drawn so partial lines at the bottom edge still appear.
          for (int lineY = (line - skipped) * this.font.lineHeight() - this.scrollX; lineY <= this.scrollLimit + this.font.lineHeight() && line < this.lines.length; lineY += this.font.lineHeight()) {
             try {
-               this.font.drawText(g, this.lines[line], this.sideMargin, this.pad + lineY + GameCanvas.baselineOffset, 20);
+               this.font.drawText(g, this.lines[line], this.sideMargin, this.pad + lineY + GameCanvas.fontYOffset, 20);
                ++line;
             } catch (Exception e) {
             }
          }
 
          if (this.scrollMode) {
-            if (GameCanvas.touchedIn(0, 0, this.game.screenWidth - (itemHeight * 3 >> 1), this.game.screenHeight - (itemHeight * 3 >> 1))) {
+            if (GameCanvas.isTouchInside(0, 0, this.game.screenWidth - (itemHeight * 3 >> 1), this.game.screenHeight - (itemHeight * 3 >> 1))) {
                if (this.lastTouchY >= 0) {
                   int delta = -(GameCanvas.anchorY - this.lastTouchY);
                   this.scrollX += delta;
@@ -742,9 +742,9 @@ public final class MenuScreen {
       try {
          g.setClip(0, 0, this.width, this.height);
          if (this.screenId != "st1") {
-            this.game.drawSplash(this.offsetX, this.scrollStart, this.width, (short)(this.scrollEnd - this.scrollStart), g);
+            this.game.drawBackground(this.offsetX, this.scrollStart, this.width, (short)(this.scrollEnd - this.scrollStart), g);
          } else if (this.game.darkBackground) {
-            GameCanvas.drawFadeRect(g, 0, 0, this.width, this.height, 0, 80);
+            GameCanvas.fillAlphaRect(g, 0, 0, this.width, this.height, 0, 80);
          }
 
          g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -753,7 +753,7 @@ public final class MenuScreen {
                if (this.game.darkBackground) {
                   // Without the back image, the exception from its size is caught and the bottom
                   // image is skipped.
-                  GameCanvas.drawFadeRect(g, 0, this.height - this.backImage.getHeight() - this.game.margin, this.width, this.height, 12582810, 80);
+                  GameCanvas.fillAlphaRect(g, 0, this.height - this.backImage.getHeight() - this.game.margin, this.width, this.height, 12582810, 80);
                }
 
                g.drawImage(this.backImage, (this.width >> 1) - (this.backImage.getWidth() >> 1), this.height - this.backImage.getHeight() - (this.game.margin >> 1), 20);
@@ -761,7 +761,7 @@ public final class MenuScreen {
             }
          }
 
-         if (this.game.menuHidden) {
+         if (this.game.soundOn) {
             return;
          }
 
@@ -811,7 +811,7 @@ public final class MenuScreen {
             if (this.screenId == "st1") {
                if (this.menuId == 0) {
                   if (this.topIndex + row == 1) {
-                     value = "" + this.items[2][GameCanvas.saveEnabled ? 0 : 1];
+                     value = "" + this.items[2][GameCanvas.musicEnabled ? 0 : 1];
                   }
 
                   if (this.topIndex + row == 2) {
@@ -842,11 +842,11 @@ public final class MenuScreen {
 
                if (this.topIndex + row == 1) {
                   // energy is used minus one as an index, so it must be at least 1.
-                  value = "" + this.items[12][this.game.energy - 1];
+                  value = "" + this.items[12][this.game.volumeLevel - 1];
                }
 
                if (this.topIndex + row == 0) {
-                  value = "" + this.items[5][GameCanvas.saveEnabled ? 0 : 1];
+                  value = "" + this.items[5][GameCanvas.musicEnabled ? 0 : 1];
                }
             }
 
@@ -870,8 +870,8 @@ public final class MenuScreen {
 
                // A tap anywhere above the first row counts as a tap on the up arrow, even when the
                // arrow is not drawn.
-               if (GameCanvas.tappedIn(0, 0, this.game.screenWidth, arrowY)) {
-                  this.game.upArrowTapped = 1;
+               if (GameCanvas.isDoubleTapInside(0, 0, this.game.screenWidth, arrowY)) {
+                  this.game.pendingUpKey = 1;
                }
             }
 
@@ -883,8 +883,8 @@ public final class MenuScreen {
 
                // The down arrow hit area is everything below the last row, minus side strips of
                // 1.5 item heights.
-               if (GameCanvas.tappedIn(itemHeight * 3 >> 1, arrowY, this.game.screenWidth - (itemHeight * 3 >> 1) * 2, this.game.screenHeight - arrowY)) {
-                  this.game.downArrowTapped = 1;
+               if (GameCanvas.isDoubleTapInside(itemHeight * 3 >> 1, arrowY, this.game.screenWidth - (itemHeight * 3 >> 1) * 2, this.game.screenHeight - arrowY)) {
+                  this.game.pendingDownKey = 1;
                }
             }
 
@@ -896,17 +896,17 @@ public final class MenuScreen {
                byte shift = this.topIndex + row == this.selected ? this.selectOffset : (byte)0;
                int labelWidth = this.layout[2][4] - this.layout[3][4] * 2 + (this.layout[3][4] >> 1);
                int labelX = (this.game.screenWidth >> 1) - (labelWidth >> 1) + shift;
-               Assets.drawLabel(g, this.font, label, labelX, rowY + GameCanvas.baselineOffset - this.font.lineHeight(), labelWidth, this.font.lineHeight() * 3, this.topIndex + row == this.selected, (this.game.screenWidth >> 1) + shift, rowY + GameCanvas.baselineOffset + (this.game.screenWidth >= 240 ? 1 : 0), 17);
+               Assets.drawLabel(g, this.font, label, labelX, rowY + GameCanvas.fontYOffset - this.font.lineHeight(), labelWidth, this.font.lineHeight() * 3, this.topIndex + row == this.selected, (this.game.screenWidth >> 1) + shift, rowY + GameCanvas.fontYOffset + (this.game.screenWidth >= 240 ? 1 : 0), 17);
             } else {
                g.setClip(0, 0, this.width, this.height);
-               this.font.drawText(g, this.title + (this.screenId == "st1" ? this.items[5][0] : this.items[10][0]), this.offsetX - (this.layout[2][0] >> 2) * (this.images[0] != null ? 1 : 0) + (this.game.screenWidth >> 1) - (this.font.textWidth(this.title + (this.screenId == "st1" ? this.items[5][0] : this.items[10][0])) >> 1), rowY + (this.font.ascent >> 1) + GameCanvas.baselineOffset, 20);
+               this.font.drawText(g, this.title + (this.screenId == "st1" ? this.items[5][0] : this.items[10][0]), this.offsetX - (this.layout[2][0] >> 2) * (this.images[0] != null ? 1 : 0) + (this.game.screenWidth >> 1) - (this.font.textWidth(this.title + (this.screenId == "st1" ? this.items[5][0] : this.items[10][0])) >> 1), rowY + (this.font.ascent >> 1) + GameCanvas.fontYOffset, 20);
             }
          }
 
          // This undoes the temporary skip so topIndex again equals firstVisible for the next
          // frame.
          this.topIndex -= skipped;
-         if (GameCanvas.touchedIn(0, 0, this.game.screenWidth - (itemHeight * 3 >> 1), this.game.screenHeight - (itemHeight * 3 >> 1))) {
+         if (GameCanvas.isTouchInside(0, 0, this.game.screenWidth - (itemHeight * 3 >> 1), this.game.screenHeight - (itemHeight * 3 >> 1))) {
             if (this.lastTouchY >= 0) {
                int delta = -(GameCanvas.anchorY - this.lastTouchY);
                this.scrollX += delta;
@@ -939,7 +939,7 @@ public final class MenuScreen {
          }
 
          // dragging over the list moves the visible rows
-         if (GameCanvas.touchedIn(0, this.touchMinY, this.game.screenWidth, this.touchMaxY - this.touchMinY)) {
+         if (GameCanvas.isTouchInside(0, this.touchMinY, this.game.screenWidth, this.touchMaxY - this.touchMinY)) {
             if (this.lastDragY >= 0) {
                int delta = this.lastDragY - GameCanvas.anchorY;
                this.dragOffset += delta;
@@ -1019,7 +1019,7 @@ public final class MenuScreen {
 
    private void drawButton(Graphics g, int x, int y, int sprite, boolean highlighted) {
       g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
-      this.game.drawGradientRect(g, x, y, this.layout[2][sprite], this.layout[3][sprite], 2, 46, 50);
+      this.game.drawPanelGradient(g, x, y, this.layout[2][sprite], this.layout[3][sprite], 2, 46, 50);
       g.setColor(255, 255, 255);
       g.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
       if (highlighted) {
@@ -1187,7 +1187,7 @@ public final class MenuScreen {
       // Confirming inside a text view opened by openSubmenu always starts the game.
       if (this.inSubmenu) {
          this.closeSubmenu();
-         this.game.resumeState = -1;
+         this.game.textViewMode = -1;
          return "start_game";
       }
 
@@ -1199,7 +1199,7 @@ public final class MenuScreen {
             switch (this.menuId) {
             case 0: {
                this.menuId = 1;
-               GameCanvas.saveEnabled = true;
+               GameCanvas.musicEnabled = true;
                // Entry 1 of group 0 returns the music toggle. Any other entry reloads the level
                // first.
                String result = this.selected == 1 ? "muz_on_of_s" : "";
@@ -1428,7 +1428,7 @@ public final class MenuScreen {
             this.title = null;
             this.saveSelection(false);
             this.scrollMode = false;
-            this.game.exitRequested = false;
+            this.game.cheatMode = false;
             this.startSelectAnim(this.selected);
             return "";
          }
@@ -1529,7 +1529,7 @@ public final class MenuScreen {
          case 1:
             if (this.prevItem == 6 && this.prevMenu == 0) {
                this.saveSelection(false);
-               if (GameCanvas.saveEnabled) {
+               if (GameCanvas.musicEnabled) {
                   GameCanvas.reloadLevel();
                }
 
@@ -1719,7 +1719,7 @@ public final class MenuScreen {
          short screenHeight = this.game.screenHeight;
          int trackLength = this.scrollTrackLength;
          this.scrollDelta = 0;
-         if (!GameCanvas.touchedIn(this.game.screenWidth - touchWidth, 0, touchWidth, screenHeight)) {
+         if (!GameCanvas.isTouchInside(this.game.screenWidth - touchWidth, 0, touchWidth, screenHeight)) {
             this.lastThumbY = -1;
             this.draggingScrollbar = false;
             this.scrollRange = -1;
@@ -1769,7 +1769,7 @@ public final class MenuScreen {
    }
 
    private final void openLevelSelect() {
-      this.game.gameState = 0;
+      this.game.state = 0;
       this.game.cooldown = 5;
       GameCanvas.resetTouchState();
       this.game.gameOver = true;

@@ -67,7 +67,7 @@ public final class Sprite
     {
         if(isBlinking)
             return false;
-        if(0 == mainThread.isBlockedVertical(blockX, blockY, -1) && mainThread.isOnScreen(blockX, blockY))
+        if(0 == mainThread.getTileAt(blockX, blockY, -1) && mainThread.isOnScreen(blockX, blockY))
             return false;
         return true;
     }
@@ -101,14 +101,14 @@ public final class Sprite
         // Index 0 is skipped while cheatActive. The loop stops once an actor slot is null, so the
         // array must be packed from the front.
         for(int i = 0; i < enemyCount && enemy != null; i++)
-            if(i != 0 || !mainThread.cheatActive)
+            if(i != 0 || !mainThread.infoPanelOpen)
             {
                 enemy = enemies[i];
                 // Height is padded by tileSize/8 except for 20-pixel tiles.
                 if(hitTest(enemy.posX, enemy.posY, (short)enemy.width, (short)(enemy.height + (mainThread.tileSize != 20 ? mainThread.tileSize >> 3 : 0)), (short)enemy.kind))
                 {
                     isDone = false;
-                    mainThread.negCount++;
+                    mainThread.vibrateRequests++;
                     // A hit actor is disabled 60 ticks, or 30 for kind 0, and stunned 4.
                     enemy.disabledTimer = 60 - (enemy.kind != 0 ? 0 : 30);
                     enemy.stunTimer = 4;
