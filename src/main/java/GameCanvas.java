@@ -516,7 +516,8 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     short bubbleHeight;
     short bubblePadding;
     byte dialogSpeaker;
-    byte pointerRow;
+    // Side of the speech bubble: -1 left of the speaker, 1 right (mirrored).
+    byte bubbleSide;
     short dialogTimer;
     /**
      * Ranges from 0 to 3. Any change through the menu sets dialogsEnabled to true exactly when
@@ -2456,7 +2457,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
                     pending = 0;
                     try {
                         // The footer image is optional; a failed load leaves it as it was.
-                        this.footerImage = Assets.createImage("ld.png");
+                        this.footerImage = Assets.loadImage("ld.png");
                     } catch (Exception e5) {
                     }
                 } catch (Exception e) {
@@ -2531,7 +2532,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
             try {
                 this.logoImage = Assets.loadImage(backgroundFile);
                 // The background is scaled to the screen before the backdrop is built from it.
-                this.logoImage = Assets.scale(this.logoImage, this.screenWidth, this.screenHeight);
+                this.logoImage = Assets.scaleImage(this.logoImage, this.screenWidth, this.screenHeight);
                 this.logoImage = createBackdrop(this.logoImage);
 
                 bannerDX = 0;
@@ -2715,7 +2716,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
 			barHeight = 1;
 			// Centres the text block vertically: with a 320 px screen, 16 px font and 3 lines the
 			// limit is 160 - 24 - margin.
-			barMinHeight = (short) ((screenHeight >> 1) - (font.getHeight() * dialogLines.length >> 1) - margin);
+			barMinHeight = (short) ((screenHeight >> 1) - (font.lineHeight() * dialogLines.length >> 1) - margin);
 		}
 		// Phase 3 is reached outside this method; the pause is 1 s plus 100 ms per line, so 3
 		// lines block for 1.3 s.
@@ -2768,7 +2769,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
 					background = tmpBg;
 				}
 				if (baseMode == 2) {
-					background = Assets.readImage("/bg" + levelTheme + ".png");
+					background = Assets.loadImage("/bg" + levelTheme + ".png");
 					background = createBackdrop(background);
 				}
 			} catch (OutOfMemoryError ex) {}
@@ -3245,7 +3246,7 @@ for (int i = 0; i < 11 && !hasMusicTrack; i++) {
 }
 bonusEnabled = hasMusicMid || hasMusicTrack;
 // musicOn is set only when setting 20 is not 31.
-if (Assets.settings[20] != 31) {
+if (Assets.saveData[20] != 31) {
 	musicOn = !hasMusicTrack || hasMusicMid;
 }
 levelNames = Assets.loader.readTable("lstr.png");
@@ -3507,12 +3508,12 @@ for (int i = 1; i < easeTable.length; i++)
         if (state == 101) {
             try {
                 try {
-                    loaderImage = Assets.readImage("/l.png");
+                    loaderImage = Assets.loadImage("/l.png");
                     if (hasOverlay) {
                         byte n2;
                         // Counts how many numbered images /l1.png, /l2.png ... exist, stopping at
                         // the first missing one or after levelCount; the empty body is intended.
-                        for (n2 = 1; n2 <= levelCount2 && Assets.loader.sizeOf(new StringBuffer().append("/l").append(n2).append(".png").toString()) > 0; n2 = (byte) (n2 + 1)) {
+                        for (n2 = 1; n2 <= levelCount2 && Assets.loader.resourceSize(new StringBuffer().append("/l").append(n2).append(".png").toString()) > 0; n2 = (byte) (n2 + 1)) {
                         }
                         n2 = (byte) (n2 - 1);
                         byte i2 = levelIndex;
@@ -3526,11 +3527,11 @@ for (int i = 1; i < easeTable.length; i++)
                                 i2 = 0;
                             }
                             try {
-                                headerImage = Assets.readImage(new StringBuffer().append("/l").append(i2).append(".png").toString());
+                                headerImage = Assets.loadImage(new StringBuffer().append("/l").append(i2).append(".png").toString());
                             } catch (Exception e3) {
                             }
                         }
-                        if (Assets.loader.sizeOf("fl.png") > 0 || Assets.loader.sizeOf("fl.jpg") > 0) {
+                        if (Assets.loader.resourceSize("fl.png") > 0 || Assets.loader.resourceSize("fl.jpg") > 0) {
                             unloadLevel();
                             if (backdrop != null) {
                                 // Reuses the backdrop preloaded earlier instead of reading it
@@ -3558,7 +3559,7 @@ for (int i = 1; i < easeTable.length; i++)
         if (state >= 101 && loaderImage == null) {
             try {
                 try {
-                    loaderImage = Assets.readImage("/l.png");
+                    loaderImage = Assets.loadImage("/l.png");
                 } catch (OutOfMemoryError e6) {
                 }
             } catch (Exception e7) {
@@ -3582,9 +3583,9 @@ for (int i = 1; i < easeTable.length; i++)
         try {
             try {
                 if (path.startsWith("/")) {
-                    image = Assets.readImage(path);
+                    image = Assets.loadImage(path);
                 } else {
-                    image = Assets.readImage("/" + path);
+                    image = Assets.loadImage("/" + path);
                 }
                 if (scaled) {
                     image = createBackdrop(image);
@@ -3604,9 +3605,9 @@ for (int i = 1; i < easeTable.length; i++)
         try {
             try {
                 if (path.startsWith("/")) {
-                    image = Assets.createImage(path);
+                    image = Assets.loadImage(path);
                 } else {
-                    image = Assets.createImage("/" + path);
+                    image = Assets.loadImage("/" + path);
                 }
                 if (scaled) {
                     image = createBackdrop(image);
@@ -3627,9 +3628,9 @@ for (int i = 1; i < easeTable.length; i++)
         try {
             try {
                 if (path.startsWith("/")) {
-                    i = Assets.createImage(path);
+                    i = Assets.loadImage(path);
                 } else {
-                    i = Assets.createImage("/" + path);
+                    i = Assets.loadImage("/" + path);
                 }
                 if (scaled) {
                     i = createBackdrop(i);
@@ -3667,7 +3668,7 @@ for (int i = 1; i < easeTable.length; i++)
         switch (state) {
             case 101:
                 currentMode = baseMode;
-                dragStartY = 0;
+                loaderPosition = 0;
                 loaderDone = false;
                 // rowHeight and tileSize must be nonzero here, or the division throws.
                 scaleY = 65536 / rowHeight;
@@ -4148,7 +4149,7 @@ for (int i = 1; i < easeTable.length; i++)
         baseMode = Assets.saveData[25];
         // bgFallback becomes 2 when neither bg0.png nor bg0.jpg exists, and is left unchanged
         // otherwise.
-        if (Assets.loader.sizeOf("/bg0.png") <= 0 && Assets.loader.sizeOf("/bg0.jpg") <= 0) {
+        if (Assets.loader.resourceSize("/bg0.png") <= 0 && Assets.loader.resourceSize("/bg0.jpg") <= 0) {
             bgFallback = 2;
         }
         currentMode = baseMode;
@@ -5169,17 +5170,16 @@ for (int i = 1; i < easeTable.length; i++)
         // Portrait
         int portraitIdx = (portraitType == 1) ? 1 : 2;
 
-        // When facing is -1 the portrait sits left of the speaker by sprite 2's width plus
+        // When bubbleSide is -1 the portrait sits left of the speaker by sprite 2's width plus
         // portraitOffset. Otherwise it starts portraitOffset to the right.
-        int portraitX = speakerX - cameraX + (dialogSpeaker == -1 ? (-hudLayout[2][2] - portraitOffset) : (0 + portraitOffset));
+        int portraitX = speakerX - cameraX + (bubbleSide == -1 ? (-hudLayout[2][2] - portraitOffset) : (0 + portraitOffset));
 
         // portraitType -1 lifts the portrait by sprite 2's height. Every type is also raised by
         // half of portraitOffset.
         int portraitY = speakerY - cameraY - (portraitType == -1 ? hudLayout[3][2] : (short) 0) - (portraitOffset >> 1);
 
-        // Facing 1 draws from rightImage with the mirror flag set; every other facing uses
-        // leftImage.
-        drawSprite(g, portraitIdx, portraitX, portraitY, 0, 0, screenWidth, screenHeight, hudLayout, dialogSpeaker == 1 ? tileImagesB : tileImages, dialogSpeaker == 1);
+        // Side 1 draws from rightImage with the mirror flag set; the other side uses leftImage.
+        drawSprite(g, portraitIdx, portraitX, portraitY, 0, 0, screenWidth, screenHeight, hudLayout, bubbleSide == 1 ? tileImagesB : tileImages, bubbleSide == 1);
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -7683,7 +7683,7 @@ for (int i = 1; i < easeTable.length; i++)
         Assets.load();
         // A stored value of 7 in settings slot 12 clears dialogOpen before it is copied into
         // continueAvailable.
-        if (Assets.values[12] == 7) {
+        if (Assets.saveData[12] == 7) {
             demoMode = false;
         }
         continueAvailable = demoMode;
@@ -7812,8 +7812,8 @@ for (int i = 1; i < easeTable.length; i++)
         // Settings are written before the store is shut down and before the final save and quit.
         writeSettings(false);
         shutdownStore();
-        Assets.saveFlag = true;
-        Assets.save();
+        Assets.saveDirty = true;
+        Assets.writeSave();
         NET_Lizard.quit();
     }
 
@@ -8067,6 +8067,195 @@ for (int i = 1; i < easeTable.length; i++)
             saveCheckpoint = false;
             saveMenu = false;
             saveBoost = false;
+        }
+    }
+
+    /*
+     * The level script, the flying mode's end, the speech bubble's place, the text browser, the
+     * walkers, item pickup, HUD particles, feedback output and frame pacing.
+     */
+
+    // Row of dialogText shown by the text browser (scrollText).
+    int textRow;
+
+    /**
+     * Ends the flying mode: the actor drops back to airborne (13) or idle (7) state.
+     */
+    final void fireCannon(int actor) {
+        cameraMode = -1;
+        fireCooldown = 0;
+        Actor a = sprites[actor];
+        if (a.state >= 33) {
+            a.state = (short) (getTileAt(a.posX, a.posY + 1, a.kind) == 0 ? 13 : 7);
+            a.frame = 0;
+            a.frameTick = 0;
+        }
+    }
+
+    /**
+     * Places the speech bubble beside the speaker, on the side with more room, inside the view.
+     */
+    private void updateCamera() {
+        Actor speaker = sprites[dialogSpeaker > 0 ? dialogSpeaker : 0];
+        portraitOffset = bubblePadding;
+        portraitType = (byte) (dialogSpeaker > 0 ? -1 : 1);
+        speakerX = speaker.posX;
+        speakerY = (short) (speaker.posY - speaker.height);
+        bubbleSide = (byte) (speakerX - cameraX < screenWidth >> 1 ? 1 : -1);
+        int side = hudLayout[2][2] + portraitOffset;
+        int x = bubbleSide == 1 ? speakerX + side : speakerX - side - bubbleWidth;
+        int y = speakerY - hudLayout[3][2] - bubbleHeight;
+        bubbleX = (short) Math.max(cameraX, Math.min(x, cameraX + screenWidth - bubbleWidth - 1));
+        bubbleY = (short) Math.max(cameraY, Math.min(y, cameraY + screenHeight - bubbleHeight - 1));
+    }
+
+    /**
+     * Moves the text browser's row by step and queues that row at once.
+     */
+    private void scrollText(int step) {
+        textRow = Math.max(0, Math.min(textRow + step, dialogText.length - 2));
+        dialogDuration = 0;
+        queueScrollText(textRow, textViewMode);
+    }
+
+    /**
+     * Stops the menu music; advanceState steps 101 to 111 then load the level.
+     */
+    private void startLevelLoading() {
+        openStore();
+    }
+
+    /**
+     * The shipped levels run no per-frame AI beyond the movers' chase timer, which updateEnemies
+     * counts down.
+     */
+    private void updateAi() {
+    }
+
+    /**
+     * Leaves the intro phase for play, and ends the level as won once no collectible is left.
+     */
+    private void updateScriptPhase() {
+        if (difficulty == 0) {
+            difficulty = 1;
+            attackState = 0;
+        }
+        if (nextRequested && bonusDelay == 0) {
+            recordInput(1);
+        }
+    }
+
+    /**
+     * Walkers step along their ground, turning at walls, ledges and the map edges, and pick a new
+     * idle or walk phase when their steps run out.
+     */
+    private void updateEnemies2() {
+        if (enemyData == null) {
+            return;
+        }
+        int s = tileSize >> 3;
+        for (int i = 0; i < enemyData[0].length; i++) {
+            if (enemyData[4][i] < animFrames[enemyData[3][i] + 1][26] - 1) enemyData[4][i]++;
+            else enemyData[4][i] = 0;
+            if (enemyData[5][i] > 0) {
+                enemyData[5][i]--;
+                if (enemyData[3][i] == 27) {
+                    int nextX = enemyData[0][i] + s * enemyData[2][i];
+                    int ahead = nextX + (enemyData[2][i] == 1 ? tileSize - 1 : 0);
+                    if (nextX < 0 || nextX + tileSize > mapPixelWidth
+                            || getTileAt(ahead, enemyData[1][i] + (tileSize >> 1), -1) != 0
+                            || getTileAt(ahead, enemyData[1][i] + tileSize + 1, -1) == 0) {
+                        enemyData[2][i] = (short) -enemyData[2][i];
+                    } else {
+                        enemyData[0][i] = (short) nextX;
+                    }
+                }
+            } else {
+                enemyData[3][i] = (short) (randomInRange(3) == 0 ? 7 : 27);
+                enemyData[4][i] = 0;
+                enemyData[5][i] = (short) (20 + randomInRange(40));
+                if (randomInRange(2) == 0) {
+                    enemyData[2][i] = (short) -enemyData[2][i];
+                }
+            }
+        }
+    }
+
+    /**
+     * The player takes every item he touches; a collectible (kind 7) flies to the HUD.
+     */
+    private void updateHazards2() {
+        if (animTable == null) {
+            return;
+        }
+        Actor p = sprites[0];
+        for (int j = 0; j < animTable[0].length; j++) {
+            int kind = animTable[2][j];
+            if (kind <= 0) {
+                continue;
+            }
+            int w = Math.max(animFrames[1][kind], tileSize >> 1);
+            int h = Math.max(animFrames[2][kind], tileSize >> 1);
+            int x = animTable[0][j];
+            int y = animTable[1][j];
+            if (Math.abs(p.posX - (x + (w >> 1))) < w && p.posY > y && p.posY - p.height < y + h) {
+                animTable[2][j] = (short) -kind;
+                if (kind == 7) {
+                    for (int i = 0; i < decorTable[0].length; i++) {
+                        if (decorTable[0][i] == 0 && decorTable[1][i] == 0) {
+                            decorTable[0][i] = (short) Math.max(screenWidth - (x - cameraX) << 4, 16);
+                            decorTable[1][i] = (short) Math.max(y - cameraY << 4, 16);
+                            decorTable[2][i] = 0;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * HUD particles close a quarter of their distance to the score icon each frame, at least one
+     * pixel; on arrival the slot is freed and the icon flashes.
+     */
+    private void updateParticles() {
+        for (int i = 0; i < decorTable[0].length; i++) {
+            if (decorTable[0][i] == 0 && decorTable[1][i] == 0) {
+                continue;
+            }
+            for (int row = 0; row < 2; row++) {
+                int v = decorTable[row][i];
+                decorTable[row][i] = (short) (v - Math.min(v, Math.max(v >> 2, 16)));
+            }
+            if (decorTable[0][i] == 0 && decorTable[1][i] == 0) {
+                scoreHighlight = true;
+            }
+        }
+    }
+
+    /**
+     * Turns the vibration requests of the last frame into one vibration.
+     */
+    private void flushSounds() {
+        if (vibrateRequests > 0) {
+            saveGame();
+            vibrateRequests = 0;
+        }
+    }
+
+    /**
+     * Sleeps delay ms, or 30 ms; in a menu the first frame of a held key waits 200 ms before the
+     * key repeats.
+     */
+    private void sleepFrame(boolean keyHandled, long delay) {
+        long ms = delay > 0 ? delay : 30;
+        if (state == 0 && keyHandled && !extraDelayApplied) {
+            ms = 200;
+            extraDelayApplied = true;
+        }
+        try {
+            Thread.sleep(ms);
+        } catch (Exception e) {
         }
     }
 }

@@ -367,8 +367,8 @@ public final class MenuScreen {
 
       for (byte group = 0; group < this.items.length; ++group) {
          for (byte index = 0; index < this.items[group].length; ++index) {
-            if (this.font.textWidth(this.items[group][index]) + padding > maxWidth) {
-               maxWidth = (short)(this.font.textWidth(this.items[group][index]) + padding);
+            if (this.font.stringWidth(this.items[group][index]) + padding > maxWidth) {
+               maxWidth = (short)(this.font.stringWidth(this.items[group][index]) + padding);
             }
          }
       }
@@ -377,9 +377,9 @@ public final class MenuScreen {
       // of that screen.
       this.textBoxWidth = maxWidth;
       if (this.screenId == "st1") {
-         this.textBoxWidth += this.font.textWidth("\u0432\u043a\u043b");
+         this.textBoxWidth += this.font.stringWidth("\u0432\u043a\u043b");
       } else {
-         this.textBoxWidth += this.font.textWidth("?");
+         this.textBoxWidth += this.font.stringWidth("?");
       }
    }
 
@@ -560,9 +560,9 @@ public final class MenuScreen {
             g.drawRect(1, this.font.lineHeight() + this.game.margin * 2 - 2, this.game.screenWidth, this.game.screenHeight - (this.font.lineHeight() + this.game.margin * 2 - 2) * 2 - 1);
             g.drawRect(this.game.screenWidth - (this.sideWidth() + this.sideMargin >> 1), -1, 2, this.game.screenHeight + 5);
             g.setClip(0, 0, this.width, this.height);
-            this.font.drawText(g, this.title, this.game.margin, this.game.margin - 1 + GameCanvas.fontYOffset, 20);
+            this.font.drawString(g, this.title, this.game.margin, this.game.margin - 1 + GameCanvas.fontYOffset, 20);
             if (!this.scrollMode) {
-               this.font.drawText(g, this.game.labels[4], this.game.margin, this.height - (this.game.margin - 1) - this.font.lineHeight() + GameCanvas.fontYOffset, 20);
+               this.font.drawString(g, this.game.labels[4], this.game.margin, this.height - (this.game.margin - 1) - this.font.lineHeight() + GameCanvas.fontYOffset, 20);
             }
 
             textTop = this.game.margin * 2 + this.font.lineHeight() + 2;
@@ -579,7 +579,7 @@ public final class MenuScreen {
             }
 
             this.game.drawSpriteAt(g, 9, this.game.margin, titleY, this.layout, this.images);
-            this.font.drawText(g, this.title, this.game.margin + (this.layout[2][9] >> 1) - (this.font.textWidth(this.title) >> 1), titleY + (this.layout[3][9] >> 1) - (this.font.lineHeight() >> 1) + GameCanvas.fontYOffset, 20);
+            this.font.drawString(g, this.title, this.game.margin + (this.layout[2][9] >> 1) - (this.font.stringWidth(this.title) >> 1), titleY + (this.layout[3][9] >> 1) - (this.font.lineHeight() >> 1) + GameCanvas.fontYOffset, 20);
             if (this.images[2] == null) {
                if (this.confirmFlag) {
                   this.generateItemsNow();
@@ -646,7 +646,7 @@ public final class MenuScreen {
          // One line past the text area is drawn so partial lines at the bottom edge still appear.
          for (int lineY = (line - skipped) * this.font.lineHeight() - this.scrollX; lineY <= this.scrollLimit + this.font.lineHeight() && line < this.lines.length; lineY += this.font.lineHeight()) {
             try {
-               this.font.drawText(g, this.lines[line], this.sideMargin, this.pad + lineY + GameCanvas.fontYOffset, 20);
+               this.font.drawString(g, this.lines[line], this.sideMargin, this.pad + lineY + GameCanvas.fontYOffset, 20);
                ++line;
             } catch (Exception e) {
             }
@@ -858,7 +858,7 @@ public final class MenuScreen {
                label = this.items[this.menuId][this.topIndex + row];
             }
 
-            this.font.textWidth(label);
+            this.font.stringWidth(label);
             // The row position is the vertical centre of the row's slot, minus half a line, so the
             // text is centred in it.
             short rowY = (short)(this.scrollStart + (this.iconHeight >> 1) + this.startY + (this.iconHeight + this.maxTextWidth) * row + (this.maxTextWidth >> 1) - (this.font.lineHeight() >> 1));
@@ -899,7 +899,7 @@ public final class MenuScreen {
                Assets.drawLabel(g, this.font, label, labelX, rowY + GameCanvas.fontYOffset - this.font.lineHeight(), labelWidth, this.font.lineHeight() * 3, this.topIndex + row == this.selected, (this.game.screenWidth >> 1) + shift, rowY + GameCanvas.fontYOffset + (this.game.screenWidth >= 240 ? 1 : 0), 17);
             } else {
                g.setClip(0, 0, this.width, this.height);
-               this.font.drawText(g, this.title + (this.screenId == "st1" ? this.items[5][0] : this.items[10][0]), this.offsetX - (this.layout[2][0] >> 2) * (this.images[0] != null ? 1 : 0) + (this.game.screenWidth >> 1) - (this.font.textWidth(this.title + (this.screenId == "st1" ? this.items[5][0] : this.items[10][0])) >> 1), rowY + (this.font.ascent >> 1) + GameCanvas.fontYOffset, 20);
+               this.font.drawString(g, this.title + (this.screenId == "st1" ? this.items[5][0] : this.items[10][0]), this.offsetX - (this.layout[2][0] >> 2) * (this.images[0] != null ? 1 : 0) + (this.game.screenWidth >> 1) - (this.font.stringWidth(this.title + (this.screenId == "st1" ? this.items[5][0] : this.items[10][0])) >> 1), rowY + (this.font.ascent >> 1) + GameCanvas.fontYOffset, 20);
             }
          }
 

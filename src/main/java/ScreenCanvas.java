@@ -29,7 +29,7 @@ public class ScreenCanvas extends FullCanvas {
         Image result;
         try
         {
-            if((result = Assets.findImage("/z" + tile_id + ".png")) != null)
+            if((result = Assets.loadImage("/z" + tile_id + ".png")) != null)
                 return result;
         }
         catch(Exception _ex) { }
@@ -45,7 +45,7 @@ public class ScreenCanvas extends FullCanvas {
         try
         {
             Image result;
-            if((result = Assets.findImage("/z" + tile_id + ".png")) != null)
+            if((result = Assets.loadImage("/z" + tile_id + ".png")) != null)
                 return result;
         }
         catch(Exception _ex) { }

@@ -241,7 +241,7 @@ public final class SoundManager
         if(musicCount < 0)
         {
             musicCount = 0;
-            while(Assets.loader.sizeOf(trackPrefix + musicCount + ".mid") > 0 || Assets.loader.sizeOf(trackPrefix + musicCount + ".amr") > 0 || Assets.loader.sizeOf(trackPrefix + musicCount + ".mp3") > 0 || Assets.loader.sizeOf(trackPrefix + musicCount + ".wav") > 0)
+            while(Assets.loader.resourceSize(trackPrefix + musicCount + ".mid") > 0 || Assets.loader.resourceSize(trackPrefix + musicCount + ".amr") > 0 || Assets.loader.resourceSize(trackPrefix + musicCount + ".mp3") > 0 || Assets.loader.resourceSize(trackPrefix + musicCount + ".wav") > 0)
                 musicCount++;
         }
         return musicCount;
