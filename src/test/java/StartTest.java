@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StartTest
+{
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void phone() throws Exception
+    {
+        game = Phone.start();
+    }
+
+    @Test
+    public void keyFiveLeadsFromTheTitleToTheMainMenuInDemoMode()
+    {
+        assertEquals(0, game.state);
+        assertEquals("st0", game.menu.screenId);
+        assertTrue(game.demoMode);
+        String[] main = game.menu.items[1];
+        assertSame("!!!", main[1]);   // continue
+        assertSame("!!!", main[2]);   // level list
+        assertNotSame("!!!", main[3]); // purchase
+    }
+
+    @Test
+    public void boughtHidesThePurchaseEntry()
+    {
+        try
+        {
+            game.demoMode = false;
+            game.continueAvailable = false;
+            game.menu.buildItems();
+            assertSame("!!!", game.menu.items[1][3]);
+        }
+        finally
+        {
+            game.demoMode = true;
+            game.continueAvailable = true;
+            game.menu.buildItems();
+        }
+    }
+
+    @Test
+    public void menuShowsTheLabelsOfTableSt0()
+    {
+        String[] row = Assets.loader.readTable("st0")[1];
+        assertEquals("New game", row[0]);
+        assertEquals(row[0], game.menu.items[1][0]);
+        assertEquals(row[9], game.menu.items[1][9]);
+    }
+}
