@@ -1,6 +1,6 @@
 /*
  * Stand-in for the trial-session report of the try-and-buy layer, which no registry serves.
- * It counts the ended trial sessions and reports nowhere.
+ * It counts the ended trial sessions, reports nowhere, and has the overlay restart at the menu.
  */
 public class Session
 {
@@ -9,5 +9,6 @@ public class Session
     static void end()
     {
         ended++;
+        Overlay.restartPending = true;
     }
 }

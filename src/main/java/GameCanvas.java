@@ -6686,7 +6686,7 @@ for (int i = 1; i < easeTable.length; i++)
                return;
             }
 
-            if(this.scriptedDialog) {
+            if(this.isWaiting) {
                // The tap area excludes a band of one and a half button sizes at the bottom, so
                // taps on buttons there do not count as the awaited tap.
                if(this.isTouchInside(0, 0, this.screenWidth, this.screenHeight - (MenuScreen.itemHeight * 3 >> 1))) {
@@ -6696,7 +6696,7 @@ for (int i = 1; i < easeTable.length; i++)
                return;
             }
 
-            if(this.cameraTimer > 0 && !this.scriptedDialog) {
+            if(this.cameraTimer > 0 && !this.isWaiting) {
                --this.cameraTimer;
             }
 

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The game's text font, drawn in white. The default one wraps the device font; create builds a
- * bitmap font from "/cf<a>" (UTF-8 text: the characters in strip order) and "/fnt<b>" (a PNG
- * strip of equally wide glyphs in that order).
+ * The game's text font. The default one wraps the device font and draws white glyphs with a black
+ * shadow; create builds a bitmap font from "/cf<a>" (UTF-8 text: the characters in strip order)
+ * and "/fnt<b>" (a PNG strip of equally wide glyphs in that order).
  */
 public class TextFont
 {
@@ -77,9 +77,21 @@ public class TextFont
             x -= stringWidth(s);
         int color = g.getColor();
         Font font = g.getFont();
-        g.setColor(0xffffff);
         if(deviceFont != null)
+        {
+            // White glyphs with a black shadow read on dark menus and on the white speech bubble.
             g.setFont(deviceFont);
+            g.setColor(0);
+            drawChars(g, s, x + 1, y + 1);
+            g.setColor(0xffffff);
+        }
+        drawChars(g, s, x, y);
+        g.setColor(color);
+        g.setFont(font);
+    }
+
+    private void drawChars(Graphics g, String s, int x, int y)
+    {
         for(int i = 0; i < s.length(); i++)
         {
             char c = s.charAt(i);
@@ -90,7 +102,5 @@ public class TextFont
                 g.drawRegion(fontImage, glyph * glyphWidth, 0, glyphWidth, charHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
             x += charWidth(c) + charSpacing;
         }
-        g.setColor(color);
-        g.setFont(font);
     }
 }
