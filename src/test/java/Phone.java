@@ -34,6 +34,41 @@ public class Phone
         return game();
     }
 
+    /**
+     * From the main menu: "New game", yes, the level's intro text, then the title of the loading
+     * screen, each with 5, until play (state 1) begins.
+     */
+    static GameCanvas newGame() throws Exception
+    {
+        final GameCanvas g = start();
+        waitFor(new Condition() {
+            public boolean holds()
+            {
+                return g.state == 0 && g.menu != null && g.menu.menuId == 1 && g.currentTime != 0;
+            }
+        }, 20000);
+        while(g.menu.selected != 0)
+            press(KEY_2);
+        press(KEY_5);
+        waitFor(new Condition() {
+            public boolean holds()
+            {
+                return g.menu.menuId == 7;
+            }
+        }, 5000);
+        while(g.menu.selected != 1)
+            press(KEY_2);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception
+            {
+                if(g.state != 1)
+                    press(KEY_5);
+                return g.state == 1 && !g.failed;
+            }
+        }, 30000);
+        return g;
+    }
+
     static GameCanvas game()
     {
         return NET_Lizard.game;

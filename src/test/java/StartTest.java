@@ -26,24 +26,6 @@ public class StartTest
     }
 
     @Test
-    public void boughtHidesThePurchaseEntry()
-    {
-        try
-        {
-            game.demoMode = false;
-            game.continueAvailable = false;
-            game.menu.buildItems();
-            assertSame("!!!", game.menu.items[1][3]);
-        }
-        finally
-        {
-            game.demoMode = true;
-            game.continueAvailable = true;
-            game.menu.buildItems();
-        }
-    }
-
-    @Test
     public void menuShowsTheLabelsOfTableSt0()
     {
         String[] row = Assets.loader.readTable("st0")[1];

@@ -1,0 +1,78 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A new game in demo mode: level 2 loads and plays, and ends won or lost.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest
+{
+    static GameCanvas game;
+
+    @Test
+    public void a1_newGameLoadsLevelTwoInDemoMode() throws Exception
+    {
+        game = Phone.newGame();
+        assertEquals(2, game.levelIndex);
+        assertEquals(2, game.loadedLevelIndex);
+        assertNotNull(game.sprites[0]);
+    }
+
+    @Test
+    public void a2_walkingRightMovesThePlayer() throws Exception
+    {
+        int x = game.sprites[0].posX;
+        game.keyPressed(Phone.KEY_6);
+        Thread.sleep(600);
+        game.keyReleased(Phone.KEY_6);
+        Thread.sleep(200);
+        assertTrue(game.sprites[0].posX > x);
+    }
+
+    @Test
+    public void a3_takingTheLastCollectibleWinsTheLevel() throws Exception
+    {
+        final int ended = Session.ended;
+        for(int j = 0; j < game.animTable[0].length; j++)
+        {
+            if(game.animTable[2][j] == 7)
+            {
+                game.sprites[0].posX = (short)(game.animTable[0][j] + (game.tileSize >> 1));
+                game.sprites[0].posY = (short)(game.animTable[1][j] + game.tileSize);
+                Thread.sleep(300);
+                assertEquals(-7, game.animTable[2][j]);
+            }
+        }
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds()
+            {
+                return Session.ended > ended && game.state == 0 && game.menu != null && game.menu.screenId == "st0";
+            }
+        }, 15000);
+    }
+
+    @Test
+    public void a4_fallingOffTheMapLosesTheLevel() throws Exception
+    {
+        game = Phone.newGame();
+        final int ended = Session.ended;
+        // The ground ends at column 25; past it there is nothing to stand on.
+        game.sprites[0].posX = (short)(27 * game.tileSize);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds()
+            {
+                return game.leftDone || Session.ended > ended;
+            }
+        }, 10000);
+        assertTrue(game.bonusDelay < 0);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds()
+            {
+                return game.state == 0 && game.menu != null && game.menu.screenId == "st0";
+            }
+        }, 15000);
+    }
+}
