@@ -47,15 +47,14 @@ public class Phone
                 return g.state == 0 && g.menu != null && g.menu.menuId == 1 && g.currentTime != 0;
             }
         }, 20000);
-        while(g.menu.selected != 0)
-            press(KEY_2);
-        press(KEY_5);
         waitFor(new Condition() {
-            public boolean holds()
+            public boolean holds() throws Exception
             {
+                if(g.menu.menuId == 1)
+                    press(g.menu.selected != 0 ? KEY_2 : KEY_5);
                 return g.menu.menuId == 7;
             }
-        }, 5000);
+        }, 10000);
         while(g.menu.selected != 1)
             press(KEY_2);
         waitFor(new Condition() {
@@ -69,17 +68,57 @@ public class Phone
         return g;
     }
 
+    /**
+     * Moves the highlight down with 8, or else up with 2, until it rests on entry index.
+     */
+    static void selectEntry(int index) throws Exception
+    {
+        for(int i = 0; i < 12 && game().menu.selected != index; i++)
+            press(KEY_8);
+        for(int i = 0; i < 12 && game().menu.selected != index; i++)
+            press(KEY_2);
+        if(game().menu.selected != index)
+            throw new AssertionError("entry " + index + " not reached");
+    }
+
+    static void waitForMenu(final String screenId, final int menuId) throws Exception
+    {
+        waitFor(new Condition() {
+            public boolean holds()
+            {
+                MenuScreen m = game().menu;
+                return m != null && m.screenId == screenId && m.menuId == menuId;
+            }
+        }, 10000);
+    }
+
     static GameCanvas game()
     {
         return NET_Lizard.game;
     }
 
+    /**
+     * Presses and releases a key once the game loop has taken it, then waits until a two-frame
+     * select or back has run.
+     */
     static void press(int key) throws Exception
     {
-        game().keyPressed(key);
-        Thread.sleep(120);
-        game().keyReleased(key);
-        Thread.sleep(250);
+        final GameCanvas g = game();
+        g.keyPressed(key);
+        waitFor(new Condition() {
+            public boolean holds()
+            {
+                return g.keyConsumed;
+            }
+        }, 3000);
+        g.keyReleased(key);
+        waitFor(new Condition() {
+            public boolean holds()
+            {
+                return !g.goRight && !g.dragging;
+            }
+        }, 3000);
+        Thread.sleep(100);
     }
 
     interface Condition
