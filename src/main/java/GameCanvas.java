@@ -3408,18 +3408,12 @@ for (int i = 1; i < easeTable.length; i++)
                         i4++;
                         // Coordinates are rebuilt as high byte times 32 plus low byte, e.g. high 3
                         // and low 10 give 96 + 10 = 106.
-                        e1.posX = (short) (Assets.saveData[137 + i4] << 5);
+                        e1.posX = (short) ((Assets.saveData[137 + i4] & 0xFF) << 5);
                         i4++;
-                        if (e1.posX < 0) {
-                            e1.posX += 256;
-                        }
                         e1.posX += (short) Assets.saveData[137 + i4];
                         i4++;
-                        e1.posY = (short) (Assets.saveData[137 + i4] << 5);
+                        e1.posY = (short) ((Assets.saveData[137 + i4] & 0xFF) << 5);
                         i4++;
-                        if (e1.posY < 0) {
-                            e1.posY += 256;
-                        }
                         e1.posY += (short) Assets.saveData[137 + i4];
                         i4++;
                         e1.facingRight = Assets.saveData[137 + i4] != 0;
@@ -5697,23 +5691,19 @@ for (int i = 1; i < easeTable.length; i++)
                     // 1000 becomes 31 and 1000 - 992 = 8.
                     Assets.saveData[136 + commonCount] = (byte) (t.posX >> 5);
                     commonCount++;
-                    Assets.saveData[136 + commonCount] = (byte) (t.posX - (Assets.saveData[136 + commonCount - 1] << 5));
+                    Assets.saveData[136 + commonCount] = (byte) (t.posX & 31);
                     commonCount++;
                     Assets.saveData[136 + commonCount] = (byte) (t.posY >> 5);
                     commonCount++;
-                    Assets.saveData[136 + commonCount] = (byte) (t.posY - (Assets.saveData[136 + commonCount - 1] << 5));
+                    Assets.saveData[136 + commonCount] = (byte) (t.posY & 31);
                     commonCount++;
                     Assets.saveData[136 + commonCount] = (byte) (t.facingRight ? 1 : 0);
                     commonCount++;
 
-                    // Clamp velocity to fit into a byte
-                    if (Math.abs(t.disabledTimer) > 127) {
-                        // The clamp changes the actor's own velocity, not only the saved byte.
-                        t.disabledTimer = (byte) (127 * (t.disabledTimer < 0 ? -1 : 1));
-                    }
-                    Assets.saveData[136 + commonCount] = (byte) t.disabledTimer;
+                    // The saved velocity is clamped to fit into a byte; the actor keeps its own.
+                    Assets.saveData[136 + commonCount] = (byte) Math.max(-127, Math.min(127, t.disabledTimer));
                     commonCount++;
-                    Assets.saveData[136 + commonCount] = (byte) t.frame;
+                    Assets.saveData[136 + commonCount] = (byte) t.knockbackTimer;
 
                     // Writing stops once the offset reaches 240. That limit ends only the inner
                     // loop; the outer test stops pass 1 from starting at 248.
@@ -5727,10 +5717,9 @@ for (int i = 1; i < easeTable.length; i++)
 
         // Miscellaneous state
         Assets.saveData[387] = (byte) (cameraMode);
-        // A magnitude above 2 is quartered with its sign kept, and the result is stored back into
-        // fireCooldown. For example, -10 becomes -2, while 2 stays 2.
-        fireCooldown = (short) (byte) ((Math.abs(fireCooldown) >> (Math.abs(fireCooldown) > 2 ? 2 : 0)) * (fireCooldown < 0 ? -1 : 1));
-        Assets.saveData[388] = (byte) fireCooldown;
+        // A magnitude above 2 is saved quartered with its sign kept; the live value stays. For
+        // example, -10 becomes -2, while 2 stays 2.
+        Assets.saveData[388] = (byte) ((Math.abs(fireCooldown) >> (Math.abs(fireCooldown) > 2 ? 2 : 0)) * (fireCooldown < 0 ? -1 : 1));
 
         // Difficulty is saved capped at 1.
         Assets.saveData[389] = (byte) (difficulty > (byte) 1 ? 1 : difficulty);

@@ -6,6 +6,9 @@ public class Phone
 {
     static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56, KEY_POUND = 35;
 
+    // MicroEmulator's arguments; a test may add "--rms file" before the first start.
+    static String[] arguments = {"--appclassloader", "system", "NET_Lizard"};
+
     static synchronized GameCanvas start() throws Exception
     {
         if(NET_Lizard.game == null)
@@ -13,7 +16,7 @@ public class Phone
             new Thread() {
                 public void run()
                 {
-                    org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "NET_Lizard"});
+                    org.microemu.app.Headless.main(arguments);
                 }
             }.start();
             waitFor(new Condition() {
@@ -132,8 +135,8 @@ public class Phone
         while(!c.holds())
         {
             if(System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            Thread.sleep(50);
+                throw new AssertionError("timed out in state " + game().state + (game().menu == null ? "" : ", menu " + game().menu.screenId + "/" + game().menu.menuId + " at " + game().menu.selected));
+            Thread.sleep(5);
         }
     }
 }

@@ -26,6 +26,17 @@ public class StartTest
     }
 
     @Test
+    public void thePurchaseEntryBuysNothing() throws Exception
+    {
+        Phone.selectEntry(3);
+        Phone.press(Phone.KEY_5);
+        Phone.waitForMenu("st0", 1);
+        assertTrue(game.demoMode);
+        assertSame("!!!", game.menu.items[1][1]);
+        assertSame("!!!", game.menu.items[1][2]);
+    }
+
+    @Test
     public void menuShowsTheLabelsOfTableSt0()
     {
         String[] row = Assets.loader.readTable("st0")[1];

@@ -1,0 +1,144 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Progress and settings kept in a file record store across two starts of the full version.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest
+{
+    static GameCanvas game;
+    static int takenItem;
+    static short savedX;
+
+    @BeforeClass
+    public static void phone() throws Exception
+    {
+        File home = new File("target/rms-home");
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+        Phone.arguments = new String[] {"--rms", "file", "--appclassloader", "system", "NET_Lizard"};
+        Overlay.bought = true;
+        game = Phone.start();
+    }
+
+    static void startAgain(Thread thread) throws Exception
+    {
+        thread.join(10000);
+        assertNull(NET_Lizard.game);
+        // What the new start knows must come from the record store.
+        Assets.saveData = null;
+        GameCanvas.hardMode2 = true;
+        game = Phone.start();
+    }
+
+    @Test
+    public void a1_leavingALevelSavesItAndSettingsSurviveARestart() throws Exception
+    {
+        Phone.selectEntry(6);
+        Phone.press(Phone.KEY_5);
+        Phone.waitForMenu("st0", 2);
+        Phone.selectEntry(3);
+        if(GameCanvas.hardMode2)
+            Phone.press(Phone.KEY_5);
+        assertFalse(GameCanvas.hardMode2);
+        Phone.press(Phone.KEY_POUND);
+        Phone.waitForMenu("st0", 1);
+
+        Phone.newGame();
+        for(takenItem = 0; game.animTable[2][takenItem] != 7; takenItem++)
+            ;
+        game.sprites[0].posX = (short)(game.animTable[0][takenItem] + (game.tileSize >> 1));
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds()
+            {
+                return game.animTable[2][takenItem] < 0;
+            }
+        }, 3000);
+        savedX = game.sprites[0].posX;
+        pauseMenuChoice(6);
+        Phone.waitForMenu("st0", 1);
+        assertEquals(1, GameCanvas.readSaveSlot());
+
+        Thread thread = game.gameThread;
+        Phone.selectEntry(9);
+        Phone.press(Phone.KEY_5);
+        Phone.waitForMenu("st0", 7);
+        Phone.press(Phone.KEY_5);
+        startAgain(thread);
+        assertFalse(GameCanvas.hardMode2);
+        assertNotSame("!!!", game.menu.items[1][1]);
+    }
+
+    /**
+     * Pause menu, then entry 6 ("Main menu") or 7 ("Exit"), yes.
+     */
+    static void pauseMenuChoice(int entry) throws Exception
+    {
+        // Right after a level's start, 5 and # close menus until introStage has run out.
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception
+            {
+                if(game.isWaiting)
+                    Phone.press(Phone.KEY_5);
+                return game.introStage == 0 && !game.isWaiting;
+            }
+        }, 10000);
+        Phone.press(Phone.KEY_POUND);
+        Phone.waitForMenu("st1", 0);
+        Phone.selectEntry(entry);
+        Phone.press(Phone.KEY_5);
+        Phone.waitForMenu("st1", 3);
+        Phone.selectEntry(1);
+        Phone.press(Phone.KEY_5);
+    }
+
+    static void continueGame() throws Exception
+    {
+        Phone.selectEntry(1);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception
+            {
+                if(game.state == 0 && game.menu != null && game.menu.menuId != 7)
+                    Phone.press(Phone.KEY_5);
+                return game.state == 0 && game.menu != null && game.menu.menuId == 7;
+            }
+        }, 10000);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception
+            {
+                if(game.state != 1)
+                    Phone.press(Phone.KEY_5);
+                return game.state == 1 && !game.failed;
+            }
+        }, 30000);
+    }
+
+    @Test
+    public void a2_continueBringsTheSavedLevelBack() throws Exception
+    {
+        continueGame();
+        assertEquals(1, game.levelIndex);
+        assertTrue(game.animTable[2][takenItem] < 0);
+        assertTrue(Math.abs(game.sprites[0].posX - savedX) <= 1);
+    }
+
+    @Test
+    public void a3_aCorruptedRecordIsDroppedAndContinueHides() throws Exception
+    {
+        Thread thread = game.gameThread;
+        pauseMenuChoice(7);
+        startAgain(thread);
+        // A taken-item index that names no item.
+        Assets.saveData[36] = 1;
+        Assets.saveData[37] = -3;
+        continueGame();
+        assertEquals(0, Assets.saveData[34]);
+        assertTrue(GameCanvas.readSaveSlot() <= 0);
+    }
+}
