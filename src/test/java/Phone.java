@@ -33,9 +33,22 @@ public class Phone
                     return game().state == 0 && game().menu != null && game().menu.screenId == "st0";
                 }
             }, 20000);
+            firstMenu = game().menu.menuId;
+            // The sound question (group 0) is answered with its default, "No".
+            waitFor(new Condition() {
+                public boolean holds() throws Exception
+                {
+                    if(game().menu.menuId == 0)
+                        press(KEY_5);
+                    return game().menu.menuId == 1;
+                }
+            }, 10000);
         }
         return game();
     }
+
+    // The group the main menu opened on.
+    static int firstMenu;
 
     /**
      * From the main menu: "New game", yes, the level's intro text, then the title of the loading

@@ -18,6 +18,9 @@ public class StartTest
     {
         assertEquals(0, game.state);
         assertEquals("st0", game.menu.screenId);
+        // With sound files present the sound question comes first.
+        assertEquals(0, Phone.firstMenu);
+        assertFalse(GameCanvas.musicEnabled);
         assertTrue(game.demoMode);
         String[] main = game.menu.items[1];
         assertSame("!!!", main[1]);   // continue
