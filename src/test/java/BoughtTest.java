@@ -1,11 +1,14 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The full version, as only a test may switch the try-and-buy stand-in to "bought".
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BoughtTest
 {
     static GameCanvas game;
@@ -18,10 +21,48 @@ public class BoughtTest
     }
 
     @Test
-    public void boughtHidesThePurchaseEntryAndPlaysLevelOne() throws Exception
+    public void a1_boughtHidesThePurchaseEntry() throws Exception
     {
         assertFalse(game.demoMode);
         assertSame("!!!", game.menu.items[1][3]);
+    }
+
+    @Test
+    public void a2_theUnlockCodeOnTheCreditsOpensTheLevelList() throws Exception
+    {
+        Phone.selectEntry(8);
+        Phone.press(Phone.KEY_5);
+        Phone.waitForMenu("st0", 30);
+        int[] code = {Phone.KEY_POUND, Phone.KEY_2, Phone.KEY_2, Phone.KEY_2, Phone.KEY_5};
+        for(int i = 0; i < code.length; i++)
+            Phone.press(code[i]);
+        Phone.waitForMenu("st0", 1);
+        assertEquals(game.levelCount2, game.activeSlot);
+        assertNotSame("!!!", game.menu.items[1][2]);
+    }
+
+    @Test
+    public void a3_theLevelListStartsTheChosenLevel() throws Exception
+    {
+        Phone.selectEntry(2);
+        Phone.press(Phone.KEY_5);
+        Phone.waitForMenu("st0", 3);
+        Phone.selectEntry(1);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception
+            {
+                if(game.state != 1)
+                    Phone.press(Phone.KEY_5);
+                return game.state == 1 && !game.failed;
+            }
+        }, 30000);
+        assertEquals(2, game.levelIndex);
+    }
+
+    @Test
+    public void a4_newGamePlaysLevelOne() throws Exception
+    {
+        Phone.pauseMenuChoice(6);
         Phone.newGame();
         assertEquals(1, game.levelIndex);
     }

@@ -29,11 +29,21 @@ public class Phone
             waitFor(new Condition() {
                 public boolean holds() throws Exception
                 {
-                    press(KEY_5);
+                    // No game loop takes keys yet, so this press does not wait for it.
+                    game().keyPressed(KEY_5);
+                    Thread.sleep(120);
+                    game().keyReleased(KEY_5);
+                    Thread.sleep(250);
                     return game().state == 0 && game().menu != null && game().menu.screenId == "st0";
                 }
             }, 20000);
             firstMenu = game().menu.menuId;
+            waitFor(new Condition() {
+                public boolean holds()
+                {
+                    return game().currentTime != 0;
+                }
+            }, 10000);
             // The sound question (group 0) is answered with its default, "No".
             waitFor(new Condition() {
                 public boolean holds() throws Exception
@@ -106,6 +116,29 @@ public class Phone
                 return m != null && m.screenId == screenId && m.menuId == menuId;
             }
         }, 10000);
+    }
+
+    /**
+     * Pause menu, then entry 6 ("Main menu") or 7 ("Exit"), yes.
+     */
+    static void pauseMenuChoice(int entry) throws Exception
+    {
+        // Right after a level's start, 5 and # close menus until introStage has run out.
+        waitFor(new Condition() {
+            public boolean holds() throws Exception
+            {
+                if(game().isWaiting)
+                    press(KEY_5);
+                return game().introStage == 0 && !game().isWaiting;
+            }
+        }, 10000);
+        press(KEY_POUND);
+        waitForMenu("st1", 0);
+        selectEntry(entry);
+        press(KEY_5);
+        waitForMenu("st1", 3);
+        selectEntry(1);
+        press(KEY_5);
     }
 
     static GameCanvas game()

@@ -33,6 +33,36 @@ public class PlayTest
     }
 
     @Test
+    public void a2a_starAndArrowsMoveTheFreeCamera() throws Exception
+    {
+        Phone.press('*');
+        assertTrue(game.freeCamera);
+        short x = game.cameraX;
+        Phone.press(Phone.KEY_6);
+        assertTrue(game.cameraX > x);
+        Phone.press(Phone.KEY_4);
+        Phone.press(Phone.KEY_4);
+        assertEquals(Math.max(0, x - (game.tileSize >> 1) * game.scrollSpeed), game.cameraX);
+        Phone.press('*');
+        assertFalse(game.freeCamera);
+    }
+
+    @Test
+    public void a2b_hidingTheGameDuringPlayOpensThePauseMenu() throws Exception
+    {
+        game.hideNotify();
+        Phone.waitForMenu("st1", 0);
+        game.showNotify();
+        Phone.press(Phone.KEY_5);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds()
+            {
+                return game.state == 1 && game.menu == null;
+            }
+        }, 5000);
+    }
+
+    @Test
     public void a3_takingTheLastCollectibleWinsTheLevel() throws Exception
     {
         final int ended = Session.ended;

@@ -61,7 +61,7 @@ public class SaveTest
             }
         }, 3000);
         savedX = game.sprites[0].posX;
-        pauseMenuChoice(6);
+        Phone.pauseMenuChoice(6);
         Phone.waitForMenu("st0", 1);
         assertEquals(1, GameCanvas.readSaveSlot());
 
@@ -73,29 +73,6 @@ public class SaveTest
         startAgain(thread);
         assertFalse(GameCanvas.hardMode2);
         assertNotSame("!!!", game.menu.items[1][1]);
-    }
-
-    /**
-     * Pause menu, then entry 6 ("Main menu") or 7 ("Exit"), yes.
-     */
-    static void pauseMenuChoice(int entry) throws Exception
-    {
-        // Right after a level's start, 5 and # close menus until introStage has run out.
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception
-            {
-                if(game.isWaiting)
-                    Phone.press(Phone.KEY_5);
-                return game.introStage == 0 && !game.isWaiting;
-            }
-        }, 10000);
-        Phone.press(Phone.KEY_POUND);
-        Phone.waitForMenu("st1", 0);
-        Phone.selectEntry(entry);
-        Phone.press(Phone.KEY_5);
-        Phone.waitForMenu("st1", 3);
-        Phone.selectEntry(1);
-        Phone.press(Phone.KEY_5);
     }
 
     static void continueGame() throws Exception
@@ -132,7 +109,7 @@ public class SaveTest
     public void a3_aCorruptedRecordIsDroppedAndContinueHides() throws Exception
     {
         Thread thread = game.gameThread;
-        pauseMenuChoice(7);
+        Phone.pauseMenuChoice(7);
         startAgain(thread);
         // A taken-item index that names no item.
         Assets.saveData[36] = 1;
