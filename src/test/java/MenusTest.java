@@ -38,6 +38,18 @@ public class MenusTest
     }
 
     @Test
+    public void a1b_graphicsLevelStepsBetweenZeroAndTwo() throws Exception
+    {
+        Phone.selectEntry(4);
+        for(int i = 0; i < 3; i++)
+            Phone.press(Phone.KEY_6);
+        assertEquals(2, game.baseMode);
+        for(int i = 0; i < 3; i++)
+            Phone.press(Phone.KEY_4);
+        assertEquals(0, game.baseMode);
+    }
+
+    @Test
     public void a2_pauseMenuResumesAndLeavesTheLevel() throws Exception
     {
         short x = game.sprites[0].posX;

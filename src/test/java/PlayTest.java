@@ -33,6 +33,18 @@ public class PlayTest
     }
 
     @Test
+    public void a2_1_theOnScreenRightArrowWalksRight() throws Exception
+    {
+        int x = game.sprites[0].posX;
+        // The right arrow plate sits at the right edge, halfway down.
+        game.pointerPressed(115, 65);
+        Thread.sleep(600);
+        game.pointerReleased(115, 65);
+        Thread.sleep(200);
+        assertTrue(game.sprites[0].posX > x);
+    }
+
+    @Test
     public void a2a_starAndArrowsMoveTheFreeCamera() throws Exception
     {
         Phone.press('*');

@@ -20,11 +20,20 @@ public class SaveTest
     public static void phone() throws Exception
     {
         File home = new File("target/rms-home");
+        delete(home);
         home.mkdirs();
         System.setProperty("user.home", home.getAbsolutePath());
         Phone.arguments = new String[] {"--rms", "file", "--appclassloader", "system", "NET_Lizard"};
         Overlay.bought = true;
         game = Phone.start();
+    }
+
+    static void delete(File f)
+    {
+        File[] inside = f.listFiles();
+        for(int i = 0; inside != null && i < inside.length; i++)
+            delete(inside[i]);
+        f.delete();
     }
 
     static void startAgain(Thread thread) throws Exception
