@@ -8153,7 +8153,7 @@ for (int i = 1; i < easeTable.length; i++)
                     int ahead = nextX + (enemyData[2][i] == 1 ? tileSize - 1 : 0);
                     if (nextX < 0 || nextX + tileSize > mapPixelWidth
                             || getTileAt(ahead, enemyData[1][i] + (tileSize >> 1), -1) != 0
-                            || getTileAt(ahead, enemyData[1][i] + tileSize + 1, -1) == 0) {
+                            || getTileAt(ahead, enemyData[1][i] + tileSize + (tileSize >> 1), -1) == 0) {
                         enemyData[2][i] = (short) -enemyData[2][i];
                     } else {
                         enemyData[0][i] = (short) nextX;

@@ -22,6 +22,18 @@ public class PlayTest
     }
 
     @Test
+    public void a1b_walkersWalk() throws Exception
+    {
+        final short x = game.enemyData[0][0];
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds()
+            {
+                return game.enemyData[0][0] != x;
+            }
+        }, 10000);
+    }
+
+    @Test
     public void a2_walkingRightMovesThePlayer() throws Exception
     {
         int x = game.sprites[0].posX;
@@ -86,6 +98,16 @@ public class PlayTest
                 game.sprites[0].posY = (short)(game.animTable[1][j] + game.tileSize);
                 Thread.sleep(300);
                 assertEquals(-7, game.animTable[2][j]);
+                assertTrue(particlesInFlight() > 0);
+                if(game.nextRequested)
+                    continue;
+                // The particle flies to the score icon, where its slot is freed.
+                Phone.waitFor(new Phone.Condition() {
+                    public boolean holds()
+                    {
+                        return particlesInFlight() == 0;
+                    }
+                }, 5000);
             }
         }
         Phone.waitFor(new Phone.Condition() {
@@ -94,6 +116,15 @@ public class PlayTest
                 return Session.ended > ended && game.state == 0 && game.menu != null && game.menu.screenId == "st0";
             }
         }, 15000);
+    }
+
+    static int particlesInFlight()
+    {
+        int n = 0;
+        for(int i = 0; i < game.decorTable[0].length; i++)
+            if(game.decorTable[0][i] != 0 || game.decorTable[1][i] != 0)
+                n++;
+        return n;
     }
 
     @Test
