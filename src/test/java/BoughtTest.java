@@ -30,13 +30,7 @@ public class BoughtTest
     @Test
     public void a2_theUnlockCodeOnTheCreditsOpensTheLevelList() throws Exception
     {
-        Phone.selectEntry(8);
-        Phone.press(Phone.KEY_5);
-        Phone.waitForMenu("st0", 30);
-        int[] code = {Phone.KEY_POUND, Phone.KEY_2, Phone.KEY_2, Phone.KEY_2, Phone.KEY_5};
-        for(int i = 0; i < code.length; i++)
-            Phone.press(code[i]);
-        Phone.waitForMenu("st0", 1);
+        Phone.typeCodeOnCredits(Phone.KEY_2);
         assertEquals(game.levelCount2, game.activeSlot);
         assertNotSame("!!!", game.menu.items[1][2]);
     }
@@ -48,14 +42,7 @@ public class BoughtTest
         Phone.press(Phone.KEY_5);
         Phone.waitForMenu("st0", 3);
         Phone.selectEntry(1);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception
-            {
-                if(game.state != 1)
-                    Phone.press(Phone.KEY_5);
-                return game.state == 1 && !game.failed;
-            }
-        }, 30000);
+        Phone.pressFiveUntilPlay();
         assertEquals(2, game.levelIndex);
     }
 

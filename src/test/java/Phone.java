@@ -83,15 +83,37 @@ public class Phone
         }, 10000);
         while(g.menu.selected != 1)
             press(KEY_2);
+        pressFiveUntilPlay();
+        return g;
+    }
+
+    /**
+     * Presses 5 through the intro text and the loading screen's title until play begins.
+     */
+    static void pressFiveUntilPlay() throws Exception
+    {
         waitFor(new Condition() {
             public boolean holds() throws Exception
             {
-                if(g.state != 1)
+                if(game().state != 1)
                     press(KEY_5);
-                return g.state == 1 && !g.failed;
+                return game().state == 1 && !game().failed;
             }
         }, 30000);
-        return g;
+    }
+
+    /**
+     * Opens the credits and types a key code there: '#', digit three times, 5.
+     */
+    static void typeCodeOnCredits(int digit) throws Exception
+    {
+        selectEntry(8);
+        press(KEY_5);
+        waitForMenu("st0", 30);
+        int[] code = {KEY_POUND, digit, digit, digit, KEY_5};
+        for(int i = 0; i < code.length; i++)
+            press(code[i]);
+        waitForMenu("st0", 1);
     }
 
     /**

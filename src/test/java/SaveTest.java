@@ -95,14 +95,7 @@ public class SaveTest
                 return game.state == 0 && game.menu != null && game.menu.menuId == 7;
             }
         }, 10000);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception
-            {
-                if(game.state != 1)
-                    Phone.press(Phone.KEY_5);
-                return game.state == 1 && !game.failed;
-            }
-        }, 30000);
+        Phone.pressFiveUntilPlay();
     }
 
     @Test

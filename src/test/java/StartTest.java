@@ -42,13 +42,7 @@ public class StartTest
     @Test
     public void keyCodesAreIgnoredInDemoMode() throws Exception
     {
-        Phone.selectEntry(8);
-        Phone.press(Phone.KEY_5);
-        Phone.waitForMenu("st0", 30);
-        int[] code = {Phone.KEY_POUND, Phone.KEY_2, Phone.KEY_2, Phone.KEY_2, Phone.KEY_5};
-        for(int i = 0; i < code.length; i++)
-            Phone.press(code[i]);
-        Phone.waitForMenu("st0", 1);
+        Phone.typeCodeOnCredits(Phone.KEY_2);
         assertEquals(0, game.activeSlot);
         assertSame("!!!", game.menu.items[1][2]);
     }
