@@ -112,7 +112,18 @@ public class MenusTest
     }
 
     @Test
-    public void a6_tapOnARowOpensIt() throws Exception
+    public void a6_tapBelowTheListMovesTheHighlightDown() throws Exception
+    {
+        Phone.selectEntry(0);
+        game.pointerPressed(64, 125);
+        Thread.sleep(100);
+        game.pointerReleased(64, 125);
+        Thread.sleep(300);
+        assertEquals(3, game.menu.selected);
+    }
+
+    @Test
+    public void a6b_tapOnARowOpensIt() throws Exception
     {
         // The third shown row of the main menu is "Settings".
         game.pointerPressed(64, 90);
