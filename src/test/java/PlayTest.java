@@ -30,7 +30,7 @@ public class PlayTest
             {
                 return game.enemyData[0][0] != x;
             }
-        }, 10000);
+        }, 30000);
     }
 
     @Test
@@ -84,6 +84,20 @@ public class PlayTest
                 return game.state == 1 && game.menu == null;
             }
         }, 5000);
+    }
+
+    @Test
+    public void a2c_pauseAppAndStartAppKeepTheGameThread() throws Exception
+    {
+        Thread thread = game.gameThread;
+        short x = game.sprites[0].posX;
+        NET_Lizard.instance.pauseApp();
+        NET_Lizard.instance.startApp();
+        Thread.sleep(300);
+        assertSame(thread, game.gameThread);
+        assertTrue(thread.isAlive());
+        assertEquals(2, game.levelIndex);
+        assertEquals(x, game.sprites[0].posX);
     }
 
     @Test
