@@ -57,6 +57,23 @@ public class PlayTest
     }
 
     @Test
+    public void a2_2_aSpokenLineSitsInABubbleInsideTheView() throws Exception
+    {
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds()
+            {
+                return game.dialogLines2 != null && game.bubbleWidth > 0 && game.bubbleSide != 0;
+            }
+        }, 30000);
+        Thread.sleep(200);
+        assertTrue(game.bubbleX >= game.cameraX);
+        assertTrue(game.bubbleX + game.bubbleWidth < game.cameraX + game.screenWidth);
+        assertTrue(game.bubbleY >= game.cameraY);
+        // The bubble is on the side of the speaker with more room.
+        assertEquals(game.speakerX - game.cameraX < game.screenWidth >> 1 ? 1 : -1, game.bubbleSide);
+    }
+
+    @Test
     public void a2a_starAndArrowsMoveTheFreeCamera() throws Exception
     {
         Phone.press('*');
