@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -155,14 +156,19 @@ public class Assets
             return null;
         try
         {
-            int size = len < 0 ? resourceSize(name) : len;
-            byte data[] = new byte[Math.max(size, 0)];
-            int done = 0;
+            // One pass over the stream; the file is not read again to learn its size.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte buffer[] = new byte[1024];
             int n;
-            while(done < data.length && (n = in.read(data, done, data.length - done)) > 0)
-                done += n;
+            while((n = in.read(buffer)) > 0)
+                out.write(buffer, 0, n);
             in.close();
-            return data;
+            byte data[] = out.toByteArray();
+            if(len < 0)
+                return data;
+            byte head[] = new byte[len];
+            System.arraycopy(data, 0, head, 0, Math.min(len, data.length));
+            return head;
         }
         catch(Exception _ex)
         {
