@@ -8115,10 +8115,18 @@ for (int i = 1; i < easeTable.length; i++)
     }
 
     /**
-     * The shipped levels run no per-frame AI beyond the movers' chase timer, which updateEnemies
-     * counts down.
+     * Starts the movers' chase: while the timer anchorX is 0 and a kind-15 mover is within two
+     * tiles of the player, sets it to about two seconds of 77 ms frames; updateEnemies counts it
+     * down and steers the movers at the player meanwhile.
      */
     private void updateAi() {
+        if (anchorX != 0 || effectTable == null) return;
+        for (int i = 0; i < effectTable[0].length; i++) {
+            if (effectTable[6][i] == 15 && Math.abs(sprites[0].posX - effectTable[0][i]) < tileSize * 2
+                    && Math.abs(sprites[0].posY - (sprites[0].height >> 1) - effectTable[1][i]) < tileSize * 2) {
+                anchorX = 26;
+            }
+        }
     }
 
     /**

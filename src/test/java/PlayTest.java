@@ -118,6 +118,47 @@ public class PlayTest
     }
 
     @Test
+    public void a2d_aMoverBesideThePlayerStartsTheChase() throws Exception
+    {
+        final short[][] m = game.effectTable;
+        // No mover may start a chase: all become kind 13, and a running chase ends.
+        for(int i = 0; i < m[0].length; i++)
+            m[6][i] = 13;
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds()
+            {
+                return game.anchorX == 0;
+            }
+        }, 5000);
+        // Mover 0 becomes a kind-15 mover a tile and a half right of the player's middle.
+        m[6][0] = 15;
+        placeBesideThePlayer(m);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds()
+            {
+                return game.anchorX > 0;
+            }
+        }, 5000);
+        // Heading right (3) and due for a new move: the chase turns it left, at the player.
+        placeBesideThePlayer(m);
+        m[2][0] = 3;
+        m[5][0] = 0;
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds()
+            {
+                return m[2][0] != 3;
+            }
+        }, 5000);
+        assertTrue("heading " + m[2][0], m[2][0] >= 8 && m[2][0] <= 10);
+    }
+
+    static void placeBesideThePlayer(short[][] m)
+    {
+        m[0][0] = (short)(game.sprites[0].posX + game.tileSize * 3 / 2);
+        m[1][0] = (short)(game.sprites[0].posY - (game.sprites[0].height >> 1));
+    }
+
+    @Test
     public void a3_takingTheLastCollectibleWinsTheLevel() throws Exception
     {
         final int ended = Session.ended;

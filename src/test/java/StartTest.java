@@ -20,7 +20,9 @@ public class StartTest
         assertEquals("st0", game.menu.screenId);
         // With sound files present the sound question comes first.
         assertEquals(0, Phone.firstMenu);
+        // The default answer, entry 1, leaves the music off, and its label says so.
         assertFalse(GameCanvas.musicEnabled);
+        assertEquals("No", game.menu.items[0][1]);
         assertTrue(game.demoMode);
         String[] main = game.menu.items[1];
         assertSame("!!!", main[1]);   // continue
