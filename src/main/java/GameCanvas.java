@@ -4689,14 +4689,14 @@ for (int i = 1; i < easeTable.length; i++)
 					// head towards the player
 					if (anchorX >= 1 && effectTable[6][i] == 15) {
 						// When chasing, the dominant axis picks 0/6 or 9/3, and horizontal choices
-						// are then tilted by one position according to the vertical side.
+						// are then tilted by one position toward the player's side.
 						if (Math.abs(sprites[0].posX - effectTable[0][i]) < Math.abs(sprites[0].posY - (sprites[0].height >> 1) - effectTable[1][i])) {
 							if (sprites[0].posY < effectTable[1][i]) effectTable[2][i] = 0;
 							else effectTable[2][i] = 6;
 						} else {
 							if (sprites[0].posX < effectTable[0][i]) effectTable[2][i] = 9;
 							else effectTable[2][i] = 3;
-							if (sprites[0].posY >= effectTable[1][i]) effectTable[2][i] -= effectTable[2][i] == 9 ? -1 : +1;
+							if (sprites[0].posY < effectTable[1][i]) effectTable[2][i] -= effectTable[2][i] == 9 ? -1 : +1;
 							else effectTable[2][i] += effectTable[2][i] == 9 ? -1 : +1;
 						}
 					} else effectTable[2][i] = (short) dirRandom;

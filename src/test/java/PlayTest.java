@@ -139,7 +139,8 @@ public class PlayTest
                 return game.anchorX > 0;
             }
         }, 5000);
-        // Heading right (3) and due for a new move: the chase turns it left, at the player.
+        // Heading right (3) and due for a new move: the chase turns it left and down, at the
+        // player's feet below it.
         placeBesideThePlayer(m);
         m[2][0] = 3;
         m[5][0] = 0;
@@ -149,7 +150,7 @@ public class PlayTest
                 return m[2][0] != 3;
             }
         }, 5000);
-        assertTrue("heading " + m[2][0], m[2][0] >= 8 && m[2][0] <= 10);
+        assertEquals(8, m[2][0]);
     }
 
     static void placeBesideThePlayer(short[][] m)
