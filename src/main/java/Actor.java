@@ -123,12 +123,13 @@ public final class Actor {
       this.posX = posX;
       // tileSize is static, shared by all actors, and is only filled from the world when it is
       // still 0.
-      this.posY = (short)(posY + tileSize);
-      this.state = 7;
-      this.locked = false;
       if(tileSize == 0) {
          tileSize = (short)this.world.tileSize;
       }
+
+      this.posY = (short)(posY + tileSize);
+      this.state = 7;
+      this.locked = false;
 
       if(this.playerIndex == 0) {
          // The player starts facing the centre of the map: right when spawned in the left half.
@@ -934,7 +935,7 @@ public final class Actor {
          if((slopeBefore != 0 || slopeAfter != 0) && startX != this.posX) {
             // Rise is half the distance times the slope, keeping its sign. Moving 4 pixels left on
             // slope 1 lifts 2 pixels; moving right lowers 2.
-            int rise = (startX - this.posX) * slopeBefore;
+            int rise = (startX - this.posX) * (slopeBefore != 0 ? slopeBefore : slopeAfter);
             this.posY -= (Math.abs(rise) >> 1) * (rise < 0?-1:1);
          }
 
@@ -1452,9 +1453,9 @@ public final class Actor {
          }
 
          short reach = this.world.toScreenUnit(150);
-         // Kind 2 fires up to 4 times in a row at a player within 150 units, then waits 40 ticks
-         // while attackCounter counts up from -40.
-         if(this.attackCounter >= 0 && this.kind == 2 && this.world.sprites[0].disabledTimer == 0 && this.world.cameraMode != -1 && Math.abs(this.posY - this.world.sprites[0].posY) < this.height && (this.posX - this.world.sprites[0].posX >= 0 || this.facingRight) && Math.abs(this.posX - this.world.sprites[0].posX) < reach) {
+         // Kind 2 fires up to 4 times in a row at a player it faces within 150 units, then waits
+         // 40 ticks while attackCounter counts up from -40.
+         if(this.attackCounter >= 0 && this.kind == 2 && this.world.sprites[0].disabledTimer == 0 && this.world.cameraMode != -1 && Math.abs(this.posY - this.world.sprites[0].posY) < this.height && (this.posX - this.world.sprites[0].posX >= 0) != this.facingRight && Math.abs(this.posX - this.world.sprites[0].posX) < reach) {
             ++this.attackCounter;
             if(this.attackCounter > 3) {
                this.attackCounter = -40;

@@ -1729,7 +1729,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
             if (isDoubleTapInside(0, this.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1)) {
                 this.pendingStarKey = 1; // Left action
             }
-            if (isDoubleTapInside(this.screenWidth - (MenuScreen.itemHeight * 3 >> 1), this.screenHeight - (MenuScreen.itemHeight * 3 >> 2), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1)) {
+            if (isDoubleTapInside(this.screenWidth - (MenuScreen.itemHeight * 3 >> 1), this.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1)) {
                 this.pendingRightSoftKey = 1; // Right action
             }
             if (isDoubleTapInside(this.screenWidth - MenuScreen.itemHeight >> 1, this.screenHeight - MenuScreen.itemHeight * 2, MenuScreen.itemHeight, MenuScreen.itemHeight)) {
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
                     } catch (Exception e1) {
                     }
                 }
-                t = tt;
+                t = System.currentTimeMillis();
             }
             // When the bar has filled, progress jumps to the full screen width.
             progressWidth = this.screenWidth;
@@ -3006,7 +3006,7 @@ private void loadLevelData() {
 	ro = fillGrid(7, pw, tmpData, hudLayout, 0);
 	if (!ro)
 		message = "Error read Level!!!";	
-	for (int i = 0; i < hudLayout.length; i++) {
+	for (int i = 0; i < hudLayout[0].length; i++) {
 		hudLayout[4][i] = (short)scaleByDisplay(hudLayout[4][i]);
 		hudLayout[5][i] = (short)scaleByDisplay(hudLayout[5][i]);
 
@@ -3194,13 +3194,13 @@ try {
 	tmpImage = Assets.loadImage("c0.png");
 } catch (Exception ex) {
 }
-// The width of c0 sets the tile size: 200 or more gives 40, 130 or more gives 26, and otherwise
-// the current tileSize is kept.
-if (tmpImage.getWidth() >= 200) {
+// The width of c0 sets the tile size: 200 or more gives 40, 130 or more gives 26, and otherwise,
+// or without c0, the current tileSize is kept.
+if (tmpImage != null && tmpImage.getWidth() >= 200) {
 	tileSize = 40;
 	rowHeight = tileSize;
 	dialogSize = 40;
-} else if (tmpImage.getWidth() >= 130) {
+} else if (tmpImage != null && tmpImage.getWidth() >= 130) {
 	tileSize = 26;
 	rowHeight = tileSize;
 	dialogSize = 26;
@@ -3287,16 +3287,18 @@ if (dialogText != null) {
 				if (npctext != null) {
 
 					// Each row keeps its base lines first and appends the tlk lines after them, so
-					// indices computed from dialogCol still point at base text.
-					String text[][] = new String[dialogText.length][];
+					// indices computed from dialogCol still point at base text; rows past the base
+					// table hold tlk lines alone.
+					String text[][] = new String[Math.max(npctext.length, dialogText.length)][];
 					for (int j = 0; j < npctext.length || j < dialogText.length; j++) {
-						text[j] = new String[(npctext.length > j ? npctext[j].length : 0) + dialogText[j].length];
-						for (int i = 0; i < dialogText[j].length; i++)
+						int baseLength = j < dialogText.length ? dialogText[j].length : 0;
+						text[j] = new String[(npctext.length > j ? npctext[j].length : 0) + baseLength];
+						for (int i = 0; i < baseLength; i++)
 							text[j][i] = dialogText[j][i];
 
 						if (j < npctext.length) {
 							for (int i = 0; i < npctext[j].length; i++)
-								text[j][dialogText[j].length + i] = npctext[j][i];
+								text[j][baseLength + i] = npctext[j][i];
 
 						}
 					}
@@ -4317,9 +4319,13 @@ for (int i = 1; i < easeTable.length; i++)
 						int link = hazardLinks[i];
 						if (hazardLinks[i] < 0) link = -hazardLinks[i] - 10;
 						hazardLinks[i] = 0;
-						hazardLinks[link] = 0;
 						hazardTimers[i] = 12;
-						hazardTimers[link] = 12;
+						// A partner that ended first has cleared this link to 0, so the partner is
+						// unlinked only while its own link still points back here.
+						if (hazardLinks[link] == i || hazardLinks[link] == -i - 10) {
+							hazardLinks[link] = 0;
+							hazardTimers[link] = 12;
+						}
 					}
 					int ry = randomInRange(25);
 					// About a quarter of draws flip facing and shift x by animFrames[1][18] to
@@ -4337,8 +4343,8 @@ for (int i = 1; i < easeTable.length; i++)
 						if (hazardTimers[i] <= 0) {
 							// link with a neighbour beside or above/below
 							for (int j = 0; j < hazardData[0].length; j++) {
-								// Pairs with any unlinked hazard within s horizontally and 2s
-								// vertically; both switch to set 21 and share the doubled
+								// Pairs with the first unlinked hazard within s horizontally and
+								// 2s vertically; both switch to set 21 and share the doubled
 								// duration.
 								if (hazardData[3][j] != 21 && j != i && Math.abs(hazardData[0][i] - hazardData[0][j]) <= s && Math.abs(hazardData[1][i] - hazardData[1][j]) <= s * 2) {
 									hazardData[3][i] = 21;
@@ -4354,6 +4360,7 @@ for (int i = 1; i < easeTable.length; i++)
 									if (Math.abs(sprites[0].posX - hazardData[0][i]) < sprites[0].width * 2 && Math.abs(sprites[0].posY - hazardData[1][i]) < sprites[0].height) {
 										flashTimer = (byte) (hazardData[5][i] >> 1);
 									}
+									break;
 								}
 							}
 						} else hazardTimers[i]--;
@@ -6058,7 +6065,7 @@ for (int i = 1; i < easeTable.length; i++)
     private void measureDialog() {
         int maxWidth = 0;
         for (int i = 0; i < dialogLines2.length; i++) {
-            trim(dialogLines2[i]);
+            dialogLines2[i] = trim(dialogLines2[i]);
             if (dialogLines2[i] == "") {
                 dialogLines2[i] = " ";
             }
@@ -6211,6 +6218,7 @@ for (int i = 1; i < easeTable.length; i++)
             isFunctionKey = true;
         }
         keyConsumed = false;
+        keyReleasedFlag = false;
         lastKeyCode = id;
     }
 

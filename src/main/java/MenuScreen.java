@@ -801,10 +801,15 @@ public final class MenuScreen {
 
          for (short row = 0; row < rows; ++row) {
             // Hidden entries are skipped by pushing topIndex forward. The count in skipped lets
-            // topIndex be restored after the loop.
-            while (this.items[this.menuId][this.topIndex + row] == "!!!" && this.items[this.menuId].length > this.topIndex + row) {
+            // topIndex be restored after the loop. A group with fewer shown entries than rows ends
+            // the loop at its last entry.
+            while (this.items[this.menuId].length > this.topIndex + row && this.items[this.menuId][this.topIndex + row] == "!!!") {
                ++this.topIndex;
                ++skipped;
+            }
+
+            if (this.topIndex + row >= this.items[this.menuId].length) {
+               break;
             }
 
             String value = "";

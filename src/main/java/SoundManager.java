@@ -293,11 +293,12 @@ public final class SoundManager
                 Thread.sleep(3L);
             }
             catch(Exception _ex) { }
+            // The request is taken before the track starts, so one queued meanwhile is kept.
             if(queuedTrack >= 0)
             {
-                startTrack(queuedTrack);
                 lastPlayed = queuedTrack;
                 queuedTrack = -1;
+                startTrack(lastPlayed);
             }
             try
             {
@@ -578,6 +579,7 @@ public final class SoundManager
         loopEnabled = false;
         threaded = true;
         requestedTrack = -1;
+        queuedTrack = -1;
         volume = 100;
         lastTrack = -1;
         running = true;

@@ -87,6 +87,33 @@ public class MenusTest
     }
 
     @Test
+    public void a3b_aSettingsListShortenedByHiddenEntriesIsDrawnToItsEnd() throws Exception
+    {
+        // As without music tracks: only "Vibration" and "Back" are left, fewer than the rows.
+        String[] settings = (String[])game.menu.items[2].clone();
+        game.menu.items[2][0] = game.menu.items[2][1] = game.menu.items[2][2] = "!!!";
+        try
+        {
+            Phone.selectEntry(6);
+            Phone.press(Phone.KEY_5);
+            Phone.waitForMenu("st0", 2);
+            // A drawn frame leaves the skip of the hidden entries undone.
+            Phone.waitFor(new Phone.Condition() {
+                public boolean holds()
+                {
+                    return game.menu.topIndex == game.menu.firstVisible;
+                }
+            }, 3000);
+            Phone.press(Phone.KEY_POUND);
+            Phone.waitForMenu("st0", 1);
+        }
+        finally
+        {
+            game.menu.items[2] = settings;
+        }
+    }
+
+    @Test
     public void a4_helpTextOpensScrollsAndCloses() throws Exception
     {
         Phone.selectEntry(7);

@@ -104,6 +104,23 @@ public class PlayTest
     }
 
     @Test
+    public void a2b_1_aTapOnTheTopOfTheBottomRightButtonOpensThePauseMenu() throws Exception
+    {
+        int button = MenuScreen.itemHeight * 3 >> 1;
+        game.pointerPressed(game.screenWidth - (button >> 1), game.screenHeight - button + 2);
+        Thread.sleep(100);
+        game.pointerReleased(game.screenWidth - (button >> 1), game.screenHeight - button + 2);
+        Phone.waitForMenu("st1", 0);
+        Phone.press(Phone.KEY_5);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds()
+            {
+                return game.state == 1 && game.menu == null;
+            }
+        }, 5000);
+    }
+
+    @Test
     public void a2c_pauseAppAndStartAppKeepTheGameThread() throws Exception
     {
         Thread thread = game.gameThread;

@@ -47,6 +47,18 @@ public class SoundTest
     }
 
     @Test
+    public void a0_theSoundWorkerStartsNoTrackBeforeOneIsAskedFor() throws Exception
+    {
+        // The first track request starts the sound system and its worker this way.
+        assertNull(SoundManager.instance);
+        SoundManager.init(NET_Lizard.game);
+        SoundManager.start2();
+        Thread.sleep(300);
+        // A started track would have been prefetched first; effect 0 is still only realized.
+        assertEquals(Player.REALIZED, SoundManager.players[0].getState());
+    }
+
+    @Test
     public void a1_musicStartsInTheMenuAndStopsWhenSwitchedOff() throws Exception
     {
         assertFalse(GameCanvas.musicEnabled);
