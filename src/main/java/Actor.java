@@ -657,14 +657,14 @@ public final class Actor {
             }
 
             // touch steering: ignore touches on the on-screen buttons
-            if(!this.world.freeCamera && this.world.state == 1 && this.playerIndex == 0 && GameCanvas.anchorX2 != 0 && !GameCanvas.isTouchInside(0, this.world.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1) && !GameCanvas.isTouchInside(this.world.screenWidth - (MenuScreen.itemHeight * 3 >> 1), this.world.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1) && !GameCanvas.isTouchInside((this.world.screenWidth >> 1) - (MenuScreen.itemHeight >> 1), 0, MenuScreen.itemHeight, MenuScreen.itemHeight) && !GameCanvas.isTouchInside((this.world.screenWidth >> 1) - (MenuScreen.itemHeight * 3 >> 1 >> 1), this.world.screenHeight - MenuScreen.itemHeight * 2, MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 2) && GameCanvas.isTouchInside(0, 0, this.world.screenWidth, this.world.screenHeight)) {
+            if(!this.world.freeCamera && this.world.state == 1 && this.playerIndex == 0 && GameCanvas.touchX != 0 && !GameCanvas.isTouchInside(0, this.world.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1) && !GameCanvas.isTouchInside(this.world.screenWidth - (MenuScreen.itemHeight * 3 >> 1), this.world.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1) && !GameCanvas.isTouchInside((this.world.screenWidth >> 1) - (MenuScreen.itemHeight >> 1), 0, MenuScreen.itemHeight, MenuScreen.itemHeight) && !GameCanvas.isTouchInside((this.world.screenWidth >> 1) - (MenuScreen.itemHeight * 3 >> 1 >> 1), this.world.screenHeight - MenuScreen.itemHeight * 2, MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 2) && GameCanvas.isTouchInside(0, 0, this.world.screenWidth, this.world.screenHeight)) {
                // A touch more than one tile away from the body centre becomes a move request along
                // its dominant axis. Vertical touches also turn the actor toward the touch's
                // horizontal side.
                int screenX = this.posX - this.world.cameraX;
                int screenY = this.posY - (this.height >> 1) - this.world.cameraY;
-               int dx = GameCanvas.anchorX2 - screenX;
-               int dy = GameCanvas.anchorY - screenY;
+               int dx = GameCanvas.touchX - screenX;
+               int dy = GameCanvas.touchY - screenY;
                if(Math.abs(dx) > tileSize || Math.abs(dy) > tileSize) {
                   if(Math.abs(dx) < Math.abs(dy)) {
                      if(dy < 0) {
@@ -683,7 +683,7 @@ public final class Actor {
                   } else {
                      // pushX holds the touched world x. It is negated for leftward touches, so its
                      // sign carries the direction.
-                     this.pushX = GameCanvas.anchorX2 + this.world.cameraX;
+                     this.pushX = GameCanvas.touchX + this.world.cameraX;
                      if(dx < 0) {
                         this.world.pendingLeftKey = 1;
                         this.pushX *= -1;

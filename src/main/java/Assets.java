@@ -18,7 +18,7 @@ public class Assets
     static boolean loadFlag;
     static byte saveData[];
     static boolean saveDirty;
-    // At 1 or more loadScreen may queue effect tracks.
+    // At 1 or more playSound may queue effect tracks.
     static int progress = 1;
     static final String STORE_NAME = "save";
     static final int SAVE_SIZE = 396;

@@ -31,7 +31,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      */
     static boolean touchEnabled;
     final short screenWidth;
-    static boolean muted2;
+    static boolean touchDown;
     /**
      * Starts at -1, which matches no case in moveDown, moveLeft or onFireKey, so those handlers do
      * nothing until another state is set.
@@ -97,7 +97,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     boolean darkBackground;
     boolean running;
     boolean demoMode;
-    boolean hasBackground;
+    boolean dialogsOn;
     boolean showHints;
     boolean darkLevel;
     boolean dropPending;
@@ -131,7 +131,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      */
     boolean playerActed;
     boolean continueAvailable;
-    boolean cheatMode;
+    boolean gameComplete;
     boolean nightMode;
     /**
      * While set, getTileProp answers 0 for property 8.
@@ -169,12 +169,12 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      * top back to 0, and "graph--" stops at 0.
      */
     /**
-     * Raised by the menu token "graph++" but kept below bgFallback, so its range is 0 to
-     * bgFallback - 1.
+     * Raised by the menu token "graph++" but kept below graphicsModeCount, so its range is 0 to
+     * graphicsModeCount - 1.
      */
-    byte baseMode;
-    byte bgFallback;
-    byte currentMode;
+    byte graphicsMode;
+    byte graphicsModeCount;
+    byte loadedGraphicsMode;
     /**
      * Used in followTargetY as five quarters of its value when placing the vertical target.
      */
@@ -246,7 +246,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     int lastKeyCode;
     boolean keyConsumed;
     boolean keyReleasedFlag;
-    static byte levelCount;
+    static byte effectTrackCount;
     static int bufferSize;
     /**
      * Starts at 1. In demo mode, starting a game forces it to 2. Together with episode it indexes
@@ -264,9 +264,9 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      * levelIndex.
      */
     byte loadedLevelIndex;
-    byte levelCount2;
+    byte levelCount;
     boolean rightDone;
-    byte activeSlot;
+    byte highestLevel;
     boolean leftDone;
     byte lives;
     boolean hasOverlay;
@@ -509,7 +509,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     int progressValue;
     int barWidth;
     int barOffset;
-    boolean waitingInput;
+    boolean vibrationAvailable;
     boolean inputLocked;
     static boolean pressHeld;
     short portraitOffset;
@@ -523,7 +523,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      * Ranges from 0 to 3. Any change through the menu sets dialogsEnabled to true exactly when
      * this is non-zero.
      */
-    byte bgType;
+    byte dialogSpeed;
     String[] dialogLines2;
     long dialogDuration;
     byte dialogColor;
@@ -610,7 +610,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     long updateEndTime;
     long pauseTime;
     /**
-     * Press and release timestamps; isDoubleTapInside accepts a gesture only when they are at most
+     * Press and release timestamps; isTapInside accepts a gesture only when they are at most
      * 410 ms apart.
      */
     static long pressTime;
@@ -629,8 +629,8 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      */
     byte pendingRightSoftKey;
     /**
-    * Set to 1 by pointer hits on full-screen or tap-area screens; touchLeft, touchRight, touchUp
-    * and touchDown are set the same way by the on-screen arrows.
+    * Set to 1 by pointer hits on full-screen or tap-area screens; pendingLeftKey, pendingRightKey,
+    * pendingUpKey and pendingDownKey are set the same way by the on-screen arrows.
     */
     byte pendingLeftSoftKey;
     /**
@@ -645,14 +645,14 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      */
     int hoverIndex;
     byte cameraMode;
-    static boolean saveCheckpoint;
-    static boolean saveMenu;
-    static boolean saveBoost;
-    static boolean pendingSaveLarge;
+    static boolean mediumVibration;
+    static boolean shortVibration;
+    static boolean keyVibration;
+    static boolean longVibration;
     /**
      * Static, so it is shared by all instances; writeSettings stores it as byte 21.
      */
-    static boolean hardMode2;
+    static boolean vibrationOn;
     /**
      * Incremented each time the menu switches vibration on.
      */
@@ -693,7 +693,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      * Latest pointer position after the scroll shift, while pressX/pressY hold the position at the
      * most recent press.
      */
-    static int anchorX2;
+    static int touchX;
     static int pressX;
     /**
      * Sizes 20 and 40 take fast paths in toScreenUnit; 20 also drops the extra shadow padding.
@@ -721,7 +721,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      * ground search.
      */
     short mapHeightTiles;
-    static int anchorY;
+    static int touchY;
     static int pressY;
     /**
      * Pixel height of one map row in the tile surface tests.
@@ -735,15 +735,15 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     static {
         // Static defaults shared by all instances. statCount must be set before any constructor
         // runs, because it sizes the stats array.
-        levelCount = 11;
+        effectTrackCount = 11;
         musicEnabled = true;
-        hardMode2 = true;
+        vibrationOn = true;
         bufferSize = 512;
         backgroundName = "bkg1";
         hasAudio = false;
         levelMusicEnabled = true;
         touchEnabled = false;
-        muted2 = false;
+        touchDown = false;
         needsRedraw = false;
         pressHeld = false;
         touchTracking = false;
@@ -767,17 +767,17 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         completionHandled = false;
         frameCounter = 0;
         progressMax = 25;
-        cheatMode = false;
+        gameComplete = false;
         scrollSpeed = 2;
         menuIndex = 0;
         unitFollowsCamera = false;
-        counters = new short[levelCount];
+        counters = new short[effectTrackCount];
         margin = 3;
         levelIndex = 1;
         // Starting at -1 means the first start_game always goes through startLevelLoading.
         this.loadedLevelIndex = -1;
-        activeSlot = 0;
-        levelCount2 = 1;
+        highestLevel = 0;
+        levelCount = 1;
         lives = 3;
         continueAvailable = true;
         showHints = true;
@@ -794,10 +794,10 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         bonusStep = 0;
         freeCamera = false;
         scrolling = false;
-        baseMode = 2;
-        currentMode = 2;
-        bgFallback = 3;
-        hasBackground = true;
+        graphicsMode = 2;
+        loadedGraphicsMode = 2;
+        graphicsModeCount = 3;
+        dialogsOn = true;
         tileSize = 20;
         rowHeight = 20;
         speedY = 1;
@@ -843,7 +843,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         finished = true;
         hasMusicMid = false;
         hasMusicTrack = false;
-        waitingInput = false;
+        vibrationAvailable = false;
         hasU8 = true;
         hasU10 = true;
         hasEnemies = true;
@@ -903,7 +903,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         barState = 0;
         dialogTimer = 7;
         dialogDuration = 0L;
-        bgType = 1;
+        dialogSpeed = 1;
         dragStartX = 0;
         dragStartY = 0;
         textViewMode = -1;
@@ -985,7 +985,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         int forced = (priority = randomBytes[textIndex]) >= 100 ? 1 : 0;
         // A hint is dropped when dialogs are off and it is not forced, or when its priority is
         // below the last accepted priority kept in hintQueue[1][0].
-        if (!hasBackground && forced == 0 || priority < hintQueue[1][0]) {
+        if (!dialogsOn && forced == 0 || priority < hintQueue[1][0]) {
             return;
         }
         // A priority of 0 is never queued. A non-forced hint also needs hintDelay to be 0 and
@@ -1157,8 +1157,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         rightDone = false;
         leftDone = false;
         effects = null;
-        // Effects get a fresh array of maxEffects slots (30 by default), and effectCount is not
-        // touched here.
+        // Effects get a fresh array of maxEffects slots (30 by default).
         effects = new Sprite[maxEffects];
         sprites = null;
     }
@@ -1382,8 +1381,8 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
                         pauseBriefly();
                         unloadLevel();
                         // startMenuState only moves from 0 to 1 here. Any other value is kept.
-                        if (activeSlot == 0) {
-                            activeSlot = 1;
+                        if (highestLevel == 0) {
+                            highestLevel = 1;
                         }
                         menu = null;
                         enterLevel("st0");
@@ -1453,9 +1452,9 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
                         running = false;
                     }
                     if (action == "graph++(-)") {
-                        baseMode++;
-                        if (baseMode >= bgFallback) {
-                            baseMode = 0;
+                        graphicsMode++;
+                        if (graphicsMode >= graphicsModeCount) {
+                            graphicsMode = 0;
                         }
                     }
                     // Switching music off always stops it. Switching it on plays menu music for
@@ -1464,11 +1463,11 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
                     if (action == "muz_on_of" || action == "muz_on_of_m" || action == "muz_on_of_s") {
                         musicEnabled = !musicEnabled;
                         if (!musicEnabled) {
-                            openStore();
+                            stopSounds();
                         } else if (action == "muz_on_of_m") {
-                            reloadLevel();
+                            playMenuMusic();
                         } else if (action == "muz_on_of" && levelMusicEnabled) {
-                            showScreen(levelIndex);
+                            playLevelMusic(levelIndex);
                         }
                     }
                     if (action == "muz++(-)") {
@@ -1508,20 +1507,20 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
                         SoundManager.applyVolume();
                     }
                     if (action == "vibrator_on_of") {
-                        hardMode2 = !hardMode2;
-                        if (hardMode2) {
+                        vibrationOn = !vibrationOn;
+                        if (vibrationOn) {
                             vibrateRequests++;
                         }
                     }
                     if (action == "dialog++(-)") {
                         // Cycles the speed 0, 1, 2, 3 and back to 0. Reaching 0 switches dialogs
                         // off.
-                        if (bgType < 3) {
-                            bgType++;
+                        if (dialogSpeed < 3) {
+                            dialogSpeed++;
                         } else {
-                            bgType = 0;
+                            dialogSpeed = 0;
                         }
-                        hasBackground = bgType != 0;
+                        dialogsOn = dialogSpeed != 0;
                         return;
                     }
                     break;
@@ -1573,14 +1572,14 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
                         }
                         SoundManager.applyVolume();
                     }
-                    if (action == "graph--" && baseMode > 0) {
-                        baseMode--;
+                    if (action == "graph--" && graphicsMode > 0) {
+                        graphicsMode--;
                     }
                     if (action == "dialog--") {
-                        if (bgType > 0) {
-                            bgType--;
+                        if (dialogSpeed > 0) {
+                            dialogSpeed--;
                         }
-                        hasBackground = bgType != 0;
+                        dialogsOn = dialogSpeed != 0;
                         return;
                     }
                     break;
@@ -1686,7 +1685,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         // keyStateChanged depends only on pressedKey compared with its value on entry, so a press
         // and release that restore the same value leave it unset.
         if (previousKey != this.lastKeyCode) {
-            saveBoost = true;
+            keyVibration = true;
         }
     }
 
@@ -1718,7 +1717,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         // The bottom strip is 1.5 × MenuScreen.height tall (30 px when that height is 20); touches
         // there are not reported as hover.
         if (isTouchInside(0, 0, this.screenWidth, this.screenHeight - (MenuScreen.itemHeight * 3 >> 1))) {
-            this.hoverIndex = anchorY;
+            this.hoverIndex = touchY;
         } else {
             this.hoverIndex = -1;
         }
@@ -1726,25 +1725,25 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         // bonusShown selects a three-button layout: bottom-left, bottom-right and a centred cell
         // raised two heights.
         if (this.bonusShown) {
-            if (isDoubleTapInside(0, this.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1)) {
+            if (isTapInside(0, this.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1)) {
                 this.pendingStarKey = 1; // Left action
             }
-            if (isDoubleTapInside(this.screenWidth - (MenuScreen.itemHeight * 3 >> 1), this.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1)) {
+            if (isTapInside(this.screenWidth - (MenuScreen.itemHeight * 3 >> 1), this.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1)) {
                 this.pendingRightSoftKey = 1; // Right action
             }
-            if (isDoubleTapInside(this.screenWidth - MenuScreen.itemHeight >> 1, this.screenHeight - MenuScreen.itemHeight * 2, MenuScreen.itemHeight, MenuScreen.itemHeight)) {
+            if (isTapInside(this.screenWidth - MenuScreen.itemHeight >> 1, this.screenHeight - MenuScreen.itemHeight * 2, MenuScreen.itemHeight, MenuScreen.itemHeight)) {
                 this.pendingLeftSoftKey = 1; // Middle action
             }
         } else if (this.menu != null && this.menu.menuId == 30) {
             // Double-tap anywhere
-            if (isDoubleTapInside(0, 0, this.screenWidth, this.screenHeight)) {
+            if (isTapInside(0, 0, this.screenWidth, this.screenHeight)) {
                 this.pendingLeftSoftKey = 1;
             }
         } else {
-            if (isDoubleTapInside(0, this.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1)) {
+            if (isTapInside(0, this.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1)) {
                 this.pendingLeftSoftKey = 1; // Left cell
             }
-            if (isDoubleTapInside(this.screenWidth - (MenuScreen.itemHeight * 3 >> 1), this.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1)) {
+            if (isTapInside(this.screenWidth - (MenuScreen.itemHeight * 3 >> 1), this.screenHeight - (MenuScreen.itemHeight * 3 >> 1), MenuScreen.itemHeight * 3 >> 1, MenuScreen.itemHeight * 3 >> 1)) {
                 this.pendingRightSoftKey = 1; // Right cell
             }
         }
@@ -1765,12 +1764,12 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
             if (isTouchInside(0, 0, this.screenWidth, this.screenHeight)) {
                 // The delta is anchor minus finger, so the camera moves against the finger: a 10
                 // px drag to the right moves cameraX 10 px left and the map follows the finger.
-                deltaX = dragX - anchorX2;
+                deltaX = dragX - touchX;
                 cameraX += deltaX;
-                dragX = anchorX2;
-                deltaY = dragY - anchorY;
+                dragX = touchX;
+                deltaY = dragY - touchY;
                 cameraY += deltaY;
-                dragY = anchorY;
+                dragY = touchY;
             } else {
                 // With no touch, the last deltas go through clampDelta and are applied again, so a
                 // flick can keep the view moving.
@@ -1819,16 +1818,16 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
                         }
                         SoundManager.applyVolume();
                     }
-                    if (actionpack == "graph++" && baseMode < (bgFallback - 1)) {
-                        baseMode++;
+                    if (actionpack == "graph++" && graphicsMode < (graphicsModeCount - 1)) {
+                        graphicsMode++;
                     }
-                    // bgType climbs to 3 and hasBackground follows it; this case returns without
+                    // dialogSpeed climbs to 3 and dialogsOn follows it; this case returns without
                     // reaching the break.
                     if (actionpack == "dialog++") {
-                        if (bgType < 3) {
-                            bgType++;
+                        if (dialogSpeed < 3) {
+                            dialogSpeed++;
                         }
-                        hasBackground = bgType != 0;
+                        dialogsOn = dialogSpeed != 0;
                         return;
                     }
                     break;
@@ -2744,8 +2743,8 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
 	
 	/**
 	 * Mode 1 draws a gradient strip and mode 2 loads an image. If either fails, the method calls
-	 * itself one mode lower and records the failing mode in bgFallback. Mode 0 ends the descent,
-	 * so the recursion runs at most three times.
+	 * itself one mode lower and records the failing mode in graphicsModeCount. Mode 0 ends the
+	 * descent, so the recursion runs at most three times.
 	 */
 	private void loadBackground() {
 		background = null;
@@ -2756,7 +2755,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
 			// catches everything else; both leave background null, which triggers the fallback.
 			try
 			{
-				if (baseMode == 1)	{
+				if (graphicsMode == 1)	{
 					// Only one eighth of the screen width, e.g. 30 px on a 240 px screen, at full
 					// height.
 					Image tmpBg = Image.createImage(screenWidth >> 3, screenHeight);
@@ -2768,20 +2767,20 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
 					}
 					background = tmpBg;
 				}
-				if (baseMode == 2) {
+				if (graphicsMode == 2) {
 					background = Assets.loadImage("/bg" + levelTheme + ".png");
 					background = createBackdrop(background);
 				}
 			} catch (OutOfMemoryError ex) {}
 		} catch (Exception ex) {}
 		// fall back to a cheaper background mode when loading failed
-		if (background == null && baseMode > 0) {
-			bgFallback = baseMode;
-			baseMode = (byte) (baseMode - 1);
+		if (background == null && graphicsMode > 0) {
+			graphicsModeCount = graphicsMode;
+			graphicsMode = (byte) (graphicsMode - 1);
 			loadBackground();
 		}
 		// True only when the descent ended at mode 0, that is, with no background image.
-		mapLoaded = (baseMode == 0);
+		mapLoaded = (graphicsMode == 0);
 	}
 	
 private final void initSprites() {
@@ -3223,10 +3222,10 @@ hasC3 = Assets.loader.resourceSize("c3.png") > 0;
 // If any of these images is missing, the background is forced to mode 0 with fallback 1.
 if (!hasC4 || !hasU8 || !hasU10 || !hasEnemies || !hasU13
 	|| !allowAll) {
-		bgFallback = 1;
-		baseMode = 0;
+		graphicsModeCount = 1;
+		graphicsMode = 0;
 }
-waitingInput = true;
+vibrationAvailable = true;
 finished = Assets.loader.resourceSize("u4.png") > 0;
 Assets.loader.resourceSize("u5.png");
 bubblePadding = (short) (screenWidth >= 170 ? 2 : 1);
@@ -3353,8 +3352,8 @@ if (labels == null)
 // e.g. a 240 px screen gives a 5 px margin.
 margin = (byte)(screenWidth / 45);
 // Counts ll1, ll2 and so on, stopping at the first missing file, so a gap hides all later levels.
-for (levelCount2 = 0; Assets.loader
-		.resourceSize("ll" + (levelCount2 + 1) + ".png") > 0; levelCount2++);
+for (levelCount = 0; Assets.loader
+		.resourceSize("ll" + (levelCount + 1) + ".png") > 0; levelCount++);
 if (hasOverlay) {
 	backdrop = null;
 	backdrop = loadScaledImage("or.png", true);
@@ -3488,7 +3487,7 @@ for (int i = 1; i < easeTable.length; i++)
             }
             chainLength = 0;
         }
-        if (currentMode != baseMode) {
+        if (loadedGraphicsMode != graphicsMode) {
             releaseImages();
         }
         // Preloads the scaled backdrop while the "st0" menu shows; each failed try uses up one of
@@ -3509,7 +3508,7 @@ for (int i = 1; i < easeTable.length; i++)
                         byte n2;
                         // Counts how many numbered images /l1.png, /l2.png ... exist, stopping at
                         // the first missing one or after levelCount; the empty body is intended.
-                        for (n2 = 1; n2 <= levelCount2 && Assets.loader.resourceSize(new StringBuffer().append("/l").append(n2).append(".png").toString()) > 0; n2 = (byte) (n2 + 1)) {
+                        for (n2 = 1; n2 <= levelCount && Assets.loader.resourceSize(new StringBuffer().append("/l").append(n2).append(".png").toString()) > 0; n2 = (byte) (n2 + 1)) {
                         }
                         n2 = (byte) (n2 - 1);
                         byte i2 = levelIndex;
@@ -3663,7 +3662,7 @@ for (int i = 1; i < easeTable.length; i++)
         // 108 and 110 do nothing, and 110 moves to 111, which hands over to state 1.
         switch (state) {
             case 101:
-                currentMode = baseMode;
+                loadedGraphicsMode = graphicsMode;
                 loaderPosition = 0;
                 loaderDone = false;
                 // rowHeight and tileSize must be nonzero here, or the division throws.
@@ -3726,7 +3725,7 @@ for (int i = 1; i < easeTable.length; i++)
                     continuing = false;
                 }
                 if (musicEnabled && levelMusicEnabled) {
-                    showScreen(levelIndex);
+                    playLevelMusic(levelIndex);
                 }
                 return;
             case 111:
@@ -4093,7 +4092,7 @@ for (int i = 1; i < easeTable.length; i++)
         // reset happen either way.
         if (save) {
             if (musicEnabled) {
-                reloadLevel();
+                playMenuMusic();
             }
             goRight = true;
             onFireKey();
@@ -4124,8 +4123,8 @@ for (int i = 1; i < easeTable.length; i++)
                 do {
                     if (hudImages[i] == null) {
                         // Already loaded slots are kept; slots 0 to 2 go through createBackdrop
-                        // only when baseMode is 0.
-                        hudImages[i] = loadImage(new StringBuffer().append("c").append(i + length).append(".png").toString(), baseMode == 0 && i <= 2);
+                        // only when graphicsMode is 0.
+                        hudImages[i] = loadImage(new StringBuffer().append("c").append(i + length).append(".png").toString(), graphicsMode == 0 && i <= 2);
                     }
                 } while (((j = (byte) (j + 1)) < 2 && hudImages[i] == null) && i < 9);
             }
@@ -4137,18 +4136,18 @@ for (int i = 1; i < easeTable.length; i++)
         if (Assets.saveData[20] != 31) {
             return;
         }
-        hardMode2 = Assets.saveData[21] == 1;
+        vibrationOn = Assets.saveData[21] == 1;
         levelIndex = Assets.saveData[22];
-        activeSlot = Assets.saveData[23];
-        bgType = Assets.saveData[24];
-        hasBackground = bgType != 0;
-        baseMode = Assets.saveData[25];
-        // bgFallback becomes 2 when neither bg0.png nor bg0.jpg exists, and is left unchanged
-        // otherwise.
+        highestLevel = Assets.saveData[23];
+        dialogSpeed = Assets.saveData[24];
+        dialogsOn = dialogSpeed != 0;
+        graphicsMode = Assets.saveData[25];
+        // graphicsModeCount becomes 2 when neither bg0.png nor bg0.jpg exists, and is left
+        // unchanged otherwise.
         if (Assets.loader.resourceSize("/bg0.png") <= 0 && Assets.loader.resourceSize("/bg0.jpg") <= 0) {
-            bgFallback = 2;
+            graphicsModeCount = 2;
         }
-        currentMode = baseMode;
+        loadedGraphicsMode = graphicsMode;
         musicOn = Assets.saveData[27] != 0;
         volumeLevel = Assets.saveData[28];
     }
@@ -4476,8 +4475,8 @@ for (int i = 1; i < easeTable.length; i++)
 					if (demoMode) {
 						levelIndex = 2;
 					}
-					if (levelIndex > levelCount2) {
-						cheatMode = true;
+					if (levelIndex > levelCount) {
+						gameComplete = true;
 						levelIndex = 1;
 
 						onSelectKey();
@@ -4506,7 +4505,7 @@ for (int i = 1; i < easeTable.length; i++)
 						state = 0;
 						break;
 					}
-					if (levelIndex > activeSlot) activeSlot = levelIndex;
+					if (levelIndex > highestLevel) highestLevel = levelIndex;
 					{
 						onSelectKey();
 						menu.selected = 6;
@@ -4575,7 +4574,7 @@ for (int i = 1; i < easeTable.length; i++)
 	/* Interaction between an actor and the player */
 	private final void checkSpriteEvents(int i) {
 		// No interactions are recorded without a background or while a dialog timer is nonzero.
-		if (!hasBackground || dialogTimer != 0) {
+		if (!dialogsOn || dialogTimer != 0) {
 			return;
 		}
 		Actor fA = sprites[i];
@@ -4795,10 +4794,10 @@ for (int i = 1; i < easeTable.length; i++)
 				int w = this.screenWidth >> 1;
 				this.dialogLines2 = Assets.loader.wrapText(ok, this.dialogFont, w, true);
 				// Each wrapped line adds 1155 to a base of 1155, so two lines give 3465; a
-				// background adds a quarter per bgType step above 2. The result becomes a deadline
+				// background adds a quarter per dialogSpeed step above 2. The result becomes a deadline
 				// on currentTime.
 				this.dialogDuration = (77 * 15 + 77 * 15 * this.dialogLines2.length);
-				if (this.hasBackground) this.dialogDuration += (this.bgType - 2) * (this.dialogDuration >> 2);
+				if (this.dialogsOn) this.dialogDuration += (this.dialogSpeed - 2) * (this.dialogDuration >> 2);
 				this.dialogDuration += this.currentTime;
 				this.dialogTimer = 1;
 				measureDialog();
@@ -4857,10 +4856,10 @@ for (int i = 1; i < easeTable.length; i++)
      * state. Every world table is laid out as [field][entry]. The effect, hazard, enemy and animated
      * tables all build a frame from frameTable and animFrames, then draw it through hudLayout with
      * leftImage or rightImage, culled against cameraX and cameraY. waitFrame drives the loop: it
-     * repaints, updates timers, sleeps out a 77 ms slice and then calls saveSlot. The collision tests
-     * map pixels to tileMap cells with 16.16 fixed-point scales and read slope and surface values from
-     * tileProps. advanceState sets the substates flags, while saveState and writeSettings pack fields
-     * into Assets.saveData at fixed byte offsets.
+     * repaints, updates timers, sleeps out a 77 ms slice and then calls playVibrations. The
+     * collision tests map pixels to tileMap cells with 16.16 fixed-point scales and read slope and
+     * surface values from tileProps. advanceState sets the substates flags, while saveState and
+     * writeSettings pack fields into Assets.saveData at fixed byte offsets.
      */
 
 
@@ -5573,7 +5572,7 @@ for (int i = 1; i < easeTable.length; i++)
 
             // In mode 0 each of the first three backdrops is replaced by createBackdrop's result.
             // A null result keeps the old image.
-            if (baseMode == 0 && hudImages != null) {
+            if (graphicsMode == 0 && hudImages != null) {
                 Image replaced;
 
                 // Replace the first three backdrops where a replacement exists
@@ -5590,7 +5589,7 @@ for (int i = 1; i < easeTable.length; i++)
             }
 
             // In every other mode the first three backdrops are released.
-            if (baseMode != 0) {
+            if (graphicsMode != 0) {
                 hudImages[0] = null;
                 hudImages[1] = null;
                 hudImages[2] = null;
@@ -5602,7 +5601,7 @@ for (int i = 1; i < easeTable.length; i++)
         }
 
         // loadedMode is updated even when nothing was loaded, because backdropImages was null.
-        currentMode = baseMode;
+        loadedGraphicsMode = graphicsMode;
     }
 
     /**
@@ -5635,7 +5634,7 @@ for (int i = 1; i < easeTable.length; i++)
         }
 
         // The slot is saved after every frame, sleep included.
-        saveSlot();
+        playVibrations();
     }
 
     /**
@@ -5752,11 +5751,11 @@ for (int i = 1; i < easeTable.length; i++)
             // writes at byte 34.
             Assets.saveData[20] = (byte) (31); // 0x1F
 
-            Assets.saveData[21] = (byte) (hardMode2 ? 1 : 0);
+            Assets.saveData[21] = (byte) (vibrationOn ? 1 : 0);
             Assets.saveData[22] = (byte) (levelIndex);
-            Assets.saveData[23] = (byte) (activeSlot);
-            Assets.saveData[24] = (byte) (bgType);
-            Assets.saveData[25] = (byte) (baseMode);
+            Assets.saveData[23] = (byte) (highestLevel);
+            Assets.saveData[24] = (byte) (dialogSpeed);
+            Assets.saveData[25] = (byte) (graphicsMode);
             Assets.saveData[26] = (byte) (3);
             Assets.saveData[27] = (byte) (musicOn ? 1 : 0);
             // energy is truncated to a single byte.
@@ -6171,7 +6170,7 @@ for (int i = 1; i < easeTable.length; i++)
     public final void hideNotify() {
         hideRequested = true;
         try {
-            openStore();
+            stopSounds();
             if (state == 1 && !Device.isIdle()) {
                 onSelectKey();
             }
@@ -6445,7 +6444,7 @@ for (int i = 1; i < easeTable.length; i++)
             } else {
                 this.codeProgress = -1;
             }
-            // Sequence '#', 2, 2, 2, 5 copies levelCount2 into activeSlot and refreshes the menu.
+            // Sequence '#', 2, 2, 2, 5 copies levelCount into highestLevel and refreshes the menu.
             if (mode == 0 && pound) {
                 inputChanged = true;
                 mode = 1;
@@ -6461,7 +6460,7 @@ for (int i = 1; i < easeTable.length; i++)
             } else if (mode == 4 && key5) {
                 inputChanged = true;
                 mode = -1;
-                activeSlot = levelCount2;
+                highestLevel = levelCount;
                 menu.buildItems();
                 counters[3]++;
                 flashTimer2 = 3;
@@ -6552,8 +6551,8 @@ for (int i = 1; i < easeTable.length; i++)
         }
     }
 
-    public static final void reloadLevel() {
-        loadScreen(levelCount, true);
+    public static final void playMenuMusic() {
+        playSound(effectTrackCount, true);
     }
 
     /**
@@ -6595,7 +6594,7 @@ for (int i = 1; i < easeTable.length; i++)
         dragReady = false;
         needsRedraw = true;
         if (pressHeld) {
-            muted2 = false;
+            touchDown = false;
         }
     }
     /**
@@ -7421,12 +7420,12 @@ for (int i = 1; i < easeTable.length; i++)
      * Starts the song for the given screen, first creating the sound manager (after a brief pause)
      * and its players if none exist yet.
      */
-    private static void showScreen(int screen) {
+    private static void playLevelMusic(int screen) {
         if (SoundManager.instance == null) {
             instance.pauseBriefly();
             SoundManager.init(NET_Lizard.game);
             if (SoundManager.players == null) {
-                SoundManager.start2();
+                SoundManager.start();
             }
         }
         SoundManager.playSong(screen);
@@ -7808,7 +7807,7 @@ for (int i = 1; i < easeTable.length; i++)
         }
         // Settings are written before the store is shut down and before the final save and quit.
         writeSettings(false);
-        shutdownStore();
+        shutdownSound();
         Assets.saveDirty = true;
         Assets.writeSave();
         NET_Lizard.quit();
@@ -7828,40 +7827,40 @@ for (int i = 1; i < easeTable.length; i++)
     }
 
     /**
-     * With source false, track numbers at or above levelCount are refused, and with progress below
-     * 1, those below levelCount are refused, so in that case nothing is queued.
+     * With music false, track numbers at or above effectTrackCount are refused, and with progress
+     * below 1, those below effectTrackCount are refused, so in that case nothing is queued.
      */
-    private static void loadScreen(int i, boolean source) {
-        if (Assets.progress < 1 && i < levelCount) {
+    private static void playSound(int i, boolean music) {
+        if (Assets.progress < 1 && i < effectTrackCount) {
             return;
         }
-        if (!source && i >= levelCount) {
+        if (!music && i >= effectTrackCount) {
             return;
         }
         if (SoundManager.instance == null) {
             instance.pauseBriefly();
             SoundManager.init(NET_Lizard.game);
             if (SoundManager.players == null) {
-                SoundManager.start2();
+                SoundManager.start();
             }
         }
-        // lastTrack is reset to 0 when audioOn is set, and to -1 otherwise.
+        // lastTrack is reset to 0 when levelMusicEnabled is set, and to -1 otherwise.
         if (levelMusicEnabled) {
             SoundManager.lastTrack = 0;
         } else {
             SoundManager.lastTrack = -1;
         }
-        // A source request always maps to track levelCount.
-        if (source) {
-            i = levelCount;
+        // A music request always maps to track effectTrackCount.
+        if (music) {
+            i = effectTrackCount;
         }
-        // Track levelCount is played directly once while its player has not been created; errors
-        // there are ignored and the track is still queued.
-        if (i == levelCount && SoundManager.players != null && SoundManager.players[i] == null) {
+        // Track effectTrackCount is played directly once while its player has not been created;
+        // errors there are ignored and the track is still queued.
+        if (i == effectTrackCount && SoundManager.players != null && SoundManager.players[i] == null) {
             try {
-                openStore();
+                stopSounds();
                 SoundManager.closePlayer(0);
-                SoundManager.playTrack(i);
+                SoundManager.loadPlayer(i);
             } catch (Exception e) {
             }
         }
@@ -7869,31 +7868,31 @@ for (int i = 1; i < easeTable.length; i++)
     }
 
     /**
-     * When audioOn is set and i is not 0, only tracks 3, 4 or those at or above levelCount reach
-     * loadScreen.
+     * When levelMusicEnabled is set and i is not 0, only tracks 3, 4 or those at or above
+     * effectTrackCount reach playSound.
      */
-    private static void loadLevelIfAllowed(int i) {
+    private static void playEffect(int i) {
         if (levelMusicEnabled && i != 0) {
             if (!(i == 3 || i == 4)) {
-                if (i < levelCount) {
+                if (i < effectTrackCount) {
                     return;
                 }
             }
         }
-        loadScreen(i, false);
+        playSound(i, false);
     }
 
     /**
      * Called once, after the main loop ends.
      */
-    private static void shutdownStore() {
+    private static void shutdownSound() {
         SoundManager.shutdown();
     }
 
     /**
-     * Stops every sound before loadScreen plays a track directly.
+     * Stops every sound before playSound plays a track directly.
      */
-    private static void openStore() {
+    private static void stopSounds() {
         SoundManager.stopAll();
     }
 
@@ -7919,11 +7918,11 @@ for (int i = 1; i < easeTable.length; i++)
     }
 
     /**
-     * True while muted2 is set and the latest point lies in the half-open rectangle, so x + width
-     * itself is outside.
+     * True while touchDown is set and the latest point lies in the half-open rectangle, so x +
+     * width itself is outside.
      */
     static final boolean isTouchInside(int x, int y, int width, int height) {
-        return muted2 && anchorX2 >= x && anchorX2 < x + width && anchorY >= y && anchorY < y + height;
+        return touchDown && touchX >= x && touchX < x + width && touchY >= y && touchY < y + height;
     }
 
     /**
@@ -7931,11 +7930,11 @@ for (int i = 1; i < easeTable.length; i++)
      * apart on each axis, and released within 410 ms. For example, a press at (50, 50) released at
      * (58, 47) after 300 ms passes.
      */
-    static final boolean isDoubleTapInside(int x, int y, int width, int height) {
+    static final boolean isTapInside(int x, int y, int width, int height) {
         return dragReady
                 && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height
-                && anchorX2 >= x && anchorX2 < x + width && anchorY >= y && anchorY < y + height
-                && Math.abs(anchorX2 - pressX) <= 10 && Math.abs(anchorY - pressY) <= 10
+                && touchX >= x && touchX < x + width && touchY >= y && touchY < y + height
+                && Math.abs(touchX - pressX) <= 10 && Math.abs(touchY - pressY) <= 10
                 && releaseTime - pressTime <= 410L;
     }
 
@@ -7944,7 +7943,7 @@ for (int i = 1; i < easeTable.length; i++)
      * started.
      */
     static final boolean isDragInside(int x, int y, int width, int height) {
-        return muted2 && touchTracking && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height;
+        return touchDown && touchTracking && pressX >= x && pressX < x + width && pressY >= y && pressY < y + height;
     }
 
     /**
@@ -7965,7 +7964,7 @@ for (int i = 1; i < easeTable.length; i++)
      * flags to ignore them.
      */
     static void resetTouchState() {
-        muted2 = false;
+        touchDown = false;
         needsRedraw = false;
         pressHeld = false;
         touchTracking = false;
@@ -7984,43 +7983,43 @@ for (int i = 1; i < easeTable.length; i++)
             }
             pointerActive = true;
             hideRequested = false;
-            anchorX2 = x;
+            touchX = x;
             // Shifts scrollOffset so the adjusted y never goes below 0: raw y -5 with offset 0
-            // makes the offset 5 and anchorY 0.
-            anchorY = y + scrollOffset;
-            if (anchorY < 0) {
-                scrollOffset += -anchorY;
-                anchorY = y + scrollOffset;
+            // makes the offset 5 and touchY 0.
+            touchY = y + scrollOffset;
+            if (touchY < 0) {
+                scrollOffset += -touchY;
+                touchY = y + scrollOffset;
             }
             try {
                 // The upper clamp is skipped when the static game reference is unavailable,
                 // because the exception is caught.
                 int maxY = NET_Lizard.game.screenHeight - 1;
-                if (maxY > 0 && anchorY > maxY) {
-                    scrollOffset -= anchorY - maxY;
-                    anchorY = y + scrollOffset;
+                if (maxY > 0 && touchY > maxY) {
+                    scrollOffset -= touchY - maxY;
+                    touchY = y + scrollOffset;
                 }
             } catch (Exception ignored) {
             }
             if (pressed) {
-                muted2 = true;
+                touchDown = true;
                 needsRedraw = false;
                 pressHeld = false;
                 touchTracking = true;
             }
             if (pressed) {
-                pressX = anchorX2;
-                pressY = anchorY;
+                pressX = touchX;
+                pressY = touchY;
                 pressTime = System.currentTimeMillis();
             }
         }
-        // A release always arms dragReady and stamps releaseTime; muted2 stays set unless
+        // A release always arms dragReady and stamps releaseTime; touchDown stays set unless
         // needsRedraw was raised during the touch.
         if (released) {
             dragReady = true;
             releaseTime = System.currentTimeMillis();
             if (needsRedraw) {
-                muted2 = false;
+                touchDown = false;
             } else {
                 pressHeld = true;
             }
@@ -8028,10 +8027,10 @@ for (int i = 1; i < easeTable.length; i++)
     }
 
     /**
-     * Vibrates only when hardMode2 is set; failures are ignored.
+     * Vibrates only when vibrationOn is set; failures are ignored.
      */
-    private static void saveGame() {
-        if (!hardMode2) {
+    private static void vibrate() {
+        if (!vibrationOn) {
             return;
         }
         try {
@@ -8041,29 +8040,29 @@ for (int i = 1; i < easeTable.length; i++)
     }
 
     /**
-     * The vibration value is 36 by default, 77 for a checkpoint and 130 for pendingSaveLarge,
-     * which takes priority. All four flags are cleared even when hardMode2 is off and nothing
+     * The vibration value is 36 by default, 77 for a checkpoint and 130 for longVibration,
+     * which takes priority. All four flags are cleared even when vibrationOn is off and nothing
      * vibrates.
      */
-    private static void saveSlot() {
-        if (saveBoost || saveMenu || saveCheckpoint || pendingSaveLarge) {
+    private static void playVibrations() {
+        if (keyVibration || shortVibration || mediumVibration || longVibration) {
             int i = 36;
-            if (saveCheckpoint) {
+            if (mediumVibration) {
                 i = 77;
             }
-            if (pendingSaveLarge) {
+            if (longVibration) {
                 i = 130;
             }
-            if (hardMode2) {
+            if (vibrationOn) {
                 try {
-                    SoundManager.vibrate2(i);
+                    SoundManager.vibrate(i);
                 } catch (Exception ignored) {
                 }
             }
-            pendingSaveLarge = false;
-            saveCheckpoint = false;
-            saveMenu = false;
-            saveBoost = false;
+            longVibration = false;
+            mediumVibration = false;
+            shortVibration = false;
+            keyVibration = false;
         }
     }
 
@@ -8119,7 +8118,7 @@ for (int i = 1; i < easeTable.length; i++)
      * Stops the menu music; advanceState steps 101 to 111 then load the level.
      */
     private void startLevelLoading() {
-        openStore();
+        stopSounds();
     }
 
     /**
@@ -8243,7 +8242,7 @@ for (int i = 1; i < easeTable.length; i++)
      */
     private void flushSounds() {
         if (vibrateRequests > 0) {
-            saveGame();
+            vibrate();
             vibrateRequests = 0;
         }
     }

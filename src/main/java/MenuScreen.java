@@ -159,7 +159,7 @@ public final class MenuScreen {
       this.offsetX = 0;
       this.scrollStart = 0;
       this.scrollEnd = this.height;
-      this.scrollMode = this.game.cheatMode;
+      this.scrollMode = this.game.gameComplete;
    }
 
    private final void startSelectAnim(short action) {
@@ -186,7 +186,7 @@ public final class MenuScreen {
       if (!this.items[this.menuId][index].equals("!!!") && !this.items[this.menuId][index].equals("!")) {
          // A completed tap selects the row and records which half of the screen was hit. A press
          // in progress only moves the highlight.
-         if (GameCanvas.isDoubleTapInside(0, top, this.game.screenWidth, itemHeight)) {
+         if (GameCanvas.isTapInside(0, top, this.game.screenWidth, itemHeight)) {
             if (index != this.selected) {
                // The animation starts from the old selection before the index changes.
                this.startSelectAnim(this.selected);
@@ -195,16 +195,16 @@ public final class MenuScreen {
             this.selected = (short)index;
             this.game.pendingLeftSoftKey = 1;
             // remember which half of the row was tapped
-            if (GameCanvas.isDoubleTapInside(0, top, this.game.screenWidth >> 1, itemHeight)) {
+            if (GameCanvas.isTapInside(0, top, this.game.screenWidth >> 1, itemHeight)) {
                this.wobble = -7;
             }
 
-            if (GameCanvas.isDoubleTapInside(this.game.screenWidth >> 1, top, this.game.screenWidth >> 1, itemHeight)) {
+            if (GameCanvas.isTapInside(this.game.screenWidth >> 1, top, this.game.screenWidth >> 1, itemHeight)) {
                this.wobble = 7;
             }
          } else if (GameCanvas.isDragInside(0, top, this.game.screenWidth, itemHeight)) {
             if (index != this.selected) {
-               GameCanvas.saveBoost = true;
+               GameCanvas.keyVibration = true;
                this.startSelectAnim(this.selected);
             }
 
@@ -265,14 +265,14 @@ public final class MenuScreen {
          String backLabel = this.items[3][1];
          this.items[3] = null;
          // The level list is rebuilt with one entry per unlocked level and the back label last.
-         // For example, activeSlot 3 gives prefix1, prefix2, prefix3 and back.
-         this.items[3] = new String[this.game.activeSlot + 1];
+         // For example, highestLevel 3 gives prefix1, prefix2, prefix3 and back.
+         this.items[3] = new String[this.game.highestLevel + 1];
 
-         for (byte level = 1; level < this.game.activeSlot + 1; ++level) {
+         for (byte level = 1; level < this.game.highestLevel + 1; ++level) {
             this.items[3][level - 1] = levelPrefix + level;
          }
 
-         this.items[3][this.game.activeSlot] = backLabel;
+         this.items[3][this.game.highestLevel] = backLabel;
       }
 
       // hide the entries that are not available
@@ -292,7 +292,7 @@ public final class MenuScreen {
             --this.maxFirstVisible;
          }
 
-         if (this.game.activeSlot == 0) {
+         if (this.game.highestLevel == 0) {
             this.items[1][2] = "!!!";
             --this.maxFirstVisible;
          }
@@ -317,8 +317,8 @@ public final class MenuScreen {
             this.items[2][2] = "!!!";
          }
 
-         if (!this.game.waitingInput) {
-            GameCanvas.hardMode2 = false;
+         if (!this.game.vibrationAvailable) {
+            GameCanvas.vibrationOn = false;
             this.items[2][3] = "!!!";
          }
 
@@ -337,9 +337,9 @@ public final class MenuScreen {
             this.items[1][6] = "!!!";
          }
       } else {
-         // Group 0 entry 4 is hidden when bgFallback is 1 or less. The later zero check hides the
-         // same entry.
-         if (this.game.bgFallback <= 1) {
+         // Group 0 entry 4 is hidden when graphicsModeCount is 1 or less. The later zero check
+         // hides the same entry.
+         if (this.game.graphicsModeCount <= 1) {
             this.items[0][4] = "!!!";
          }
 
@@ -347,12 +347,12 @@ public final class MenuScreen {
             this.items[0][1] = "!!!";
          }
 
-         if (this.game.bgFallback == 0) {
+         if (this.game.graphicsModeCount == 0) {
             this.items[0][4] = "!!!";
          }
 
-         if (!this.game.waitingInput) {
-            GameCanvas.hardMode2 = false;
+         if (!this.game.vibrationAvailable) {
+            GameCanvas.vibrationOn = false;
             this.items[0][2] = "!!!";
          }
 
@@ -492,12 +492,12 @@ public final class MenuScreen {
             // The touch scroll area leaves out a 1.5 item-height strip on the right and bottom for
             // the scrollbar and buttons.
             if (GameCanvas.isDragInside(0, 0, this.game.screenWidth - (itemHeight * 3 >> 1), this.game.screenHeight - (itemHeight * 3 >> 1))) {
-               this.lastTouchY = GameCanvas.anchorY;
+               this.lastTouchY = GameCanvas.touchY;
             }
 
             if (GameCanvas.isTouchInside(0, 0, this.game.screenWidth - (itemHeight * 3 >> 1), this.game.screenHeight - (itemHeight * 3 >> 1))) {
                if (this.lastTouchY >= 0) {
-                  int delta = -(GameCanvas.anchorY - this.lastTouchY);
+                  int delta = -(GameCanvas.touchY - this.lastTouchY);
                   this.scrollX += delta;
                   this.scrollVel = (short)(delta >> 1);
                   // Fling speed is capped at 15 either way. Half of it, times scrollStep, is added
@@ -511,7 +511,7 @@ public final class MenuScreen {
                   }
                }
 
-               this.lastTouchY = GameCanvas.anchorY;
+               this.lastTouchY = GameCanvas.touchY;
             } else {
                this.lastTouchY = -1;
                if (this.scrollVel != 0) {
@@ -655,12 +655,12 @@ public final class MenuScreen {
          if (this.scrollMode) {
             if (GameCanvas.isTouchInside(0, 0, this.game.screenWidth - (itemHeight * 3 >> 1), this.game.screenHeight - (itemHeight * 3 >> 1))) {
                if (this.lastTouchY >= 0) {
-                  int delta = -(GameCanvas.anchorY - this.lastTouchY);
+                  int delta = -(GameCanvas.touchY - this.lastTouchY);
                   this.scrollX += delta;
                   this.autoScrollBoost = (short)(delta >> 1);
                }
 
-               this.lastTouchY = GameCanvas.anchorY;
+               this.lastTouchY = GameCanvas.touchY;
             } else {
                this.lastTouchY = -1;
                if (this.lastThumbY == -1 || this.scrollDelta != 0) {
@@ -820,20 +820,20 @@ public final class MenuScreen {
                   }
 
                   if (this.topIndex + row == 2) {
-                     value = "" + this.items[2][GameCanvas.hardMode2 ? 0 : 1];
+                     value = "" + this.items[2][GameCanvas.vibrationOn ? 0 : 1];
                   }
 
                   if (this.topIndex + row == 3) {
                      // A background type of 4 or more is reset to 1 before it indexes items[1].
-                     if (this.game.bgType >= 4) {
-                        this.game.bgType = 1;
+                     if (this.game.dialogSpeed >= 4) {
+                        this.game.dialogSpeed = 1;
                      }
 
-                     value = "" + this.items[1][this.game.bgType];
+                     value = "" + this.items[1][this.game.dialogSpeed];
                   }
 
                   if (this.topIndex + row == 4) {
-                     value = "" + this.items[6][this.game.baseMode];
+                     value = "" + this.items[6][this.game.graphicsMode];
                   }
                }
             } else if (this.menuId == 2) {
@@ -842,7 +842,7 @@ public final class MenuScreen {
                }
 
                if (this.topIndex + row == 3) {
-                  value = "" + this.items[5][GameCanvas.hardMode2 ? 0 : 1];
+                  value = "" + this.items[5][GameCanvas.vibrationOn ? 0 : 1];
                }
 
                if (this.topIndex + row == 1) {
@@ -875,7 +875,7 @@ public final class MenuScreen {
 
                // A tap anywhere above the first row counts as a tap on the up arrow, even when the
                // arrow is not drawn.
-               if (GameCanvas.isDoubleTapInside(0, 0, this.game.screenWidth, arrowY)) {
+               if (GameCanvas.isTapInside(0, 0, this.game.screenWidth, arrowY)) {
                   this.game.pendingUpKey = 1;
                }
             }
@@ -888,7 +888,7 @@ public final class MenuScreen {
 
                // The down arrow hit area is everything below the last row, minus side strips of
                // 1.5 item heights.
-               if (GameCanvas.isDoubleTapInside(itemHeight * 3 >> 1, arrowY, this.game.screenWidth - (itemHeight * 3 >> 1) * 2, this.game.screenHeight - arrowY)) {
+               if (GameCanvas.isTapInside(itemHeight * 3 >> 1, arrowY, this.game.screenWidth - (itemHeight * 3 >> 1) * 2, this.game.screenHeight - arrowY)) {
                   this.game.pendingDownKey = 1;
                }
             }
@@ -913,7 +913,7 @@ public final class MenuScreen {
          this.topIndex -= skipped;
          if (GameCanvas.isTouchInside(0, 0, this.game.screenWidth - (itemHeight * 3 >> 1), this.game.screenHeight - (itemHeight * 3 >> 1))) {
             if (this.lastTouchY >= 0) {
-               int delta = -(GameCanvas.anchorY - this.lastTouchY);
+               int delta = -(GameCanvas.touchY - this.lastTouchY);
                this.scrollX += delta;
                this.scrollVel = (short)(delta >> 1);
                if (this.scrollVel < -15) {
@@ -925,7 +925,7 @@ public final class MenuScreen {
                }
             }
 
-            this.lastTouchY = GameCanvas.anchorY;
+            this.lastTouchY = GameCanvas.touchY;
          } else {
             this.lastTouchY = -1;
             if (this.scrollVel != 0) {
@@ -946,11 +946,11 @@ public final class MenuScreen {
          // dragging over the list moves the visible rows
          if (GameCanvas.isTouchInside(0, this.touchMinY, this.game.screenWidth, this.touchMaxY - this.touchMinY)) {
             if (this.lastDragY >= 0) {
-               int delta = this.lastDragY - GameCanvas.anchorY;
+               int delta = this.lastDragY - GameCanvas.touchY;
                this.dragOffset += delta;
             }
 
-            this.lastDragY = GameCanvas.anchorY;
+            this.lastDragY = GameCanvas.touchY;
             int attempts = 50;
 
             // The accumulated drag is turned into row steps once it passes half a row. The
@@ -968,7 +968,7 @@ public final class MenuScreen {
                   if (this.dragOffset > 0) {
                      // The selection is stepped only when the finger is on the far side of the
                      // selected row, so the list moves against the drag.
-                     if (GameCanvas.anchorY < this.selectedRowY) {
+                     if (GameCanvas.touchY < this.selectedRowY) {
                         this.selectNext();
                      }
 
@@ -981,7 +981,7 @@ public final class MenuScreen {
                      this.firstVisible = first;
                      this.topIndex = first;
                   } else {
-                     if (GameCanvas.anchorY > this.selectedRowY) {
+                     if (GameCanvas.touchY > this.selectedRowY) {
                         this.selectPrev();
                      }
 
@@ -1209,7 +1209,7 @@ public final class MenuScreen {
                // first.
                String result = this.selected == 1 ? "muz_on_of_s" : "";
                if (result == "") {
-                  GameCanvas.reloadLevel();
+                  GameCanvas.playMenuMusic();
                }
 
                this.selected = 0;
@@ -1231,7 +1231,7 @@ public final class MenuScreen {
                   // confirmed, and entry 1 is the yes choice.
                   this.menuId = 7;
                   this.selected = 1;
-                  if (this.game.activeSlot > 0) {
+                  if (this.game.highestLevel > 0) {
                      this.selected = 2;
                   }
 
@@ -1369,10 +1369,10 @@ public final class MenuScreen {
                   this.title = null;
                   if (this.prevItem == 0 && this.prevMenu == 1) {
                      this.game.levelIndex = 1;
-                     // Starting a new game resets the level to 1 and raises activeSlot to at least
-                     // 1 before saving.
-                     if (this.game.levelIndex > this.game.activeSlot) {
-                        this.game.activeSlot = this.game.levelIndex;
+                     // Starting a new game resets the level to 1 and raises highestLevel to at
+                     // least 1 before saving.
+                     if (this.game.levelIndex > this.game.highestLevel) {
+                        this.game.highestLevel = this.game.levelIndex;
                      }
 
                      this.game.saveSettings();
@@ -1433,7 +1433,7 @@ public final class MenuScreen {
             this.title = null;
             this.saveSelection(false);
             this.scrollMode = false;
-            this.game.cheatMode = false;
+            this.game.gameComplete = false;
             this.startSelectAnim(this.selected);
             return "";
          }
@@ -1535,7 +1535,7 @@ public final class MenuScreen {
             if (this.prevItem == 6 && this.prevMenu == 0) {
                this.saveSelection(false);
                if (GameCanvas.musicEnabled) {
-                  GameCanvas.reloadLevel();
+                  GameCanvas.playMenuMusic();
                }
 
                if (this.game.idleFlag) {
@@ -1737,14 +1737,14 @@ public final class MenuScreen {
             // The first frame of a drag only records the position. The delta starts on the second
             // frame.
             if (this.lastThumbY >= 0) {
-               this.scrollDelta = top + thumbY + (thumbHeight >> 1) - GameCanvas.anchorY;
+               this.scrollDelta = top + thumbY + (thumbHeight >> 1) - GameCanvas.touchY;
                // The scroll delta is the distance from the thumb centre to the finger, mapped from
                // track pixels into scroll pixels and negated. A finger below the thumb therefore
                // moves the text forward.
                this.scrollDelta = -this.scale(this.scrollDelta, trackLength, this.scrollRange);
             }
 
-            this.lastThumbY = (short)GameCanvas.anchorY;
+            this.lastThumbY = (short)GameCanvas.touchY;
             return;
          }
 

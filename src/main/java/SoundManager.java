@@ -38,7 +38,7 @@ public final class SoundManager
     {
         game = canvas;
         if(useAutoPrefetch)
-            GameCanvas.levelCount = 6;
+            GameCanvas.effectTrackCount = 6;
     }
 
     /**
@@ -70,7 +70,7 @@ public final class SoundManager
     private static void loadTrack(String path, int trackIdx)
     {
         InputStream inStream;
-        if(basePath != null && trackIdx != 3 && trackIdx != GameCanvas.levelCount)
+        if(basePath != null && trackIdx != 3 && trackIdx != GameCanvas.effectTrackCount)
             path = new String(basePath + path);
         players[trackIdx] = null;
         inStream = null;
@@ -159,24 +159,24 @@ public final class SoundManager
     }
 
     /**
-     * Slot levelCount is the music slot using "/mm.mid"; others load "/<id>.mp3". An existing
+     * Slot effectTrackCount is the music slot using "/mm.mid"; others load "/<id>.mp3". An existing
      * player not in state 0 (closed) is kept.
      */
-    public static void playTrack(int trackId)
+    public static void loadPlayer(int trackId)
     {
         if(useAutoPrefetch)
-            GameCanvas.levelCount = 6;
+            GameCanvas.effectTrackCount = 6;
         if(players == null)
-            players = new Player[GameCanvas.levelCount + 1];
+            players = new Player[GameCanvas.effectTrackCount + 1];
         if(players[trackId] != null && players[trackId].getState() != 0)
             return;
         String trackPath = "/" + trackId + ".mp3";
-        if(trackId == GameCanvas.levelCount)
+        if(trackId == GameCanvas.effectTrackCount)
             trackPath = "/mm.mid";
         loadTrack(trackPath, trackId);
     }
 
-    public static void start2()
+    public static void start()
     {
         if(instance == null)
             init(NET_Lizard.game);
@@ -199,10 +199,10 @@ public final class SoundManager
     private static void preloadAll()
     {
         if(players == null)
-            players = new Player[GameCanvas.levelCount + 1];
+            players = new Player[GameCanvas.effectTrackCount + 1];
         for(int i = 0; i < players.length; i++)
             if(players[i] == null)
-                playTrack(i);
+                loadPlayer(i);
 
         lastBasePath = basePath;
     }
@@ -250,7 +250,7 @@ public final class SoundManager
     static final void playSong(int trackId)
     {
         if(players == null)
-            start2();
+            start();
         countTracks();
         if(trackId < 0)
             trackId = 0;
@@ -259,11 +259,11 @@ public final class SoundManager
         {
             // Wraps the index into range; e.g. 7 with 3 tracks plays track 1.
             for(; trackId >= musicCount; trackId -= musicCount);
-            closePlayer(GameCanvas.levelCount);
-            loadTrack(trackPrefix + trackId + ".mid", GameCanvas.levelCount);
-            pendingTrack = GameCanvas.levelCount;
+            closePlayer(GameCanvas.effectTrackCount);
+            loadTrack(trackPrefix + trackId + ".mid", GameCanvas.effectTrackCount);
+            pendingTrack = GameCanvas.effectTrackCount;
         }
-        startTrack(GameCanvas.levelCount);
+        startTrack(GameCanvas.effectTrackCount);
     }
 
     /**
@@ -324,12 +324,12 @@ public final class SoundManager
     public static final void queueTrack(int trackId)
     {
         if(players == null)
-            start2();
+            start();
         // The pending music slot is reloaded before replay so it starts fresh.
         if(trackId == pendingTrack)
         {
             closePlayer(trackId);
-            playTrack(trackId);
+            loadPlayer(trackId);
             pendingTrack = -1;
         }
         // With the worker running the start is only queued; run() plays it.
@@ -342,7 +342,7 @@ public final class SoundManager
     private static void startTrack(int trackId)
     {
         if(players == null)
-            start2();
+            start();
         switchTrack(trackId, true);
     }
 
@@ -404,11 +404,11 @@ public final class SoundManager
         try
         {
             if(players[trackId] == null)
-                playTrack(trackId);
+                loadPlayer(trackId);
             if(players[trackId] != null)
             {
                 if(players[trackId].getState() == 0)
-                    playTrack(trackId);
+                    loadPlayer(trackId);
                 if(players[trackId].getState() == 100)
                     players[trackId].realize();
                 if(players[trackId].getState() == 200)
@@ -426,7 +426,7 @@ public final class SoundManager
             try
             {
                 stopAll();
-                for(int i = 0; i < GameCanvas.levelCount; i++)
+                for(int i = 0; i < GameCanvas.effectTrackCount; i++)
                     closePlayer(i);
 
                 preloadAll();
@@ -440,7 +440,7 @@ public final class SoundManager
             return;
         // While resumeOnReturn is set, a lower-numbered track cannot interrupt a higher one,
         // except the music slot and tracks 3 and 4.
-        if(resumeOnReturn && isPlaying() && trackId < currentTrack && currentTrack != GameCanvas.levelCount && currentTrack != 3 && currentTrack != 4)
+        if(resumeOnReturn && isPlaying() && trackId < currentTrack && currentTrack != GameCanvas.effectTrackCount && currentTrack != 3 && currentTrack != 4)
             return;
         stopAll();
         if(prefetch && trackId != currentTrack)
@@ -457,7 +457,7 @@ public final class SoundManager
             try
             {
                 int loopCount = 1;
-                if(trackId == GameCanvas.levelCount)
+                if(trackId == GameCanvas.effectTrackCount)
                     loopCount = 3;
                 // Music plays 3 times, the last or pending track 100 times, others once.
                 if(trackId == lastTrack || trackId == pendingTrack)
@@ -485,7 +485,7 @@ public final class SoundManager
     {
         instance = new SoundManager(mainGame);
         if(useAutoPrefetch)
-            GameCanvas.levelCount = 6;
+            GameCanvas.effectTrackCount = 6;
     }
 
     private static boolean isPlaying()
@@ -551,7 +551,7 @@ public final class SoundManager
     /**
      * Drops requests until the previous vibration has ended plus 7 ms.
      */
-    public static void vibrate2(int ms)
+    public static void vibrate(int ms)
     {
         long nowMs;
         if((nowMs = System.currentTimeMillis()) < nextVibrateTime)
@@ -566,7 +566,7 @@ public final class SoundManager
 
     public static void vibrateDefault()
     {
-        vibrate2(110);
+        vibrate(110);
     }
 
     static 

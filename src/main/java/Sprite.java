@@ -4,60 +4,60 @@ public final class Sprite
 {
 
     private byte type;
-    private GameCanvas mainThread;
+    private GameCanvas game;
     public short posY;
     private short spriteId;
-    private boolean isDone;
-    private int attackTimer;
+    private boolean alive;
+    private int lifetime;
     public short posX;
-    private short span;
-    private short textPtr;
-    byte compPtr;
+    private short speed;
+    private short ownerKind;
+    byte frame;
     boolean isBlinking;
-    byte special;
-    byte state;
+    byte animKey;
+    byte frameTick;
 
     /**
      * A moving projectile or effect. Ids 249, 192 and 160 become blinking effects with animation
      * sets 32, 33 and 34 that ignore walls and actors. Each sprite bumps one of three counters by
      * kind.
      */
-    public Sprite(short x, short y, short stepSize, short spare, byte moveType, short sprtIdx, short txtPtr, GameCanvas mainTh)
+    public Sprite(short x, short y, short stepSize, short spare, byte moveType, short sprite, short owner, GameCanvas canvas)
     {
         isBlinking = false;
-        special = 0;
-        compPtr = 0;
-        state = 0;
-        attackTimer = 0;
-        textPtr = txtPtr;
-        spriteId = sprtIdx;
+        animKey = 0;
+        frame = 0;
+        frameTick = 0;
+        lifetime = 0;
+        ownerKind = owner;
+        spriteId = sprite;
         type = moveType;
-        isDone = true;
-        mainThread = mainTh;
+        alive = true;
+        game = canvas;
         isBlinking = false;
-        // Lifetime is tileWidth, quartered when txtPtr is 0; e.g. tileWidth 40 gives 10 ticks.
-        attackTimer = mainThread.tileWidth >> (txtPtr == 0 ? 2 : 0);
-        if(sprtIdx == 249 || sprtIdx == 192 || sprtIdx == 160)
+        // Lifetime is tileWidth, quartered when owner is 0; e.g. tileWidth 40 gives 10 ticks.
+        lifetime = game.tileWidth >> (owner == 0 ? 2 : 0);
+        if(sprite == 249 || sprite == 192 || sprite == 160)
         {
             isBlinking = true;
-            attackTimer = 100;
-            if(sprtIdx == 249)
-                special = 32;
-            if(sprtIdx == 192)
-                special = 33;
-            if(sprtIdx == 160)
-                special = 34;
+            lifetime = 100;
+            if(sprite == 249)
+                animKey = 32;
+            if(sprite == 192)
+                animKey = 33;
+            if(sprite == 160)
+                animKey = 34;
         }
         posX = x;
         posY = y;
-        span = stepSize;
+        speed = stepSize;
         updateCollision();
-        if(txtPtr == 0 && sprtIdx == 4)
-            mainThread.counters[1]++;
-        else if(txtPtr == 2)
-            mainThread.counters[2]++;
+        if(owner == 0 && sprite == 4)
+            game.counters[1]++;
+        else if(owner == 2)
+            game.counters[2]++;
         else
-            mainThread.counters[0]++;
+            game.counters[0]++;
     }
 
     /**
@@ -67,21 +67,21 @@ public final class Sprite
     {
         if(isBlinking)
             return false;
-        if(0 == mainThread.getTileAt(blockX, blockY, -1) && mainThread.isOnScreen(blockX, blockY))
+        if(0 == game.getTileAt(blockX, blockY, -1) && game.isOnScreen(blockX, blockY))
             return false;
         return true;
     }
 
-    private boolean hitTest(short targetX, short columnY, short collisionWidth, short collisionHeight, short hitboxH)
+    private boolean hitTest(short targetX, short targetY, short collisionWidth, short collisionHeight, short targetKind)
     {
         if(isBlinking)
             return false;
         // Hit box spans from half a width left to three quarters right of the actor, and from its
-        // posY upward by the height. An actor of kind equal to textPtr is never hit, so shots skip
-        // their own side.
-        if(hitboxH != textPtr && targetX - (collisionWidth >> 1) < posX && targetX + (collisionWidth >> 2) * 3 > posX && columnY > posY && columnY - collisionHeight < posY)
+        // posY upward by the height. An actor of kind equal to ownerKind is never hit, so shots
+        // skip their own side.
+        if(targetKind != ownerKind && targetX - (collisionWidth >> 1) < posX && targetX + (collisionWidth >> 2) * 3 > posX && targetY > posY && targetY - collisionHeight < posY)
         {
-            isDone = false;
+            alive = false;
             return true;
         }
         return false;
@@ -89,29 +89,29 @@ public final class Sprite
 
     private void updateCollision()
     {
-        byte enemyCount = mainThread.spriteCount;
-        Actor enemies[] = mainThread.sprites;
-        Actor enemy = mainThread.sprites[0];
+        byte actorCount = game.spriteCount;
+        Actor actors[] = game.sprites;
+        Actor actor = game.sprites[0];
         if(isBlinking)
         {
-            if(posY <= -mainThread.tileSize * 4 || posX <= -mainThread.tileSize * 2 || posY >= mainThread.mapHeightTiles + mainThread.tileSize * 4 || posX >= mainThread.mapPixelWidth + mainThread.tileSize * 2)
-                isDone = false;
+            if(posY <= -game.tileSize * 4 || posX <= -game.tileSize * 2 || posY >= game.mapHeightTiles + game.tileSize * 4 || posX >= game.mapPixelWidth + game.tileSize * 2)
+                alive = false;
             return;
         }
         // Index 0 is skipped while cheatActive. The loop stops once an actor slot is null, so the
         // array must be packed from the front.
-        for(int i = 0; i < enemyCount && enemy != null; i++)
-            if(i != 0 || !mainThread.infoPanelOpen)
+        for(int i = 0; i < actorCount && actor != null; i++)
+            if(i != 0 || !game.infoPanelOpen)
             {
-                enemy = enemies[i];
+                actor = actors[i];
                 // Height is padded by tileSize/8 except for 20-pixel tiles.
-                if(hitTest(enemy.posX, enemy.posY, (short)enemy.width, (short)(enemy.height + (mainThread.tileSize != 20 ? mainThread.tileSize >> 3 : 0)), (short)enemy.kind))
+                if(hitTest(actor.posX, actor.posY, (short)actor.width, (short)(actor.height + (game.tileSize != 20 ? game.tileSize >> 3 : 0)), (short)actor.kind))
                 {
-                    isDone = false;
-                    mainThread.vibrateRequests++;
+                    alive = false;
+                    game.vibrateRequests++;
                     // A hit actor is disabled 60 ticks, or 30 for kind 0, and stunned 4.
-                    enemy.disabledTimer = 60 - (enemy.kind != 0 ? 0 : 30);
-                    enemy.stunTimer = 4;
+                    actor.disabledTimer = 60 - (actor.kind != 0 ? 0 : 30);
+                    actor.stunTimer = 4;
                 }
             }
 
@@ -123,44 +123,44 @@ public final class Sprite
      */
     public final boolean update()
     {
-        if(!isDone)
+        if(!alive)
             return false;
         // Timers started at 50 or more, such as the blinking value 100, never count down.
-        if(attackTimer < 50)
-            attackTimer--;
+        if(lifetime < 50)
+            lifetime--;
         // Non-blinking sprites expire 20 ticks after their timer crosses zero.
-        if(attackTimer < -20 && !isBlinking)
-            isDone = false;
+        if(lifetime < -20 && !isBlinking)
+            alive = false;
         if(type == 6 || type == 3 || type == 9)
         {
-            if(isBlocked((short)(posX + span), posY))
+            if(isBlocked((short)(posX + speed), posY))
                 return false;
-            posX += span;
+            posX += speed;
         }
-        if(attackTimer <= 0 || type == 8 || type == 7 || type == 9)
+        if(lifetime <= 0 || type == 8 || type == 7 || type == 9)
         {
-            if(isBlocked(posX, (short)(posY + span)))
+            if(isBlocked(posX, (short)(posY + speed)))
                 return false;
             // Falling accelerates with the square of the timer, capped at tileSize; e.g. timer -3
-            // with tileSize 8 gives step (span>>3)*8.
-            int k = attackTimer * attackTimer;
-            byte lim = mainThread.tileSize;
-            posY += (span >> 3) * (k > lim ? lim : k);
+            // with tileSize 8 gives step (speed>>3)*8.
+            int k = lifetime * lifetime;
+            byte lim = game.tileSize;
+            posY += (speed >> 3) * (k > lim ? lim : k);
         }
         if(type == 4 || type == 1 || type == 7)
         {
-            if(isBlocked((short)(posX - span), posY))
+            if(isBlocked((short)(posX - speed), posY))
                 return false;
-            posX -= span;
+            posX -= speed;
         }
         if(type == 2 || type == 1 || type == 3)
         {
-            if(isBlocked(posX, (short)(posY - span)))
+            if(isBlocked(posX, (short)(posY - speed)))
                 return false;
-            posY -= span >> 2;
+            posY -= speed >> 2;
             // Rising effects drift sideways by tileSize/8 toward the sign of drift.
-            if(special != 0)
-                posX += (mainThread.drift >= 0 ? 1 : -1) * (mainThread.tileSize >> 3);
+            if(animKey != 0)
+                posX += (game.drift >= 0 ? 1 : -1) * (game.tileSize >> 3);
         }
         updateCollision();
         return true;
@@ -168,59 +168,59 @@ public final class Sprite
 
     public final void draw(Graphics g, short x, short y)
     {
-        if(!isDone)
+        if(!alive)
             return;
-        if(special != 0)
+        if(animKey != 0)
         {
-            byte receiver = mainThread.tileSize;
-            short grnd = mainThread.screenWidth;
-            short bottomY = mainThread.screenHeight;
-            short animFrames[][] = mainThread.animFrames;
-            short hitParams[][] = mainThread.frameTable;
+            byte tile = game.tileSize;
+            short viewWidth = game.screenWidth;
+            short viewHeight = game.screenHeight;
+            short animFrames[][] = game.animFrames;
+            short frameTable[][] = game.frameTable;
             // Skips effects more than two tiles outside the view.
-            if(posX - receiver * 2 >= x + grnd || posX + receiver * 2 <= x || posY - receiver * 2 >= y + bottomY || posY + receiver * 2 <= y)
+            if(posX - tile * 2 >= x + viewWidth || posX + tile * 2 <= x || posY - tile * 2 >= y + viewHeight || posY + tile * 2 <= y)
                 return;
-            int animIdx = animFrames[0][special + 1] + animFrames[7][special + 1];
-            short endFrame = animFrames[8][special + 1];
+            int animIdx = animFrames[0][animKey + 1] + animFrames[7][animKey + 1];
+            short endFrame = animFrames[8][animKey + 1];
             // Advance the animation frame every second call, wrapping at the last frame
-            if(compPtr < endFrame - 1)
+            if(frame < endFrame - 1)
             {
-                if(state > 0)
+                if(frameTick > 0)
                 {
-                    compPtr++;
-                    state = 0;
+                    frame++;
+                    frameTick = 0;
                 } else
                 {
-                    state++;
+                    frameTick++;
                 }
             } else
             {
-                compPtr = 0;
+                frame = 0;
             }
-            animIdx += compPtr;
+            animIdx += frame;
             // Up to eight parts, three table rows each (x, y, image+1); an all-zero triple ends
             // the list.
             for(int i = 0; i < 24; i += 3)
             {
-                if(hitParams[i + 0][animIdx] == 0 && hitParams[i + 1][animIdx] == 0 && hitParams[i + 2][animIdx] == 0)
+                if(frameTable[i + 0][animIdx] == 0 && frameTable[i + 1][animIdx] == 0 && frameTable[i + 2][animIdx] == 0)
                     break;
-                int imgIdx = hitParams[i + 2][animIdx] - 1;
-                int animTbl = animFrames[1][special + 1];
-                int frameTbl = animFrames[2][special + 1];
+                int imgIdx = frameTable[i + 2][animIdx] - 1;
+                int width = animFrames[1][animKey + 1];
+                int height = animFrames[2][animKey + 1];
                 // Animation sets 33..37 flip the y offset and skip the hudLayout height
                 // correction.
-                byte blinkTmp = (byte)(special + 1 >= 33 && special + 1 <= 37 ? 1 : 0);
-                int xPos = (posX - x) + hitParams[i + 0][animIdx] + (animTbl >> 1);
-                int yPos = (posY - y) + hitParams[i + 1][animIdx] * (blinkTmp != 0 ? -1 : 1) + (frameTbl >> 1) * 3 - mainThread.hudLayout[3][hitParams[i + 2][animIdx] - 1] * (blinkTmp != 0 ? 0 : 1);
-                mainThread.drawSpriteAt(g, imgIdx, xPos, yPos, mainThread.hudLayout, mainThread.tileImages);
+                byte flipped = (byte)(animKey + 1 >= 33 && animKey + 1 <= 37 ? 1 : 0);
+                int xPos = (posX - x) + frameTable[i + 0][animIdx] + (width >> 1);
+                int yPos = (posY - y) + frameTable[i + 1][animIdx] * (flipped != 0 ? -1 : 1) + (height >> 1) * 3 - game.hudLayout[3][frameTable[i + 2][animIdx] - 1] * (flipped != 0 ? 0 : 1);
+                game.drawSpriteAt(g, imgIdx, xPos, yPos, game.hudLayout, game.tileImages);
             }
 
             return;
         }
         // Types moving right use the mirrored tile set.
         if(type == 3 || type == 6 || type == 9)
-            mainThread.drawSpriteMirrored(g, spriteId, posX - x, posY - y, mainThread.hudLayout, mainThread.tileImagesB);
+            game.drawSpriteMirrored(g, spriteId, posX - x, posY - y, game.hudLayout, game.tileImagesB);
         else
-            mainThread.drawSpriteAt(g, spriteId, posX - x, posY - y, mainThread.hudLayout, mainThread.tileImages);
+            game.drawSpriteAt(g, spriteId, posX - x, posY - y, game.hudLayout, game.tileImages);
     }
 }

@@ -31,7 +31,7 @@ public class BoughtTest
     public void a2_theUnlockCodeOnTheCreditsOpensTheLevelList() throws Exception
     {
         Phone.typeCodeOnCredits(Phone.KEY_2);
-        assertEquals(game.levelCount2, game.activeSlot);
+        assertEquals(game.levelCount, game.highestLevel);
         assertNotSame("!!!", game.menu.items[1][2]);
     }
 

@@ -27,14 +27,14 @@ public class MenusTest
         Phone.selectEntry(3);
         for(int i = 0; i < 5; i++)
             Phone.press(Phone.KEY_6);
-        assertEquals(3, game.bgType);
+        assertEquals(3, game.dialogSpeed);
         for(int i = 0; i < 5; i++)
             Phone.press(Phone.KEY_4);
-        assertEquals(0, game.bgType);
-        assertFalse(game.hasBackground);
+        assertEquals(0, game.dialogSpeed);
+        assertFalse(game.dialogsOn);
         Phone.press(Phone.KEY_6);
-        assertEquals(1, game.bgType);
-        assertTrue(game.hasBackground);
+        assertEquals(1, game.dialogSpeed);
+        assertTrue(game.dialogsOn);
     }
 
     @Test
@@ -43,10 +43,10 @@ public class MenusTest
         Phone.selectEntry(4);
         for(int i = 0; i < 3; i++)
             Phone.press(Phone.KEY_6);
-        assertEquals(2, game.baseMode);
+        assertEquals(2, game.graphicsMode);
         for(int i = 0; i < 3; i++)
             Phone.press(Phone.KEY_4);
-        assertEquals(0, game.baseMode);
+        assertEquals(0, game.graphicsMode);
     }
 
     @Test
@@ -79,9 +79,9 @@ public class MenusTest
         Phone.press(Phone.KEY_5);
         Phone.waitForMenu("st0", 2);
         Phone.selectEntry(3);
-        boolean before = GameCanvas.hardMode2;
+        boolean before = GameCanvas.vibrationOn;
         Phone.press(Phone.KEY_5);
-        assertEquals(!before, GameCanvas.hardMode2);
+        assertEquals(!before, GameCanvas.vibrationOn);
         Phone.press(Phone.KEY_POUND);
         Phone.waitForMenu("st0", 1);
     }

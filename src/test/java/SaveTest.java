@@ -42,7 +42,7 @@ public class SaveTest
         assertNull(NET_Lizard.game);
         // What the new start knows must come from the record store.
         Assets.saveData = null;
-        GameCanvas.hardMode2 = true;
+        GameCanvas.vibrationOn = true;
         game = Phone.start();
     }
 
@@ -53,9 +53,9 @@ public class SaveTest
         Phone.press(Phone.KEY_5);
         Phone.waitForMenu("st0", 2);
         Phone.selectEntry(3);
-        if(GameCanvas.hardMode2)
+        if(GameCanvas.vibrationOn)
             Phone.press(Phone.KEY_5);
-        assertFalse(GameCanvas.hardMode2);
+        assertFalse(GameCanvas.vibrationOn);
         Phone.press(Phone.KEY_POUND);
         Phone.waitForMenu("st0", 1);
 
@@ -80,7 +80,7 @@ public class SaveTest
         Phone.waitForMenu("st0", 7);
         Phone.press(Phone.KEY_5);
         startAgain(thread);
-        assertFalse(GameCanvas.hardMode2);
+        assertFalse(GameCanvas.vibrationOn);
         assertNotSame("!!!", game.menu.items[1][1]);
     }
 

@@ -42,7 +42,7 @@ public class SoundTest
 
     static int musicState()
     {
-        Player p = SoundManager.players == null ? null : SoundManager.players[GameCanvas.levelCount];
+        Player p = SoundManager.players == null ? null : SoundManager.players[GameCanvas.effectTrackCount];
         return p == null ? Player.CLOSED : p.getState();
     }
 
@@ -52,7 +52,7 @@ public class SoundTest
         // The first track request starts the sound system and its worker this way.
         assertNull(SoundManager.instance);
         SoundManager.init(NET_Lizard.game);
-        SoundManager.start2();
+        SoundManager.start();
         Thread.sleep(300);
         // A started track would have been prefetched first; effect 0 is still only realized.
         assertEquals(Player.REALIZED, SoundManager.players[0].getState());
@@ -94,15 +94,15 @@ public class SoundTest
     public void a3_switchingVibrationOnVibratesOnlyWhenOn() throws Exception
     {
         Phone.selectEntry(3);
-        if(!GameCanvas.hardMode2)
+        if(!GameCanvas.vibrationOn)
             Phone.press(Phone.KEY_5);
         vibrations.clear();
         Phone.press(Phone.KEY_5);
-        assertFalse(GameCanvas.hardMode2);
+        assertFalse(GameCanvas.vibrationOn);
         Thread.sleep(300);
         assertTrue(vibrations.isEmpty());
         Phone.press(Phone.KEY_5);
-        assertTrue(GameCanvas.hardMode2);
+        assertTrue(GameCanvas.vibrationOn);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds()
             {

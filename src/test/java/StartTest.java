@@ -45,7 +45,7 @@ public class StartTest
     public void keyCodesAreIgnoredInDemoMode() throws Exception
     {
         Phone.typeCodeOnCredits(Phone.KEY_2);
-        assertEquals(0, game.activeSlot);
+        assertEquals(0, game.highestLevel);
         assertSame("!!!", game.menu.items[1][2]);
     }
 
