@@ -27,7 +27,7 @@ public final class Actor {
    boolean enabled;
    byte frameTick;
    private byte extraDelay;
-   private short[][] animTable;
+   private short[][] animFrames;
    byte attackCounter;
    byte targetIndex;
    int turnTimer = 0;
@@ -110,12 +110,12 @@ public final class Actor {
       this.frameTick = 0;
       this.extraDelay = 0;
       this.world = world;
-      this.animTable = this.world.animFrames;
+      this.animFrames = this.world.animFrames;
       this.kind = (byte)kind;
-      this.speed = this.animTable[3][variant + 1];
-      this.moveSpeed = this.animTable[4][variant + 1];
-      this.width = (byte)this.animTable[1][this.kind + 1];
-      this.height = (byte)this.animTable[2][this.kind + 1];
+      this.speed = this.animFrames[3][variant + 1];
+      this.moveSpeed = this.animFrames[4][variant + 1];
+      this.width = (byte)this.animFrames[1][this.kind + 1];
+      this.height = (byte)this.animFrames[2][this.kind + 1];
       this.stepY = 1;
       this.verticalSpeed = 1;
       this.moveDir = 0;
@@ -180,7 +180,7 @@ public final class Actor {
             if(this.state >= 33 && this.state <= 37) {
                if(this.posY > 0) {
                   this.posY += this.moveSpeed + (this.moveSpeed >> 1);
-                  this.world.fireCooldown += 6;
+                  this.world.flightFuel += 6;
                }
 
                return;
@@ -242,7 +242,7 @@ public final class Actor {
    }
 
    /**
-    * Fire input. With a cameraMode set the player fires the cannon instead. State 39 is cancelled
+    * Fire input. With a flightMode set it ends the player's flight instead. State 39 is cancelled
     * back to idle. Otherwise state 19 starts, at most once per 5 paints because paint counts
     * cooldown down.
     */
@@ -255,8 +255,8 @@ public final class Actor {
             }
          }
 
-         if(this.kind == 0 && this.world.cameraMode != -1) {
-            this.world.fireCannon(this.kind);
+         if(this.kind == 0 && this.world.flightMode != -1) {
+            this.world.endFlight(this.kind);
          } else {
             if(this.state == 39) {
                this.state = 7;
@@ -726,7 +726,7 @@ public final class Actor {
                   this.flashFrame = 0;
                }
 
-               if(this.world.fireCooldown > 0 && this.damageFlash != 0) {
+               if(this.world.flightFuel > 0 && this.damageFlash != 0) {
                   this.damageFlash = 0;
                }
             }
@@ -1066,7 +1066,7 @@ public final class Actor {
             // jump animation.
             if(this.state != 19 && !this.locked && this.state != 13 && Math.abs(this.verticalSpeed) >= 2 && (this.world.getTileAt(this.posX, this.posY + (tileSize >> 1), 0) == 0 || this.world.getTileAt(this.posX, this.posY - 1, 0) != 0) && this.state <= 27) {
                this.state = 13;
-               this.frame = (short)(this.animTable[this.state + 1][this.kind + 1] - 1);
+               this.frame = (short)(this.animFrames[this.state + 1][this.kind + 1] - 1);
             }
 
             // Positions below fixedLimit plus one body and one tile count as off the map. For the
@@ -1089,7 +1089,7 @@ public final class Actor {
 
             // fell below the map
             if(this.kind == 0) {
-               this.world.recordInput(-1);
+               this.world.endLevel(-1);
             }
             break;
          }
@@ -1137,7 +1137,7 @@ public final class Actor {
    }
 
    /**
-    * Per-tick logic: timers, cannon and flying modes, disabled handling, then ground-unit
+    * Per-tick logic: timers, flying modes, disabled handling, then ground-unit
     * wandering and grabbing, or flying/chasing AI.
     */
    public final void update() {
@@ -1165,38 +1165,38 @@ public final class Actor {
          return;
       }
 
-      // With a cameraMode set, the player fires every fourth tick and enters flying state 31 +
-      // 2*mode. Mode 3 gets 1.5 times the fuel: 225 + 112 = 337.
-      if(this.kind == 0 && this.world.cameraMode != -1 && this.state <= 31) {
+      // With a flightMode set, the player ends the flight every fourth tick and enters flying state
+      // 31 + 2*mode. Mode 3 gets 1.5 times the fuel: 225 + 112 = 337.
+      if(this.kind == 0 && this.world.flightMode != -1 && this.state <= 31) {
          if(this.interactCooldown < 3) {
             ++this.interactCooldown;
          } else {
             this.interactCooldown = 0;
-            this.world.fireCannon(0);
+            this.world.endFlight(0);
          }
       } else {
          this.interactCooldown = 0;
       }
 
-      if(this.kind == 0 && this.world.cameraMode != -1 && this.state <= 31) {
-         this.state = (short)(31 + this.world.cameraMode * 2);
+      if(this.kind == 0 && this.world.flightMode != -1 && this.state <= 31) {
+         this.state = (short)(31 + this.world.flightMode * 2);
          this.frame = 0;
          this.frameTick = 0;
-         this.world.fireCooldown = 225;
-         if(this.world.cameraMode == 3) {
-            this.world.fireCooldown += this.world.fireCooldown >> 1;
+         this.world.flightFuel = 225;
+         if(this.world.flightMode == 3) {
+            this.world.flightFuel += this.world.flightFuel >> 1;
          }
 
          this.damageFlash = 0;
       }
 
-      // Flying burns 5 fuel per tick, e.g. 225 lasts 45 ticks; at 0 the cannon fires.
+      // Flying burns 5 fuel per tick, e.g. 225 lasts 45 ticks; at 0 the flight ends.
       if(this.state >= 33) {
-         if(this.world.fireCooldown > 0) {
-            this.world.fireCooldown -= 5;
+         if(this.world.flightFuel > 0) {
+            this.world.flightFuel -= 5;
          } else {
-            this.world.fireCooldown = 0;
-            this.world.fireCannon(0);
+            this.world.flightFuel = 0;
+            this.world.endFlight(0);
          }
       }
 
@@ -1375,7 +1375,7 @@ public final class Actor {
          } else if((this.world.laneIndex != 4 || this.world.sprites[0].disabledTimer != 0) && this.knockbackTimer == 0 && this.kind > 1 && this.world.sprites[0].knockbackTimer == 0) {
             short range = this.world.tileWidth;
             // caught the player
-            if(!this.world.infoPanelOpen && this.world.hitsSprite(this.posX, this.posY + (this.height >> 2), this.width >> 1, this.height, 0)) {
+            if(!this.world.cheatActive && this.world.hitsSprite(this.posX, this.posY + (this.height >> 2), this.width >> 1, this.height, 0)) {
                if(this.kind == 2) {
                   ++this.world.counters[6];
                }
@@ -1394,7 +1394,7 @@ public final class Actor {
 
                ++this.world.vibrateRequests;
                this.sticky = false;
-               this.world.fireCannon(0);
+               this.world.endFlight(0);
                this.chaseTimer = 0;
                int grabState = this.world.randomInRange(100) < 50?21:23;
                Actor player = this.world.sprites[0];
@@ -1455,7 +1455,7 @@ public final class Actor {
          short reach = this.world.toScreenUnit(150);
          // Kind 2 fires up to 4 times in a row at a player it faces within 150 units, then waits
          // 40 ticks while attackCounter counts up from -40.
-         if(this.attackCounter >= 0 && this.kind == 2 && this.world.sprites[0].disabledTimer == 0 && this.world.cameraMode != -1 && Math.abs(this.posY - this.world.sprites[0].posY) < this.height && (this.posX - this.world.sprites[0].posX >= 0) != this.facingRight && Math.abs(this.posX - this.world.sprites[0].posX) < reach) {
+         if(this.attackCounter >= 0 && this.kind == 2 && this.world.sprites[0].disabledTimer == 0 && this.world.flightMode != -1 && Math.abs(this.posY - this.world.sprites[0].posY) < this.height && (this.posX - this.world.sprites[0].posX >= 0) != this.facingRight && Math.abs(this.posX - this.world.sprites[0].posX) < reach) {
             ++this.attackCounter;
             if(this.attackCounter > 3) {
                this.attackCounter = -40;
@@ -1609,7 +1609,7 @@ public final class Actor {
     */
    private void advanceClimbFrame() {
       if(this.contactType != 0) {
-         if(this.frame + 1 < this.animTable[this.state + 1][this.kind + 1]) {
+         if(this.frame + 1 < this.animFrames[this.state + 1][this.kind + 1]) {
             ++this.frame;
             return;
          }

@@ -84,7 +84,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     byte barState;
     short barSpeed;
     short barMinHeight;
-    String[] dialogLines;
+    String[] levelEndLines;
     boolean hasSound;
     /**
      * Starts at 25 together with roundTicks at 0; resetRoundTimer restores both values.
@@ -124,7 +124,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     byte pendingStarKey;
     Image headerImage;
     Image imageBuffer;
-    short anchorX;
+    short moverChaseTimer;
     boolean compact;
     /**
      * Set the first time the player sprite moves or jumps; never cleared in the shown code.
@@ -255,9 +255,9 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     byte levelIndex;
     short introTimer;
     /**
-     * Signed value kept by recordInput once it is nonzero; its sign picks which counter is raised.
+     * How the level ended, kept by endLevel once it is nonzero: positive won, negative lost.
      */
-    byte bonusDelay;
+    byte levelResult;
     boolean nextRequested;
     /**
      * -1 means no level is loaded. start_game reuses the loaded level only when this equals
@@ -265,9 +265,9 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      */
     byte loadedLevelIndex;
     byte levelCount;
-    boolean rightDone;
+    boolean levelWon;
     byte highestLevel;
-    boolean leftDone;
+    boolean levelLost;
     byte lives;
     boolean hasOverlay;
     boolean continuing;
@@ -315,7 +315,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
 	 * Rows: 0 x, 1 y, 2 direction (0 to 11), 3 animation set, 4 frame, 5 steps left, 6 kind; each
 	 * column is one roaming mover.
 	 */
-    short[][] effectTable;
+    short[][] movers;
     short[][] frameTable;
     short[][] levelLayoutB;
     boolean[] substates;
@@ -356,7 +356,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      * Six rows per spawner built from map types 220/221: x and y in pixels, +1 for 220 or -1 for
      * 221, then 7, 0 and 30.
      */
-    short[][] enemyData;
+    short[][] walkers;
     short[][] backData;
     short[][] mapData;
     /**
@@ -368,7 +368,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      * Four rows per item: x and y in pixels, kind, and a field starting at 0; a negative kind
      * marks the item as already taken.
      */
-    short[][] animTable;
+    short[][] itemTable;
     /**
     * Row 0 holds each cloud's x, row 1 its y, and row 2 the index of its 5x5 shape in cloudShapes.
     */
@@ -378,7 +378,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      */
     short[][] animFrames;
     byte[] switchIds;
-    short[][] decorTable;
+    short[][] particles;
     /**
      * Indexed by text index. A value of 100 or more makes queueHint accept the hint even when
      * dialogs are off.
@@ -470,7 +470,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     boolean loaderDone;
     byte comboTimer;
     short tileWidth;
-    short fireCooldown;
+    short flightFuel;
     /**
      * Negative means no text view is open. queueHint works only while this is negative, and
      * queueScrollText only while it is zero or more.
@@ -570,7 +570,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     boolean musicOn;
     boolean hasMusicMid;
     /**
-     * Only indexes 3 and 4 are touched here, by recordInput.
+     * Only indexes 3 and 4 are touched here, by endLevel.
      */
     short[] counters;
     boolean hasMusicTrack;
@@ -588,10 +588,10 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     boolean isWaiting;
     String[][] levelNames;
     /**
-     * One delay counter per animTable entry, created on first use by drawAnimatedSprites.
+     * One delay counter per itemTable entry, created on first use by drawAnimatedSprites.
      */
     byte[] frameDelay;
-    boolean infoPanelOpen;
+    boolean cheatActive;
     long logicTime;
     long paintTime;
     String[][] dialogText;
@@ -644,7 +644,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      * Touch y while the touch is above the bottom control strip, otherwise -1.
      */
     int hoverIndex;
-    byte cameraMode;
+    byte flightMode;
     static boolean mediumVibration;
     static boolean shortVibration;
     static boolean keyVibration;
@@ -789,7 +789,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         waveTarget = 0;
         sourceSlot = -1;
         mode = -1;
-        infoPanelOpen = false;
+        cheatActive = false;
         bonusPoints = 0;
         bonusStep = 0;
         freeCamera = false;
@@ -869,11 +869,11 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         retryCount = 3;
         vibrateRequests = 0;
         turnStart = true;
-        bonusDelay = 0;
+        levelResult = 0;
         nextRequested = false;
         altText = false;
-        leftDone = false;
-        rightDone = false;
+        levelLost = false;
+        levelWon = false;
         dialogActive = false;
         dialogCol = 1;
         introTimer = 0;
@@ -912,9 +912,9 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         autoEndTurn = true;
         compact = false;
         playerActed = false;
-        anchorX = 0;
-        cameraMode = -1;
-        fireCooldown = 0;
+        moverChaseTimer = 0;
+        flightMode = -1;
+        flightFuel = 0;
         dragFromX = -1;
         dragToX = -1;
         dragFromY = -1;
@@ -1098,17 +1098,17 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         spriteCount = 0;
         tileMap = null;
         decals = null;
-        decorTable = null;
+        particles = null;
         hazardData = null;
-        enemyData = null;
+        walkers = null;
         hazardLinks = null;
         hazardTimers = null;
-        effectTable = null;
+        movers = null;
         backData = null;
         mapData = null;
         patterns = null;
         objects = null;
-        animTable = null;
+        itemTable = null;
         clouds = null;
         footerImage = null;
         hudImages = null;
@@ -1152,10 +1152,10 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         frameDelay = null;
         facing = 2;
         lives = 3;
-        bonusDelay = 0;
+        levelResult = 0;
         nextRequested = false;
-        rightDone = false;
-        leftDone = false;
+        levelWon = false;
+        levelLost = false;
         effects = null;
         // Effects get a fresh array of maxEffects slots (30 by default).
         effects = new Sprite[maxEffects];
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      */
     private final void attachUnitToCamera() {
         dialogTimer = 0;
-        if (freeCamera && infoPanelOpen) {
+        if (freeCamera && cheatActive) {
             unitFollowsCamera = true;
             if (state == 1) {
                 sprites[0].posY--;
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         if (textViewMode >= 0) {
             scrollText(1);
         }
-        if (infoPanelOpen) {
+        if (cheatActive) {
             inputChanged = true;
             // Tabs run from 0 to 4. Setting 4 to -1 before adding one wraps the next tab back to
             // 0.
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         if (textViewMode >= 0) {
             scrollText(-1);
         }
-        if (infoPanelOpen) {
+        if (cheatActive) {
             inputChanged = true;
             if (laneIndex == 4) {
                 laneIndex = -1;
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         }
         // Runs even after the free-camera move above, so in free-camera mode this key both moves
         // the camera and sets nextRequested.
-        if (state == 1 && infoPanelOpen) {
+        if (state == 1 && cheatActive) {
             inputChanged = true;
             nextRequested = true;
         }
@@ -1243,9 +1243,9 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
             // camera is on.
             return;
         }
-        if (state == 1 && infoPanelOpen) {
+        if (state == 1 && cheatActive) {
             inputChanged = true;
-            rightDone = true;
+            levelWon = true;
         }
     }
 
@@ -2627,22 +2627,22 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Records the result of an input and updates the counters once.
+     * Records how the level ended and updates the counters once.
      */
-    final void recordInput(int timer) {
-        // Only the first nonzero timer is kept until something else clears bonusDelay.
-        if (bonusDelay == 0) {
-            bonusDelay = (byte) timer;
+    final void endLevel(int result) {
+        // Only the first nonzero result is kept until something else clears levelResult.
+        if (levelResult == 0) {
+            levelResult = (byte) result;
         }
-        // blinkFlag makes the count happen once: a negative delay raises counters[4] and negCount,
-        // a positive one counters[3], and zero neither.
+        // turnStart makes the count happen once: a negative result raises counters[4] and
+        // vibrateRequests, a positive one counters[3], and zero neither.
         if (turnStart) {
             turnStart = false;
-            if (bonusDelay < 0) {
+            if (levelResult < 0) {
                 counters[4]++;
                 vibrateRequests++;
             }
-            if (bonusDelay > 0) {
+            if (levelResult > 0) {
                 counters[3]++;
             }
         }
@@ -2654,18 +2654,18 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      * other loaders read, so it must run before them. The loaders then read their data: level grids
      * from byte files, a background that steps down to cheaper modes on failure, per-unit images with
      * one retry, fonts sized by screen width, and a list of randomly placed effects near the first
-     * sprite. updateDialog2 is called repeatedly; it counts a delay, picks and wraps one line of text,
-     * and once the bar reaches phase 3 it pauses and resets for the next round.
+     * sprite. updateLevelEndText is called repeatedly; it counts a delay, picks and wraps one line
+     * of text, and once the bar reaches phase 3 it pauses and resets for the next round.
      */
 	
 	/**
 	 * Each call makes one step; the delay, the text choice and the reset all depend on introTimer,
 	 * barPhase and barHeight keeping their values between calls.
 	 */
-	private void updateDialog2() {
-		// With bonusDelay at -1 the countdown is skipped: the calling thread blocks for 1.5 s and
+	private void updateLevelEndText() {
+		// With levelResult at -1 the countdown is skipped: the calling thread blocks for 1.5 s and
 		// the text is chosen in this same call.
-		if (introTimer < 11 && bonusDelay == -1) {
+		if (introTimer < 11 && levelResult == -1) {
 			try {
 				Thread.sleep(1500);
 			} catch (Exception ex) {
@@ -2682,21 +2682,21 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
 		// A new line is picked only while the bar is idle; setting barHeight to 1 below stops this
 		// block from running again until the reset.
 		if (barState == 0 && barHeight == 0) {
-			if (bonusDelay < 0) {
-				byte bonusGid = 0;
+			if (levelResult < 0) {
+				byte captorKind = 0;
 				// If several sprites are in state 21 or 23, the one with the highest index
 				// supplies the kind.
 				for (int i = 1; i < sprites.length; i++) {
 					if (sprites[i].state == 21 || sprites[i].state == 23)
-						bonusGid = sprites[i].kind;
+						captorKind = sprites[i].kind;
 				}
-				if (bonusGid != 0) {
-					// every fourth line of table 76 belongs to this bonus kind
+				if (captorKind != 0) {
+					// every fourth line of table 76 belongs to this captor kind
 					int[] candidates = new int[20];
 					int count = 0;
 					// Starts at dialogCol + kind - 2, with 22 more taken off for kind 26, and
 					// steps by 4; e.g. dialogCol 1 and kind 3 give indices 2, 6, 10 and so on.
-					for (int i = dialogCol + bonusGid - (bonusGid == 26 ? 22 : 0) - 2; i < dialogText[76].length; i += 4) {
+					for (int i = dialogCol + captorKind - (captorKind == 26 ? 22 : 0) - 2; i < dialogText[76].length; i += 4) {
 						candidates[count] = i;
 						count++;
 					}
@@ -2710,26 +2710,26 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
 			else
 				s = dialogText[77][dialogText[77].length - 1];
 			// Wrapped to the screen width less a margin on each side.
-			dialogLines = Assets.loader.wrapText(s, font, screenWidth - margin * 2, true);
+			levelEndLines = Assets.loader.wrapText(s, font, screenWidth - margin * 2, true);
 			dialogActive = true;
 			barHeight = 1;
 			// Centres the text block vertically: with a 320 px screen, 16 px font and 3 lines the
 			// limit is 160 - 24 - margin.
-			barMinHeight = (short) ((screenHeight >> 1) - (font.lineHeight() * dialogLines.length >> 1) - margin);
+			barMinHeight = (short) ((screenHeight >> 1) - (font.lineHeight() * levelEndLines.length >> 1) - margin);
 		}
 		// Phase 3 is reached outside this method; the pause is 1 s plus 100 ms per line, so 3
 		// lines block for 1.3 s.
 		if (barState == 3) {
 			try {
-				Thread.sleep(1000 + 100 * dialogLines.length);
+				Thread.sleep(1000 + 100 * levelEndLines.length);
 			} catch (Exception ex) {
 			}
 			isWaiting = true;
-			// The sign of bonusDelay decides which side is marked done; at zero, neither is.
-			if (bonusDelay < 0)
-				leftDone = true;
-			if (bonusDelay > 0)
-				rightDone = true;
+			// The sign of levelResult decides whether the level is lost or won; at zero, neither.
+			if (levelResult < 0)
+				levelLost = true;
+			if (levelResult > 0)
+				levelWon = true;
 			altText = true;
 			barState = 0;
 			barHeight = 0;
@@ -2821,7 +2821,7 @@ private final void initSprites() {
 			playerActed = false;
 			small = (byte)cnt;
 		}
-		if (enemyData != null && enemyData[0].length > 0)
+		if (walkers != null && walkers[0].length > 0)
 			medium = (byte)cnt;
 		// Any spare room up to maxStars is filled with a random number of extra effects.
 		if (maxStars - small - medium > 0)
@@ -2829,8 +2829,8 @@ private final void initSprites() {
 		cnt = small + medium + big;
 		byte blueCnt = 0;
 		byte pinkCnt = 0;
-		effectTable = new short[7][cnt];
-		for (int i = 0; i < effectTable[0].length; i++) {
+		movers = new short[7][cnt];
+		for (int i = 0; i < movers[0].length; i++) {
 			// The fallback kind follows the last flag present, checked in the order u13, u8, u10.
 			byte small13 = 15;
 			if (hasU13) {
@@ -2842,77 +2842,77 @@ private final void initSprites() {
 			if (hasU10) {
 				small13 = 15;
 			}
-			effectTable[6][i] = (short) ((nightMode ? 15 : 13) + randomInRange(3));
+			movers[6][i] = (short) ((nightMode ? 15 : 13) + randomInRange(3));
 			// Kinds whose unit image is missing are replaced: above 15 needs u13, below 15 needs
 			// u8, and exactly 15 needs u10.
-			if (!hasU13 && effectTable[6][i] > 15) {
-				effectTable[6][i] = small13;
+			if (!hasU13 && movers[6][i] > 15) {
+				movers[6][i] = small13;
 			}
-			if (!hasU8 && effectTable[6][i] < 15) {
-				effectTable[6][i] = small13;
+			if (!hasU8 && movers[6][i] < 15) {
+				movers[6][i] = small13;
 			}
-			if (!hasU10 && effectTable[6][i] == 15) {
-				effectTable[6][i] = small13;
+			if (!hasU10 && movers[6][i] == 15) {
+				movers[6][i] = small13;
 			}
 			// Positions are set only when all three images exist; otherwise rows 0 and 1 stay 0.
 			if (hasU8 && hasU10 && hasU13) {
-				if (compact && effectTable[6][i] != 15
-						&& effectTable[6][i] != 16
-						&& effectTable[6][i] != 17) {
+				if (compact && movers[6][i] != 15
+						&& movers[6][i] != 16
+						&& movers[6][i] != 17) {
 					int halfWidth = sprites[0].width >> 1;
-					effectTable[0][i] = (short) (sprites[0].posX
+					movers[0][i] = (short) (sprites[0].posX
 							- halfWidth + randomInRange(halfWidth * 2));
-					effectTable[1][i] = (short) (sprites[0].posY
+					movers[1][i] = (short) (sprites[0].posY
 							- halfWidth + randomInRange(halfWidth * 2));
 				} else {
-					effectTable[0][i] = (short) (sprites[0].posX
+					movers[0][i] = (short) (sprites[0].posX
 							- screenWidth + randomInRange(screenWidth * 2));
-					effectTable[1][i] = (short) (sprites[0].posY
+					movers[1][i] = (short) (sprites[0].posY
 							- screenHeight + randomInRange(screenHeight * 2));
 				}
 
 			}
-			if (effectTable[6][i] == 15) {
+			if (movers[6][i] == 15) {
 				blueCnt = (byte)(blueCnt + 1);
 			} else {
 				pinkCnt = (byte)(pinkCnt + 1);
 			}
-			if (effectTable[6][i] == 15) {
+			if (movers[6][i] == 15) {
 				// Row 2 depends on the index quarter; e.g. with cnt 8, kind 15 gives 1 for i 0 to
 				// 1, 5 for i 2 to 3 and 7 for i 4 to 7.
 				if (i >= cnt >> 2) {
 					if (i < cnt >> 1) {
-						effectTable[2][i] = 5;
+						movers[2][i] = 5;
 					} else if (i < (cnt >> 1) * 3) {
-						effectTable[2][i] = 7;
+						movers[2][i] = 7;
 					} else {
-						effectTable[2][i] = 1;
+						movers[2][i] = 1;
 					}
 				} else {
-					effectTable[2][i] = 1;
+					movers[2][i] = 1;
 				}
 			} else if (i < cnt >> 2) {
-				effectTable[2][i] = 8;
+				movers[2][i] = 8;
 			} else if (i < cnt >> 1) {
-				effectTable[2][i] = 0;
+				movers[2][i] = 0;
 			} else if (i < (cnt >> 1) * 3) {
-				effectTable[2][i] = 1;
+				movers[2][i] = 1;
 			} else {
-				effectTable[2][i] = 4;
+				movers[2][i] = 4;
 			}
 
-			effectTable[3][i] = (short) (randomInRange(100) < 50 ? 27
+			movers[3][i] = (short) (randomInRange(100) < 50 ? 27
 					: 7);
-			effectTable[4][i] = 0;
+			movers[4][i] = 0;
 			// Effects are grouped by four: i 0 to 3 get 10 and i 4 to 7 get 12.
-			effectTable[5][i] = (short) ((i >> 2) * 2 + 10);
+			movers[5][i] = (short) ((i >> 2) * 2 + 10);
 		}
 		// make sure the reserved counts of each kind are present
 		if (blueCnt < medium) {
-			for (int i = 0; i < effectTable[0].length
+			for (int i = 0; i < movers[0].length
 					&& blueCnt < medium; i++) {
-				if (effectTable[6][i] != 15) {
-					effectTable[6][i] = 15;
+				if (movers[6][i] != 15) {
+					movers[6][i] = 15;
 					blueCnt = (byte)(blueCnt + 1);
 				}
 			}
@@ -2920,18 +2920,18 @@ private final void initSprites() {
 		if (pinkCnt < small) {
 			// Scans from the end, so the entries changed to kind 15 near the front are mostly left
 			// alone.
-			for (int i = effectTable[0].length - 1; i >= 0
+			for (int i = movers[0].length - 1; i >= 0
 					&& pinkCnt < small; i--) {
-				if (effectTable[6][i] != 13
-						&& effectTable[6][i] != 14) {
-					effectTable[6][i] = (short) (randomBelow(100) < 50 ? 13
+				if (movers[6][i] != 13
+						&& movers[6][i] != 14) {
+					movers[6][i] = (short) (randomBelow(100) < 50 ? 13
 							: 14);
 					pinkCnt = (byte)(pinkCnt + 1);
 				}
 			}
 		}
 	} else
-		effectTable = null;
+		movers = null;
 }
 
 /**
@@ -3260,7 +3260,7 @@ try {
 } catch (Exception ex) {
 }
 if (dialogText != null) {
-	// dialogCol is 1 when table 0 has more than one entry; text lookups in updateDialog2 are
+	// dialogCol is 1 when table 0 has more than one entry; text lookups in updateLevelEndText are
 	// offset by it.
 	if (dialogText[0].length <= 1)
 		dialogCol = 0;
@@ -3372,7 +3372,7 @@ for (int i = 1; i < easeTable.length; i++)
      * time. advanceState walks state from 101 to 111, each step spaced by time: buildTiles expands
      * mapData into tile layers, item, coin, spawner and hazard tables plus an objects list;
      * buildSprites turns objects into Actor instances; loadSaveState then replays saved progress onto
-     * animTable and sprites before state becomes 1. updateLoading keeps screen images in step with
+     * itemTable and sprites before state becomes 1. updateLoading keeps screen images in step with
      * state, loading them during loading and dropping them once state falls below 100. Save fields are
      * read from Storage.saveData only when a marker byte equals 31. The image loaders return null
      * instead of throwing on errors or OutOfMemoryError.
@@ -3391,10 +3391,10 @@ for (int i = 1; i < easeTable.length; i++)
                     i1 += 256;
                 }
                 for (i4 = 0; i4 < i1; i4++) {
-                    // Each listed index names an animTable item; a positive kind is negated to
+                    // Each listed index names an itemTable item; a positive kind is negated to
                     // mark it taken, and one already negative is left alone.
-                    if (Assets.saveData[37 + i4] < animTable[2].length && animTable[2][Assets.saveData[37 + i4]] > 0) {
-                        animTable[2][Assets.saveData[37 + i4]] -= animTable[2][Assets.saveData[37 + i4]] * 2;
+                    if (Assets.saveData[37 + i4] < itemTable[2].length && itemTable[2][Assets.saveData[37 + i4]] > 0) {
+                        itemTable[2][Assets.saveData[37 + i4]] -= itemTable[2][Assets.saveData[37 + i4]] * 2;
                     }
                 }
                 if ((i1 = Assets.saveData[136]) < 0) {
@@ -3424,10 +3424,10 @@ for (int i = 1; i < easeTable.length; i++)
                         e1.knockbackTimer = Assets.saveData[137 + i4];
                     }
                 }
-                cameraMode = Assets.saveData[387];
+                flightMode = Assets.saveData[387];
                 // Health is saved divided by four with its sign kept, so a stored 25 restores 100
                 // and -5 restores -20.
-                fireCooldown = (short) ((Math.abs(Assets.saveData[388]) << 2) * (Assets.saveData[388] < 0 ? -1 : 1));
+                flightFuel = (short) ((Math.abs(Assets.saveData[388]) << 2) * (Assets.saveData[388] < 0 ? -1 : 1));
                 difficulty = Assets.saveData[389];
                 sprites[0].state = (short) Assets.saveData[390];
                 lives = Assets.saveData[391];
@@ -3679,7 +3679,7 @@ for (int i = 1; i < easeTable.length; i++)
                 initLevelMode();
                 return;
             case 104:
-                // Must follow step 103 and precede 106: it fills objects and animTable from
+                // Must follow step 103 and precede 106: it fills objects and itemTable from
                 // mapData, and buildSprites reads objects.
                 buildTiles();
                 Assets.saveDirty = true;
@@ -3718,7 +3718,7 @@ for (int i = 1; i < easeTable.length; i++)
                 for (byte i = 0; i < counters.length; i++) {
                     counters[i] = 0;
                 }
-                // Saved progress is replayed last, because it needs both animTable from step 104
+                // Saved progress is replayed last, because it needs both itemTable from step 104
                 // and sprites from step 106.
                 if (continuing) {
                     loadSaveState();
@@ -3832,10 +3832,10 @@ for (int i = 1; i < easeTable.length; i++)
         // x, tile y and type.
         mapCols = mapData[0][0];
         mapRows = mapData[1][0];
-        decorTable = new short[3][10];
-        for (int row = 0; row < decorTable.length; row++) {
-            for (int col = 0; col < decorTable[row].length; col++) {
-                decorTable[row][col] = 0;
+        particles = new short[3][10];
+        for (int row = 0; row < particles.length; row++) {
+            for (int col = 0; col < particles[row].length; col++) {
+                particles[row][col] = 0;
             }
         }
         tileMap = null;
@@ -3865,14 +3865,14 @@ for (int i = 1; i < easeTable.length; i++)
                 countEnemies++;
             }
         }
-        enemyData = null;
-        enemyData = new short[6][countEnemies];
+        walkers = null;
+        walkers = new short[6][countEnemies];
         countEnemies = 0;
         objects = null;
-        animTable = null;
+        itemTable = null;
         clouds = null;
         objects = new short[3][countSprites];
-        animTable = new short[4][countObjects];
+        itemTable = new short[4][countObjects];
         clouds = new short[3][countParticles];
         countParticles = 0;
         countObjects = 0;
@@ -3886,13 +3886,13 @@ for (int i = 1; i < easeTable.length; i++)
             px = mapData[0][j];
             py = mapData[1][j];
             short type;
-            if (((type = mapData[2][j]) == 220 || type == 221) && countEnemies < enemyData[0].length) {
-                enemyData[0][countEnemies] = (short) (px * tileSize);
-                enemyData[1][countEnemies] = (short) (py * tileSize);
-                enemyData[2][countEnemies] = (short) (type == 220 ? 1 : -1);
-                enemyData[3][countEnemies] = 7;
-                enemyData[4][countEnemies] = 0;
-                enemyData[5][countEnemies] = 30;
+            if (((type = mapData[2][j]) == 220 || type == 221) && countEnemies < walkers[0].length) {
+                walkers[0][countEnemies] = (short) (px * tileSize);
+                walkers[1][countEnemies] = (short) (py * tileSize);
+                walkers[2][countEnemies] = (short) (type == 220 ? 1 : -1);
+                walkers[3][countEnemies] = 7;
+                walkers[4][countEnemies] = 0;
+                walkers[5][countEnemies] = 30;
                 countEnemies++;
             }
             // Types 1 to 76 stamp a 5x5 block from backData, starting at column (type - 1) * 5,
@@ -3934,51 +3934,51 @@ for (int i = 1; i < easeTable.length; i++)
                     // Types 156 to 161 become items of kinds 7 to 12; any kind 7 leaves cleared
                     // false.
                     if (type >= 156 && type <= 161) {
-                        animTable[0][countObjects] = (short) (px * tileSize);
-                        animTable[1][countObjects] = (short) (py * tileSize);
-                        animTable[2][countObjects] = (short) (type - 156 + 7);
-                        if (animTable[2][countObjects] == 7) {
+                        itemTable[0][countObjects] = (short) (px * tileSize);
+                        itemTable[1][countObjects] = (short) (py * tileSize);
+                        itemTable[2][countObjects] = (short) (type - 156 + 7);
+                        if (itemTable[2][countObjects] == 7) {
                             altText = false;
                         }
-                        animTable[3][countObjects] = 0;
+                        itemTable[3][countObjects] = 0;
                         countObjects++;
                     } else {
                         if (type >= 162 && type <= 171 && isSoftKeyAllowed(type)) {
-                            animTable[0][countObjects] = (short) (px * tileSize);
-                            animTable[1][countObjects] = (short) (py * tileSize);
+                            itemTable[0][countObjects] = (short) (px * tileSize);
+                            itemTable[1][countObjects] = (short) (py * tileSize);
                             // Types 167 to 169 sit a quarter tile higher than their cell.
                             if (type >= 167 && type <= 169) {
-                                animTable[1][countObjects] = (short) (animTable[1][countObjects] - (tileSize >> 2));
+                                itemTable[1][countObjects] = (short) (itemTable[1][countObjects] - (tileSize >> 2));
                             }
                             // Types 162 to 171 become kinds 28 to 37; kinds 32 down to 28 set
                             // flags[0] to flags[4].
-                            animTable[2][countObjects] = (short) (type - 162 + 28);
-                            if (animTable[2][countObjects] == 32) {
+                            itemTable[2][countObjects] = (short) (type - 162 + 28);
+                            if (itemTable[2][countObjects] == 32) {
                                 flags[0] = true;
                             }
-                            if (animTable[2][countObjects] == 31) {
+                            if (itemTable[2][countObjects] == 31) {
                                 flags[1] = true;
                             }
-                            if (animTable[2][countObjects] == 30) {
+                            if (itemTable[2][countObjects] == 30) {
                                 flags[2] = true;
                             }
-                            if (animTable[2][countObjects] == 29) {
+                            if (itemTable[2][countObjects] == 29) {
                                 flags[3] = true;
                             }
-                            if (animTable[2][countObjects] == 28) {
+                            if (itemTable[2][countObjects] == 28) {
                                 flags[4] = true;
                             }
                             // A negative type marks an item that is already taken.
-                            if ((dropPending && firstDowm && animTable[2][countObjects] == 34) || (darkLevel && animTable[2][countObjects] == 28) || (bossLevel && animTable[2][countObjects] == 30)) {
+                            if ((dropPending && firstDowm && itemTable[2][countObjects] == 34) || (darkLevel && itemTable[2][countObjects] == 28) || (bossLevel && itemTable[2][countObjects] == 30)) {
                                 // Only the first kind 34 item is pre-taken when dropPending is
                                 // set, while hardMode and bossMode pre-take every kind 28 or kind
                                 // 30 item.
-                                if (dropPending && firstDowm && animTable[2][countObjects] == 34) {
+                                if (dropPending && firstDowm && itemTable[2][countObjects] == 34) {
                                     firstDowm = false;
                                 }
-                                animTable[2][countObjects] = (short) (animTable[2][countObjects] - 2 * animTable[2][countObjects]);
+                                itemTable[2][countObjects] = (short) (itemTable[2][countObjects] - 2 * itemTable[2][countObjects]);
                             }
-                            animTable[3][countObjects] = 0;
+                            itemTable[3][countObjects] = 0;
                             countObjects++;
                         } else {
                             // Actor records are kept in raw tile units; buildSprites converts them
@@ -3997,7 +3997,7 @@ for (int i = 1; i < easeTable.length; i++)
         hazardData = null;
         hazardLinks = null;
         hazardTimers = null;
-        effectTable = null;
+        movers = null;
         if (hasEnemies) {
             hazardData = new short[6][100];
             countEnemies = 0;
@@ -4193,7 +4193,7 @@ for (int i = 1; i < easeTable.length; i++)
 	 */
 	private final void initLevelMode() {
 		idleFlag = true;
-		cameraMode = -1;
+		flightMode = -1;
 		attackState = -1;
 		selectedTarget = -1;
 		difficulty = 0;
@@ -4421,9 +4421,9 @@ for (int i = 1; i < easeTable.length; i++)
 					}
 					break;
 				}
-				if (bonusDelay != 0) updateDialog2();
+				if (levelResult != 0) updateLevelEndText();
 				if (dialogActive) return;
-				if (lives <= -2) recordInput(-2);
+				if (lives <= -2) endLevel(-2);
 
 				if (textViewMode < 0) {
 					updateAi();
@@ -4440,10 +4440,10 @@ for (int i = 1; i < easeTable.length; i++)
 				} else {
 					frameCounter = 0;
 				}
-				updateEnemies2();
-				updateEnemies();
+				updateWalkers();
+				updateMovers();
 				updateHazards();
-				updateHazards2();
+				pickUpItems();
 				updateParticles();
 				{
 					// hand pending actor effects to free effect slots, drop finished ones
@@ -4470,7 +4470,7 @@ for (int i = 1; i < easeTable.length; i++)
 				// Level won: past exitIndex the game returns to level 1 and replays a fixed menu
 				// path; with hasDialog it ends the session and goes to state 0; otherwise it
 				// unlocks the level and reloads through menu entries 6, 1 and 2.
-				if (rightDone) {
+				if (levelWon) {
 					levelIndex++;
 					if (demoMode) {
 						levelIndex = 2;
@@ -4496,7 +4496,7 @@ for (int i = 1; i < easeTable.length; i++)
 						onFireKey();
 						break;
 					} else if (demoMode) {
-						rightDone = false;
+						levelWon = false;
 						levelIndex = 1;
 						gameOver = true;
 						cooldown = 5;
@@ -4525,9 +4525,9 @@ for (int i = 1; i < easeTable.length; i++)
 				}
 				// Level lost: the same dialog exit as above, otherwise menu entry 5 followed by
 				// entry 1.
-				if (leftDone) {
+				if (levelLost) {
 					if (demoMode) {
-						rightDone = false;
+						levelWon = false;
 						levelIndex = 1;
 						gameOver = true;
 						cooldown = 5;
@@ -4635,12 +4635,12 @@ for (int i = 1; i < easeTable.length; i++)
 		}
 		// For the player, overlapping a mover records 51 for kind 15, 52 for kinds 16 and 17, and
 		// 53 for kinds 13 and 14.
-		if (i == 0 && effectTable != null && effectTable[0].length > 0) {
-			for (int j = 0; j < effectTable[0].length; j++) {
-				if (Math.abs(fA.posX - effectTable[0][j]) < fA.width && Math.abs(fA.posY - (fA.height >> 1) - effectTable[1][j]) < fA.height >> 1) {
-					if (effectTable[6][j] == 15) queueHint(i, 51);
-					if (effectTable[6][j] == 16 || effectTable[6][j] == 17) queueHint(i, 52);
-					if (effectTable[6][j] == 13 || effectTable[6][j] == 14) queueHint(i, 53);
+		if (i == 0 && movers != null && movers[0].length > 0) {
+			for (int j = 0; j < movers[0].length; j++) {
+				if (Math.abs(fA.posX - movers[0][j]) < fA.width && Math.abs(fA.posY - (fA.height >> 1) - movers[1][j]) < fA.height >> 1) {
+					if (movers[6][j] == 15) queueHint(i, 51);
+					if (movers[6][j] == 16 || movers[6][j] == 17) queueHint(i, 52);
+					if (movers[6][j] == 13 || movers[6][j] == 14) queueHint(i, 53);
 				}
 			}
 		}
@@ -4650,67 +4650,67 @@ for (int i = 1; i < easeTable.length; i++)
 	}
 
 	/* dynamic enemies / objects */
-	private final void updateEnemies() {
-		// anchorX counts down each frame; while it is nonzero, kind-15 movers chase the player and
-		// move at double speed.
-		if (anchorX >= 1) --anchorX;
-		if (effectTable == null) return;
-		for (int i = 0; i < effectTable[0].length; i++) {
+	private final void updateMovers() {
+		// moverChaseTimer counts down each frame; while it is nonzero, kind-15 movers chase the player
+		// and move at double speed.
+		if (moverChaseTimer >= 1) --moverChaseTimer;
+		if (movers == null) return;
+		for (int i = 0; i < movers[0].length; i++) {
 			// With tileW 16 the base step is 4, or 8 while chasing; columns 5 and 6 add 2 and
 			// columns above 6 add 1.
-			int sp = (tileSize >> (anchorX != 0 && effectTable[6][i] == 15 ? 1 : 2)) + (i > 4 ? (i > 6 ? 1 : 2) : 0);
-			short kind = effectTable[6][i];
-			int h = effectTable[4][i]; // animation frame
-			if (h < animFrames[effectTable[3][i] + 1][kind] - 1) effectTable[4][i]++;
-			else effectTable[4][i] = 0;
+			int sp = (tileSize >> (moverChaseTimer != 0 && movers[6][i] == 15 ? 1 : 2)) + (i > 4 ? (i > 6 ? 1 : 2) : 0);
+			short kind = movers[6][i];
+			int h = movers[4][i]; // animation frame
+			if (h < animFrames[movers[3][i] + 1][kind] - 1) movers[4][i]++;
+			else movers[4][i] = 0;
 
-			if (effectTable[5][i] > 0) {
-				effectTable[5][i] -= 1;
+			if (movers[5][i] > 0) {
+				movers[5][i] -= 1;
 				// Set 7 never moves, and kinds 13 and 14 move only when lava2 is set.
-				if (effectTable[3][i] != 7 && (playerActed || effectTable[6][i] != 13 && effectTable[6][i] != 14)) {
+				if (movers[3][i] != 7 && (playerActed || movers[6][i] != 13 && movers[6][i] != 14)) {
 					short dir;
 					// Directions form a 12-position clock with 0 up, 3 right, 6 down and 9 left;
 					// odd neighbours add a half step on the other axis.
-					if (((dir = effectTable[2][i]) == 11) || dir == 0 || dir == 1) effectTable[1][i] -= sp; // up
-					if ((dir == 8) || dir == 9 || dir == 10) effectTable[0][i] -= sp; // left
-					if ((dir == 2) || dir == 3 || dir == 4) effectTable[0][i] += sp; // right
-					if ((dir == 5) || dir == 6 || dir == 7) effectTable[1][i] += sp; // down
+					if (((dir = movers[2][i]) == 11) || dir == 0 || dir == 1) movers[1][i] -= sp; // up
+					if ((dir == 8) || dir == 9 || dir == 10) movers[0][i] -= sp; // left
+					if ((dir == 2) || dir == 3 || dir == 4) movers[0][i] += sp; // right
+					if ((dir == 5) || dir == 6 || dir == 7) movers[1][i] += sp; // down
 					// diagonal
-					if (((dir == 10) || dir == 2)) effectTable[1][i] -= sp >> 1;
-					if (((dir == 7) || dir == 11)) effectTable[0][i] -= sp >> 1;
-					if (((dir == 1) || dir == 5)) effectTable[0][i] += sp >> 1;
-					if (((dir == 8) || dir == 4)) effectTable[1][i] += sp >> 1;
+					if (((dir == 10) || dir == 2)) movers[1][i] -= sp >> 1;
+					if (((dir == 7) || dir == 11)) movers[0][i] -= sp >> 1;
+					if (((dir == 1) || dir == 5)) movers[0][i] += sp >> 1;
+					if (((dir == 8) || dir == 4)) movers[1][i] += sp >> 1;
 					// wrap around the player's screen
-					if (effectTable[0][i] < sprites[0].posX - screenWidth) effectTable[0][i] = (short) (sprites[0].posX + screenWidth);
-					if (effectTable[0][i] > sprites[0].posX + screenWidth) effectTable[0][i] = (short) (sprites[0].posX - screenWidth);
-					if (effectTable[1][i] < sprites[0].posY - screenHeight) effectTable[1][i] = (short) (sprites[0].posY + screenHeight);
-					if (effectTable[1][i] > sprites[0].posY + screenHeight) effectTable[1][i] = (short) (sprites[0].posY - screenHeight);
+					if (movers[0][i] < sprites[0].posX - screenWidth) movers[0][i] = (short) (sprites[0].posX + screenWidth);
+					if (movers[0][i] > sprites[0].posX + screenWidth) movers[0][i] = (short) (sprites[0].posX - screenWidth);
+					if (movers[1][i] < sprites[0].posY - screenHeight) movers[1][i] = (short) (sprites[0].posY + screenHeight);
+					if (movers[1][i] > sprites[0].posY + screenHeight) movers[1][i] = (short) (sprites[0].posY - screenHeight);
 				}
 			} else {
 				// pick a new move
 				int run = randomInRange(25);
 				int dirRandom = randomInRange(11);
-				effectTable[3][i] = (short) (anchorX < 1 ? run > 6 ? 27 : 7 : 27);
-				if (effectTable[3][i] == 27) {
+				movers[3][i] = (short) (moverChaseTimer < 1 ? run > 6 ? 27 : 7 : 27);
+				if (movers[3][i] == 27) {
 					// head towards the player
-					if (anchorX >= 1 && effectTable[6][i] == 15) {
+					if (moverChaseTimer >= 1 && movers[6][i] == 15) {
 						// When chasing, the dominant axis picks 0/6 or 9/3, and horizontal choices
 						// are then tilted by one position toward the player's side.
-						if (Math.abs(sprites[0].posX - effectTable[0][i]) < Math.abs(sprites[0].posY - (sprites[0].height >> 1) - effectTable[1][i])) {
-							if (sprites[0].posY < effectTable[1][i]) effectTable[2][i] = 0;
-							else effectTable[2][i] = 6;
+						if (Math.abs(sprites[0].posX - movers[0][i]) < Math.abs(sprites[0].posY - (sprites[0].height >> 1) - movers[1][i])) {
+							if (sprites[0].posY < movers[1][i]) movers[2][i] = 0;
+							else movers[2][i] = 6;
 						} else {
-							if (sprites[0].posX < effectTable[0][i]) effectTable[2][i] = 9;
-							else effectTable[2][i] = 3;
-							if (sprites[0].posY < effectTable[1][i]) effectTable[2][i] -= effectTable[2][i] == 9 ? -1 : +1;
-							else effectTable[2][i] += effectTable[2][i] == 9 ? -1 : +1;
+							if (sprites[0].posX < movers[0][i]) movers[2][i] = 9;
+							else movers[2][i] = 3;
+							if (sprites[0].posY < movers[1][i]) movers[2][i] -= movers[2][i] == 9 ? -1 : +1;
+							else movers[2][i] += movers[2][i] == 9 ? -1 : +1;
 						}
-					} else effectTable[2][i] = (short) dirRandom;
+					} else movers[2][i] = (short) dirRandom;
 				}
-				effectTable[4][i] = 0;
+				movers[4][i] = 0;
 				// Chase moves last a quarter of the drawn length, so the heading is recomputed
 				// more often.
-				effectTable[5][i] = (short) (run >> (anchorX >= 1 ? 2 : 0));
+				movers[5][i] = (short) (run >> (moverChaseTimer >= 1 ? 2 : 0));
 			}
 		}
 	}
@@ -4873,7 +4873,7 @@ for (int i = 1; i < easeTable.length; i++)
 
         // A zero height means no transition is running, so the banner text is released.
         if (barHeight == 0) {
-            dialogLines = null;
+            levelEndLines = null;
         } else {
             // A zero speed means a new transition; the opening speed is derived from the screen
             // height.
@@ -4924,11 +4924,11 @@ for (int i = 1; i < easeTable.length; i++)
                     // lines are cut off as the bars close.
                     g.setClip(0, barHeight + margin, screenWidth, screenHeight - (barHeight + margin) * 2);
 
-                    for (int i = 0; i < dialogLines.length; i++) {
+                    for (int i = 0; i < levelEndLines.length; i++) {
                         // Each line is centred horizontally. Its y is anchored at barMinHeight
                         // rather than the moving barHeight, so the text stays still while the bars
                         // slide. Anchor 20 is TOP|LEFT.
-                        font.drawString(g, dialogLines[i], (screenWidth >> 1) - (font.stringWidth(dialogLines[i]) >> 1), barMinHeight + margin + i * font.lineHeight() + (font.charHeight >> 1) + fontYOffset, 20);
+                        font.drawString(g, levelEndLines[i], (screenWidth >> 1) - (font.stringWidth(levelEndLines[i]) >> 1), barMinHeight + margin + i * font.lineHeight() + (font.charHeight >> 1) + fontYOffset, 20);
 
                     }
                 }
@@ -4947,22 +4947,22 @@ for (int i = 1; i < easeTable.length; i++)
      * Draws the entries of the effect table that lie near the visible area.
      */
     private final void drawEffects(Graphics g) {
-        if (effectTable == null) {
+        if (movers == null) {
             return;
         }
 
         // Rows used: 0 and 1 hold world x and y, 2 a direction code, 3 the animFrames row, 4 the
         // frame offset and 6 the animation key. An entry is drawn if it lies within one tile of
         // the view.
-        for (int j = 0; j < effectTable[0].length; j++) {
+        for (int j = 0; j < movers[0].length; j++) {
             // Only draw entries near the screen
-            if (effectTable[0][j] - 1 * tileSize < cameraX + screenWidth
-                    && effectTable[0][j] + 1 * tileSize > cameraX
-                    && effectTable[1][j] - 1 * tileSize < cameraY + screenHeight
-                    && effectTable[1][j] + 1 * tileSize > cameraY) {
-                short key = effectTable[6][j];
+            if (movers[0][j] - 1 * tileSize < cameraX + screenWidth
+                    && movers[0][j] + 1 * tileSize > cameraX
+                    && movers[1][j] - 1 * tileSize < cameraY + screenHeight
+                    && movers[1][j] + 1 * tileSize > cameraY) {
+                short key = movers[6][j];
                 // base frame index = animFrames[0][key] + offset + current frame
-                int baseFrame = animFrames[0][key] + animFrames[effectTable[3][j]][key] + effectTable[4][j];
+                int baseFrame = animFrames[0][key] + animFrames[movers[3][j]][key] + movers[4][j];
 
                 // frameTable holds up to eight parts per frame as triples of (x offset, y offset,
                 // sprite number + 1). The first all-zero triple ends the frame.
@@ -4980,22 +4980,22 @@ for (int i = 1; i < easeTable.length; i++)
                     // drawn unmirrored for codes 8 to 11 or 0. All remaining codes use the
                     // mirrored path and rightImage.
                     if (key != 15
-                            && (effectTable[2][j] <= 11 && effectTable[2][j] >= 8 || effectTable[2][j] == 0)
+                            && (movers[2][j] <= 11 && movers[2][j] >= 8 || movers[2][j] == 0)
                             || key == 15
-                            && effectTable[2][j] >= 7 && effectTable[2][j] <= 11) {
+                            && movers[2][j] >= 7 && movers[2][j] <= 11) {
                         // Normal orientation
-                        int dx = effectTable[0][j] - cameraX + frameTable[0 + part][baseFrame];
+                        int dx = movers[0][j] - cameraX + frameTable[0 + part][baseFrame];
                         // Subtracting the sprite's hudLayout row 3 value (the row drawDecorations
                         // halves to centre vertically) makes the frame's y offset mark the
                         // sprite's bottom edge.
-                        int dy = effectTable[1][j] - cameraY + frameTable[1 + part][baseFrame]
+                        int dy = movers[1][j] - cameraY + frameTable[1 + part][baseFrame]
                                 - hudLayout[3][spriteIdx];
 
                         drawSpriteAt(g, spriteIdx, dx, dy, hudLayout, tileImages);
                     } else {
                         // Mirrored (horizontally flipped)
-                        int dx = effectTable[0][j] - cameraX + frameTable[0 + part][baseFrame];
-                        int dy = effectTable[1][j] - cameraY + frameTable[1 + part][baseFrame]
+                        int dx = movers[0][j] - cameraX + frameTable[0 + part][baseFrame];
+                        int dy = movers[1][j] - cameraY + frameTable[1 + part][baseFrame]
                                 - hudLayout[3][spriteIdx];
 
                         drawSpriteMirrored(g, spriteIdx, dx, dy, hudLayout, tileImagesB);
@@ -5061,18 +5061,18 @@ for (int i = 1; i < easeTable.length; i++)
      * direction.
      */
     private void drawHazards(Graphics g) {
-        if (enemyData == null) {
+        if (walkers == null) {
             return;
         }
 
-        for (int j = 0; j < enemyData[0].length; j++) {
+        for (int j = 0; j < walkers[0].length; j++) {
             // Only draw if visible
-            if (enemyData[0][j] - 1 * tileSize < cameraX + screenWidth
-                    && enemyData[0][j] + 1 * tileSize > cameraX
-                    && enemyData[1][j] - 1 * tileSize < cameraY + screenHeight
-                    && enemyData[1][j] + 1 * tileSize > cameraY) {
+            if (walkers[0][j] - 1 * tileSize < cameraX + screenWidth
+                    && walkers[0][j] + 1 * tileSize > cameraX
+                    && walkers[1][j] - 1 * tileSize < cameraY + screenHeight
+                    && walkers[1][j] + 1 * tileSize > cameraY) {
                 // Every enemy uses animation key 26.
-                int baseFrame = animFrames[0][26] + animFrames[enemyData[3][j]][26] + enemyData[4][j];
+                int baseFrame = animFrames[0][26] + animFrames[walkers[3][j]][26] + walkers[4][j];
 
                 for (int part = 0; part < 24; part += 3) {
                     if (frameTable[0 + part][baseFrame] == 0
@@ -5084,17 +5084,17 @@ for (int i = 1; i < easeTable.length; i++)
                     int spriteIdx = frameTable[2 + part][baseFrame] - 1;
                     // Direction -1 flips the sign of each part's x offset and drops the half-width
                     // shift taken from hudLayout[2][201]. Every other value keeps both.
-                    int horizontalScale = enemyData[2][j] != -1 ? 1 : -1;
-                    int horizontalOffset = (hudLayout[2][201] >> 1) * (enemyData[2][j] != -1 ? 1 : 0);
+                    int horizontalScale = walkers[2][j] != -1 ? 1 : -1;
+                    int horizontalOffset = (hudLayout[2][201] >> 1) * (walkers[2][j] != -1 ? 1 : 0);
 
-                    int dx = enemyData[0][j] - cameraX + frameTable[0 + part][baseFrame] * horizontalScale + horizontalOffset;
+                    int dx = walkers[0][j] - cameraX + frameTable[0 + part][baseFrame] * horizontalScale + horizontalOffset;
                     // Unlike the other tables, the part's y offset is subtracted here rather than
                     // added.
-                    int dy = enemyData[1][j] - cameraY - frameTable[1 + part][baseFrame];
+                    int dy = walkers[1][j] - cameraY - frameTable[1 + part][baseFrame];
 
                     // Only direction exactly 1 draws from leftImage. Direction 0 keeps the
                     // unflipped offsets but still uses the mirrored image.
-                    if (enemyData[2][j] == 1) {
+                    if (walkers[2][j] == 1) {
                         drawSpriteAt(g, spriteIdx, dx, dy, hudLayout, tileImages);
                     } else {
                         drawSpriteMirrored(g, spriteIdx, dx, dy, hudLayout, tileImagesB);
@@ -5109,7 +5109,7 @@ for (int i = 1; i < easeTable.length; i++)
      * corner and returns the negated number of entries drawn.
      */
     private final int drawDecorations(Graphics g) {
-        if (decorTable == null) {
+        if (particles == null) {
             return 0;
         }
 
@@ -5117,26 +5117,26 @@ for (int i = 1; i < easeTable.length; i++)
 
         // Entries with both coordinates zero are empty slots. Coordinates carry 4 fractional bits,
         // so a value of 320 places the sprite 20 px from the right edge.
-        for (int j = 0; j < decorTable[0].length; j++) {
+        for (int j = 0; j < particles[0].length; j++) {
             // Skip empty decoration entries
-            if (decorTable[0][j] == 0 && decorTable[1][j] == 0) {
+            if (particles[0][j] == 0 && particles[1][j] == 0) {
                 continue;
             }
             // The counter counts downward, which is why the result is negative.
             countVisible--;
 
             // Decoration sprites start at slot 168
-            int spriteIdx = 168 + decorTable[2][j];
+            int spriteIdx = 168 + particles[2][j];
 
             // Compute final screen position (including margin and width offsets)
             int dx = screenWidth
-                    - (decorTable[0][j] >> 4)
+                    - (particles[0][j] >> 4)
                     - (hudLayout[2][spriteIdx] >> 1)
                     - (hudLayout[2][172] >> 1)
                     - margin;
             // Each sprite is centred on its point using half of its own hudLayout size, then
             // shifted by half of sprite 172's size plus margin.
-            int dy = (decorTable[1][j] >> 4)
+            int dy = (particles[1][j] >> 4)
                     - (hudLayout[3][spriteIdx] >> 1)
                     + (hudLayout[3][172] >> 1)
                     + margin;
@@ -5165,7 +5165,7 @@ for (int i = 1; i < easeTable.length; i++)
 
         // The camera is updated first because every position below is made screen-relative with
         // cameraX and cameraY.
-        updateCamera();
+        placeBubble();
 
         // Portrait
         int portraitIdx = (portraitType == 1) ? 1 : 2;
@@ -5226,56 +5226,56 @@ for (int i = 1; i < easeTable.length; i++)
      * returns how many entries have type 7.
      */
     private final int drawAnimatedSprites(Graphics g) {
-        if (animTable == null) {
+        if (itemTable == null) {
             return 0;
         }
 
         // Initialize per-entry frame delay if needed
         if (frameDelay == null) {
-            // Allocated once at the size of animTable at that moment, with every counter starting
+            // Allocated once at the size of itemTable at that moment, with every counter starting
             // at zero.
-            frameDelay = new byte[animTable[0].length];
-            for (int i = 0; i < animTable[0].length; i++) {
+            frameDelay = new byte[itemTable[0].length];
+            for (int i = 0; i < itemTable[0].length; i++) {
                 frameDelay[i] = (byte) 0;
             }
         }
 
         int markedCount = 0;
 
-        for (int j = 0; j < animTable[0].length; j++) {
+        for (int j = 0; j < itemTable[0].length; j++) {
             // Count entries of type 7
-            if (animTable[2][j] == 7) {
+            if (itemTable[2][j] == 7) {
                 markedCount++;
             }
 
             // Only draw valid sprites within view
-            if (animTable[2][j] < 0
-                    || animTable[0][j] - tileSize * 2 >= cameraX + screenWidth
-                    || animTable[0][j] + tileSize * 2 <= cameraX
-                    || animTable[1][j] - tileSize * 2 >= cameraY + screenHeight
-                    || animTable[1][j] + tileSize * 2 <= cameraY) {
+            if (itemTable[2][j] < 0
+                    || itemTable[0][j] - tileSize * 2 >= cameraX + screenWidth
+                    || itemTable[0][j] + tileSize * 2 <= cameraX
+                    || itemTable[1][j] - tileSize * 2 >= cameraY + screenHeight
+                    || itemTable[1][j] + tileSize * 2 <= cameraY) {
                 continue;
             }
 
             // Compute base frame index
-            int key = animTable[2][j];
+            int key = itemTable[2][j];
             // Row 7 of animFrames gives this key's start offset and row 8 its frame count.
             int baseFrame = animFrames[0][key] + animFrames[7][key];
             short numAnimFrames = animFrames[8][key];
 
             // Advance the frame every second call, wrapping at the last frame
-            if (animTable[3][j] < numAnimFrames - 1) {
+            if (itemTable[3][j] < numAnimFrames - 1) {
                 if (frameDelay[j] > 0) {
-                    animTable[3][j]++;
+                    itemTable[3][j]++;
                     frameDelay[j] = 0;
                 } else {
                     frameDelay[j]++;
                 }
             } else {
-                animTable[3][j] = 0;
+                itemTable[3][j] = 0;
             }
 
-            int currentFrame = baseFrame + animTable[3][j];
+            int currentFrame = baseFrame + itemTable[3][j];
             // Keys 33 to 37 negate the parts' y offsets and skip the height subtraction.
             boolean mirror = (key >= 33 && key <= 37);
 
@@ -5291,9 +5291,9 @@ for (int i = 1; i < easeTable.length; i++)
 
                 // Each part is shifted right by half of animFrames[1][key] and down by one and a
                 // half times half of animFrames[2][key].
-                int dx = animTable[0][j] - cameraX + frameTable[0 + part][currentFrame]
+                int dx = itemTable[0][j] - cameraX + frameTable[0 + part][currentFrame]
                         + (animFrames[1][key] >> 1);
-                int dy = animTable[1][j] - cameraY + frameTable[1 + part][currentFrame] * (mirror ? -1 : 1)
+                int dy = itemTable[1][j] - cameraY + frameTable[1 + part][currentFrame] * (mirror ? -1 : 1)
                         - hudLayout[3][spriteIdx] * (mirror ? 0 : 1)
                         + (animFrames[2][key] >> 1) * 3;
 
@@ -5655,8 +5655,8 @@ for (int i = 1; i < easeTable.length; i++)
         // their count; count starts at 1, so count - 1 is the number stored.
         byte count = 1;
         // Indices of removed animated entries
-        for (int i = 0; i < animTable[0].length; i++) {
-            if (animTable[2][i] < 0) {
+        for (int i = 0; i < itemTable[0].length; i++) {
+            if (itemTable[2][i] < 0) {
                 Assets.saveData[36 + count] = (byte) i;
                 if (++count >= 97) {
                     break;
@@ -5722,10 +5722,10 @@ for (int i = 1; i < easeTable.length; i++)
         Assets.saveData[136] = (byte) (commonCount - 1);
 
         // Miscellaneous state
-        Assets.saveData[387] = (byte) (cameraMode);
+        Assets.saveData[387] = (byte) (flightMode);
         // A magnitude above 2 is saved quartered with its sign kept; the live value stays. For
         // example, -10 becomes -2, while 2 stays 2.
-        Assets.saveData[388] = (byte) ((Math.abs(fireCooldown) >> (Math.abs(fireCooldown) > 2 ? 2 : 0)) * (fireCooldown < 0 ? -1 : 1));
+        Assets.saveData[388] = (byte) ((Math.abs(flightFuel) >> (Math.abs(flightFuel) > 2 ? 2 : 0)) * (flightFuel < 0 ? -1 : 1));
 
         // Difficulty is saved capped at 1.
         Assets.saveData[389] = (byte) (difficulty > (byte) 1 ? 1 : difficulty);
@@ -6483,7 +6483,7 @@ for (int i = 1; i < easeTable.length; i++)
             } else if (sourceSlot == 4 && key5) {
                 inputChanged = true;
                 sourceSlot = -1;
-                infoPanelOpen = true;
+                cheatActive = true;
                 counters[3]++;
                 flashTimer2 = 3;
             } else {
@@ -6964,7 +6964,7 @@ for (int i = 1; i < easeTable.length; i++)
                if(this.barHeight != 0) {
                   this.drawTransitionBars(g);
                } else {
-                  this.dialogLines = null;
+                  this.levelEndLines = null;
                }
 
                // A frozen gameplay frame shows only the text box and leaves the rest of the scene
@@ -7184,7 +7184,7 @@ for (int i = 1; i < easeTable.length; i++)
                         this.font.drawString(g, " Log:" + this.logicTime, 0, this.font.lineHeight() * 3, 20);
                         this.font.drawString(g, "Graf:" + this.paintTime, 0, this.font.lineHeight() * 4, 20);
                         this.font.drawString(g, "Mem: " + (usedMemory() >> 10) + " kb", 0, this.font.lineHeight() * 5, 20);
-                        if(this.infoPanelOpen) {
+                        if(this.cheatActive) {
                            this.message = "super_men";
                            this.font.drawString(g, this.message, 0, this.screenHeight - this.font.lineHeight() * 2, 20);
                         }
@@ -7224,7 +7224,7 @@ for (int i = 1; i < easeTable.length; i++)
                         this.font.drawString(g, "" + score, this.screenWidth - this.margin * 2 - this.hudLayout[2][172] - this.font.stringWidth("" + score), this.margin + (this.hudLayout[3][172] >> 1) - (this.font.lineHeight() >> 1) + (this.font.ascent >> 1) + fontYOffset, 20);
                      }
 
-                     if(this.bonusDelay <= 0) {
+                     if(this.levelResult <= 0) {
                         boolean flying = this.sprites[0].state == 21 || this.sprites[0].state == 23;
 
                         // One icon is drawn per life plus one, with an extra while the player's
@@ -7391,7 +7391,7 @@ for (int i = 1; i < easeTable.length; i++)
                   this.font.drawString(g, " Log:" + this.logicTime, 0, this.font.lineHeight() * 3, 20);
                   this.font.drawString(g, "Graf:" + this.paintTime, 0, this.font.lineHeight() * 4, 20);
                   this.font.drawString(g, "Mem: " + (usedMemory() >> 10) + " kb", 0, this.font.lineHeight() * 5, 20);
-                  if(this.infoPanelOpen) {
+                  if(this.cheatActive) {
                      this.message = "super_men";
                      this.font.drawString(g, this.message, 0, this.screenHeight - this.font.lineHeight() * 2, 20);
                   }
@@ -8077,9 +8077,9 @@ for (int i = 1; i < easeTable.length; i++)
     /**
      * Ends the flying mode: the actor drops back to airborne (13) or idle (7) state.
      */
-    final void fireCannon(int actor) {
-        cameraMode = -1;
-        fireCooldown = 0;
+    final void endFlight(int actor) {
+        flightMode = -1;
+        flightFuel = 0;
         Actor a = sprites[actor];
         if (a.state >= 33) {
             a.state = (short) (getTileAt(a.posX, a.posY + 1, a.kind) == 0 ? 13 : 7);
@@ -8091,7 +8091,7 @@ for (int i = 1; i < easeTable.length; i++)
     /**
      * Places the speech bubble beside the speaker, on the side with more room, inside the view.
      */
-    private void updateCamera() {
+    private void placeBubble() {
         Actor speaker = sprites[dialogSpeaker > 0 ? dialogSpeaker : 0];
         portraitOffset = bubblePadding;
         portraitType = (byte) (dialogSpeaker > 0 ? -1 : 1);
@@ -8122,16 +8122,16 @@ for (int i = 1; i < easeTable.length; i++)
     }
 
     /**
-     * Starts the movers' chase: while the timer anchorX is 0 and a kind-15 mover is within two
-     * tiles of the player, sets it to about two seconds of 77 ms frames; updateEnemies counts it
+     * Starts the movers' chase: while the timer moverChaseTimer is 0 and a kind-15 mover is within
+     * two tiles of the player, sets it to about two seconds of 77 ms frames; updateMovers counts it
      * down and steers the movers at the player meanwhile.
      */
     private void updateAi() {
-        if (anchorX != 0 || effectTable == null) return;
-        for (int i = 0; i < effectTable[0].length; i++) {
-            if (effectTable[6][i] == 15 && Math.abs(sprites[0].posX - effectTable[0][i]) < tileSize * 2
-                    && Math.abs(sprites[0].posY - (sprites[0].height >> 1) - effectTable[1][i]) < tileSize * 2) {
-                anchorX = 26;
+        if (moverChaseTimer != 0 || movers == null) return;
+        for (int i = 0; i < movers[0].length; i++) {
+            if (movers[6][i] == 15 && Math.abs(sprites[0].posX - movers[0][i]) < tileSize * 2
+                    && Math.abs(sprites[0].posY - (sprites[0].height >> 1) - movers[1][i]) < tileSize * 2) {
+                moverChaseTimer = 26;
             }
         }
     }
@@ -8144,8 +8144,8 @@ for (int i = 1; i < easeTable.length; i++)
             difficulty = 1;
             attackState = 0;
         }
-        if (nextRequested && bonusDelay == 0) {
-            recordInput(1);
+        if (nextRequested && levelResult == 0) {
+            endLevel(1);
         }
     }
 
@@ -8153,33 +8153,33 @@ for (int i = 1; i < easeTable.length; i++)
      * Walkers step along their ground, turning at walls, ledges and the map edges, and pick a new
      * idle or walk phase when their steps run out.
      */
-    private void updateEnemies2() {
-        if (enemyData == null) {
+    private void updateWalkers() {
+        if (walkers == null) {
             return;
         }
         int s = tileSize >> 3;
-        for (int i = 0; i < enemyData[0].length; i++) {
-            if (enemyData[4][i] < animFrames[enemyData[3][i] + 1][26] - 1) enemyData[4][i]++;
-            else enemyData[4][i] = 0;
-            if (enemyData[5][i] > 0) {
-                enemyData[5][i]--;
-                if (enemyData[3][i] == 27) {
-                    int nextX = enemyData[0][i] + s * enemyData[2][i];
-                    int ahead = nextX + (enemyData[2][i] == 1 ? tileSize - 1 : 0);
+        for (int i = 0; i < walkers[0].length; i++) {
+            if (walkers[4][i] < animFrames[walkers[3][i] + 1][26] - 1) walkers[4][i]++;
+            else walkers[4][i] = 0;
+            if (walkers[5][i] > 0) {
+                walkers[5][i]--;
+                if (walkers[3][i] == 27) {
+                    int nextX = walkers[0][i] + s * walkers[2][i];
+                    int ahead = nextX + (walkers[2][i] == 1 ? tileSize - 1 : 0);
                     if (nextX < 0 || nextX + tileSize > mapPixelWidth
-                            || getTileAt(ahead, enemyData[1][i] + (tileSize >> 1), -1) != 0
-                            || getTileAt(ahead, enemyData[1][i] + tileSize + (tileSize >> 1), -1) == 0) {
-                        enemyData[2][i] = (short) -enemyData[2][i];
+                            || getTileAt(ahead, walkers[1][i] + (tileSize >> 1), -1) != 0
+                            || getTileAt(ahead, walkers[1][i] + tileSize + (tileSize >> 1), -1) == 0) {
+                        walkers[2][i] = (short) -walkers[2][i];
                     } else {
-                        enemyData[0][i] = (short) nextX;
+                        walkers[0][i] = (short) nextX;
                     }
                 }
             } else {
-                enemyData[3][i] = (short) (randomInRange(3) == 0 ? 7 : 27);
-                enemyData[4][i] = 0;
-                enemyData[5][i] = (short) (20 + randomInRange(40));
+                walkers[3][i] = (short) (randomInRange(3) == 0 ? 7 : 27);
+                walkers[4][i] = 0;
+                walkers[5][i] = (short) (20 + randomInRange(40));
                 if (randomInRange(2) == 0) {
-                    enemyData[2][i] = (short) -enemyData[2][i];
+                    walkers[2][i] = (short) -walkers[2][i];
                 }
             }
         }
@@ -8188,28 +8188,28 @@ for (int i = 1; i < easeTable.length; i++)
     /**
      * The player takes every item he touches; a collectible (kind 7) flies to the HUD.
      */
-    private void updateHazards2() {
-        if (animTable == null) {
+    private void pickUpItems() {
+        if (itemTable == null) {
             return;
         }
         Actor p = sprites[0];
-        for (int j = 0; j < animTable[0].length; j++) {
-            int kind = animTable[2][j];
+        for (int j = 0; j < itemTable[0].length; j++) {
+            int kind = itemTable[2][j];
             if (kind <= 0) {
                 continue;
             }
             int w = Math.max(animFrames[1][kind], tileSize >> 1);
             int h = Math.max(animFrames[2][kind], tileSize >> 1);
-            int x = animTable[0][j];
-            int y = animTable[1][j];
+            int x = itemTable[0][j];
+            int y = itemTable[1][j];
             if (Math.abs(p.posX - (x + (w >> 1))) < w && p.posY > y && p.posY - p.height < y + h) {
-                animTable[2][j] = (short) -kind;
+                itemTable[2][j] = (short) -kind;
                 if (kind == 7) {
-                    for (int i = 0; i < decorTable[0].length; i++) {
-                        if (decorTable[0][i] == 0 && decorTable[1][i] == 0) {
-                            decorTable[0][i] = (short) Math.max(screenWidth - (x - cameraX) << 4, 16);
-                            decorTable[1][i] = (short) Math.max(y - cameraY << 4, 16);
-                            decorTable[2][i] = 0;
+                    for (int i = 0; i < particles[0].length; i++) {
+                        if (particles[0][i] == 0 && particles[1][i] == 0) {
+                            particles[0][i] = (short) Math.max(screenWidth - (x - cameraX) << 4, 16);
+                            particles[1][i] = (short) Math.max(y - cameraY << 4, 16);
+                            particles[2][i] = 0;
                             break;
                         }
                     }
@@ -8223,15 +8223,15 @@ for (int i = 1; i < easeTable.length; i++)
      * pixel; on arrival the slot is freed and the icon flashes.
      */
     private void updateParticles() {
-        for (int i = 0; i < decorTable[0].length; i++) {
-            if (decorTable[0][i] == 0 && decorTable[1][i] == 0) {
+        for (int i = 0; i < particles[0].length; i++) {
+            if (particles[0][i] == 0 && particles[1][i] == 0) {
                 continue;
             }
             for (int row = 0; row < 2; row++) {
-                int v = decorTable[row][i];
-                decorTable[row][i] = (short) (v - Math.min(v, Math.max(v >> 2, 16)));
+                int v = particles[row][i];
+                particles[row][i] = (short) (v - Math.min(v, Math.max(v >> 2, 16)));
             }
-            if (decorTable[0][i] == 0 && decorTable[1][i] == 0) {
+            if (particles[0][i] == 0 && particles[1][i] == 0) {
                 scoreHighlight = true;
             }
         }

@@ -101,7 +101,7 @@ public final class Sprite
         // Index 0 is skipped while cheatActive. The loop stops once an actor slot is null, so the
         // array must be packed from the front.
         for(int i = 0; i < actorCount && actor != null; i++)
-            if(i != 0 || !game.infoPanelOpen)
+            if(i != 0 || !game.cheatActive)
             {
                 actor = actors[i];
                 // Height is padded by tileSize/8 except for 20-pixel tiles.

@@ -24,11 +24,11 @@ public class PlayTest
     @Test
     public void a1b_walkersWalk() throws Exception
     {
-        final short x = game.enemyData[0][0];
+        final short x = game.walkers[0][0];
         Phone.waitFor(new Phone.Condition() {
             public boolean holds()
             {
-                return game.enemyData[0][0] != x;
+                return game.walkers[0][0] != x;
             }
         }, 30000);
     }
@@ -137,14 +137,14 @@ public class PlayTest
     @Test
     public void a2d_aMoverBesideThePlayerStartsTheChase() throws Exception
     {
-        final short[][] m = game.effectTable;
+        final short[][] m = game.movers;
         // No mover may start a chase: all become kind 13, and a running chase ends.
         for(int i = 0; i < m[0].length; i++)
             m[6][i] = 13;
         Phone.waitFor(new Phone.Condition() {
             public boolean holds()
             {
-                return game.anchorX == 0;
+                return game.moverChaseTimer == 0;
             }
         }, 5000);
         // Mover 0 becomes a kind-15 mover a tile and a half right of the player's middle.
@@ -153,7 +153,7 @@ public class PlayTest
         Phone.waitFor(new Phone.Condition() {
             public boolean holds()
             {
-                return game.anchorX > 0;
+                return game.moverChaseTimer > 0;
             }
         }, 5000);
         // Heading right (3) and due for a new move: the chase turns it left and down, at the
@@ -180,14 +180,14 @@ public class PlayTest
     public void a3_takingTheLastCollectibleWinsTheLevel() throws Exception
     {
         final int ended = Session.ended;
-        for(int j = 0; j < game.animTable[0].length; j++)
+        for(int j = 0; j < game.itemTable[0].length; j++)
         {
-            if(game.animTable[2][j] == 7)
+            if(game.itemTable[2][j] == 7)
             {
-                game.sprites[0].posX = (short)(game.animTable[0][j] + (game.tileSize >> 1));
-                game.sprites[0].posY = (short)(game.animTable[1][j] + game.tileSize);
+                game.sprites[0].posX = (short)(game.itemTable[0][j] + (game.tileSize >> 1));
+                game.sprites[0].posY = (short)(game.itemTable[1][j] + game.tileSize);
                 Thread.sleep(300);
-                assertEquals(-7, game.animTable[2][j]);
+                assertEquals(-7, game.itemTable[2][j]);
                 assertTrue(particlesInFlight() > 0);
                 if(game.nextRequested)
                     continue;
@@ -211,8 +211,8 @@ public class PlayTest
     static int particlesInFlight()
     {
         int n = 0;
-        for(int i = 0; i < game.decorTable[0].length; i++)
-            if(game.decorTable[0][i] != 0 || game.decorTable[1][i] != 0)
+        for(int i = 0; i < game.particles[0].length; i++)
+            if(game.particles[0][i] != 0 || game.particles[1][i] != 0)
                 n++;
         return n;
     }
@@ -227,10 +227,10 @@ public class PlayTest
         Phone.waitFor(new Phone.Condition() {
             public boolean holds()
             {
-                return game.leftDone || Session.ended > ended;
+                return game.levelLost || Session.ended > ended;
             }
         }, 10000);
-        assertTrue(game.bonusDelay < 0);
+        assertTrue(game.levelResult < 0);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds()
             {

@@ -60,13 +60,13 @@ public class SaveTest
         Phone.waitForMenu("st0", 1);
 
         Phone.newGame();
-        for(takenItem = 0; game.animTable[2][takenItem] != 7; takenItem++)
+        for(takenItem = 0; game.itemTable[2][takenItem] != 7; takenItem++)
             ;
-        game.sprites[0].posX = (short)(game.animTable[0][takenItem] + (game.tileSize >> 1));
+        game.sprites[0].posX = (short)(game.itemTable[0][takenItem] + (game.tileSize >> 1));
         Phone.waitFor(new Phone.Condition() {
             public boolean holds()
             {
-                return game.animTable[2][takenItem] < 0;
+                return game.itemTable[2][takenItem] < 0;
             }
         }, 3000);
         savedX = game.sprites[0].posX;
@@ -103,7 +103,7 @@ public class SaveTest
     {
         continueGame();
         assertEquals(1, game.levelIndex);
-        assertTrue(game.animTable[2][takenItem] < 0);
+        assertTrue(game.itemTable[2][takenItem] < 0);
         assertTrue(Math.abs(game.sprites[0].posX - savedX) <= 1);
     }
 
