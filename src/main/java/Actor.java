@@ -504,7 +504,7 @@ public final class Actor {
 
       short[][] anim = this.world.animFrames;
       // Without tile image 9 loaded, the damage flash cannot be drawn, so it is cleared.
-      if(this.damageFlash > 0 && this.world.tileImages[9] == null) {
+      if(this.damageFlash > 0 && this.world.unitImages[9] == null) {
          this.damageFlash = 0;
       }
 
@@ -542,21 +542,21 @@ public final class Actor {
             this.world.sprites[0].posY = this.posY;
          }
 
-         short[][] layout = this.world.hudLayout;
+         short[][] layout = this.world.spriteTable;
          int partCount;
          short[][] frames;
          // The player has 14 parts of three columns each (42); other kinds have 8 parts (24).
          // Columns are x offset, y offset and tile+1.
          if(this.kind == 0) {
             partCount = 42;
-            frames = this.world.levelLayoutB;
+            frames = this.world.playerFrames;
          } else {
             partCount = 24;
             frames = this.world.frameTable;
          }
 
-         Image[] images = this.world.tileImages;
-         Image[] mirroredImages = this.world.tileImagesB;
+         Image[] images = this.world.unitImages;
+         Image[] mirroredImages = this.world.unitImagesMirrored;
          if(this.kind > 0) {
             // For state 31, other than for kind 22, the tag shifts one body width behind the
             // facing side.
@@ -631,7 +631,7 @@ public final class Actor {
                         if(this.contactType == 2?this.facingRight:!this.facingRight) {
                            int drawX = this.posX - this.world.cameraX + frames[col + 0][frameIndex];
                            // Ground units flip part y offsets upward (except tile 160) and skip
-                           // the per-tile height lift from hudLayout row 3.
+                           // the per-tile height lift from spriteTable row 3.
                            int drawY = this.posY - this.world.cameraY + frames[col + 1][frameIndex] * (this.isGroundUnit && tile != 160?-1:1) - (this.isGroundUnit?(short)0:layout[3][frames[col + 2][frameIndex] - 1]);
                            if(this.damageFlash == 0) {
                               this.world.drawSpriteAt(g, tile, drawX, drawY + (tileSize >> 3), layout, images);
@@ -641,7 +641,7 @@ public final class Actor {
                               this.world.drawSprite(g, tile, drawX, drawY + (tileSize >> 3), 0, 0, this.world.screenWidth, Math.min(this.world.screenHeight, this.posY - this.world.cameraY - clipInset), layout, images, false);
                            }
                         } else {
-                           // Mirrored parts subtract the x offset and the tile width (hudLayout
+                           // Mirrored parts subtract the x offset and the tile width (spriteTable
                            // row 2) so they sit on the other side of the anchor.
                            int drawX = this.posX - this.world.cameraX - frames[col + 0][frameIndex] - layout[2][tile];
                            int drawY = this.posY - this.world.cameraY + frames[col + 1][frameIndex] * (this.isGroundUnit && tile != 160?-1:1) - (this.isGroundUnit?(short)0:layout[3][frames[col + 2][frameIndex] - 1]);
@@ -720,7 +720,7 @@ public final class Actor {
                }
             } else if(this.damageFlash != 0 && this.showFlash && this.state != 25) {
                this.showFlash = false;
-               this.world.drawSpriteAt(g, this.flashFrame + 170, this.posX - this.world.cameraX, this.posY - this.world.cameraY, this.world.tileProps, this.world.hudImages);
+               this.world.drawSpriteAt(g, this.flashFrame + 170, this.posX - this.world.cameraX, this.posY - this.world.cameraY, this.world.tileProps, this.world.tileSheets);
                ++this.flashFrame;
                if(this.flashFrame >= 4) {
                   this.flashFrame = 0;

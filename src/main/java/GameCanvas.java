@@ -191,9 +191,9 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      * unloadLevel reallocates these three arrays as empty arrays of 17, 28 and 28 slots, so after
      * an unload the arrays exist and only their slots are null.
      */
-    Image[] hudImages;
-    Image[] tileImages;
-    Image[] tileImagesB;
+    Image[] tileSheets;
+    Image[] unitImages;
+    Image[] unitImagesMirrored;
     Image footerImage;
     Image loaderImage;
     byte margin;
@@ -317,7 +317,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
 	 */
     short[][] movers;
     short[][] frameTable;
-    short[][] levelLayoutB;
+    short[][] playerFrames;
     boolean[] substates;
     // Tile properties: [property][tile ID]; [6] = tile height, [7] = stair step
     /**
@@ -340,7 +340,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     /**
     * Same layout as tileInfo for HUD tiles; row 2 is used as a tile width and row 3 as a height.
     */
-    short[][] hudLayout;
+    short[][] spriteTable;
     /**
      * Six rows per hazard: x, y, a 0/1 choice, 27 or 7, a zero field and a start value of 5 or
      * more; trimmed to the number actually placed.
@@ -383,7 +383,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      * Indexed by text index. A value of 100 or more makes queueHint accept the hint even when
      * dialogs are off.
      */
-    byte[] randomBytes;
+    byte[] hintPriorities;
     /**
      * Slots hold cameraX, cameraY, goalX and speedY, in that order; only goalX and speedY are put
      * back.
@@ -542,8 +542,8 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     // ===== Input State =====
     int dragX;
     int dragY;
-    byte difficulty;
-    byte exitTile;
+    byte scriptPhase;
+    byte completedPhase;
     /**
      * In free camera mode, keeps sprites[0] pinned to the centre of the view after each key step.
      */
@@ -894,8 +894,8 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         attackDirection = 0;
         ready = false;
         busy = false;
-        difficulty = 0;
-        exitTile = -1;
+        scriptPhase = 0;
+        completedPhase = -1;
         comboTimer = 0;
         barSpeed = 0;
         barHeight = 0;
@@ -982,7 +982,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         }
         byte priority;
         // Priorities of 100 and more are shown even when dialogs are switched off.
-        int forced = (priority = randomBytes[textIndex]) >= 100 ? 1 : 0;
+        int forced = (priority = hintPriorities[textIndex]) >= 100 ? 1 : 0;
         // A hint is dropped when dialogs are off and it is not forced, or when its priority is
         // below the last accepted priority kept in hintQueue[1][0].
         if (!dialogsOn && forced == 0 || priority < hintQueue[1][0]) {
@@ -991,7 +991,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         // A priority of 0 is never queued. A non-forced hint also needs hintDelay to be 0 and
         // gameMode to be 1. The count must stay below length - 1, so with 50 columns at most 49
         // entries fit, and the text index must leave the last entry of texts unused.
-        if (priority >= 1 && (hintQueue != null && dialogTimer == 0 && difficulty == 1 || forced != 0) && hintQueue[0][0] < hintQueue[0].length - 1
+        if (priority >= 1 && (hintQueue != null && dialogTimer == 0 && scriptPhase == 1 || forced != 0) && hintQueue[0][0] < hintQueue[0].length - 1
                 && textIndex < dialogText.length - 1) {
             // A state of -1 marks a fresh queue from resetLevelState. The first forced hint sets
             // the header to count 0, priority 100 and state 1 before appending.
@@ -1111,17 +1111,17 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         itemTable = null;
         clouds = null;
         footerImage = null;
-        hudImages = null;
-        tileImages = null;
-        tileImagesB = null;
-        hudImages = new Image[17];
-        tileImages = new Image[28];
-        tileImagesB = new Image[28];
+        tileSheets = null;
+        unitImages = null;
+        unitImagesMirrored = null;
+        tileSheets = new Image[17];
+        unitImages = new Image[28];
+        unitImagesMirrored = new Image[28];
         tileProps = null;
         frameTable = null;
-        levelLayoutB = null;
+        playerFrames = null;
         animFrames = null;
-        hudLayout = null;
+        spriteTable = null;
         // Asks for a collection once all references are dropped. The 7 ms sleep follows it, and an
         // interruption during the sleep is ignored.
         System.gc();
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         // In the intro state, gameMode 0 marks the intro as skipped. onFireKey then advances state
         // 110 to 111.
         if (state == 110) {
-            if (difficulty == 0) {
+            if (scriptPhase == 0) {
                 introStage = 3;
                 introSkipped = true;
             }
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
             // Without an intro stage, or outside gameMode 0, the screen change is prepared and
             // menu "st1" opens already ended. Otherwise "st1" opens only when texts[81] has an
             // entry for episode - 1 + levelIndex (episode 1 and level 1 give index 1).
-            if (introStage <= 0 || difficulty != 0) {
+            if (introStage <= 0 || scriptPhase != 0) {
                 pauseBriefly();
                 enterLevel("st1");
                 menu.pressing = true;
@@ -2971,28 +2971,28 @@ private void loadLevelData() {
 	}
 	tmpData = Assets.loader.readBytes("cah.png", -1);
 	pw = tmpData.length / 42;
-	levelLayoutB = null;
-	levelLayoutB = new short[42][pw];
-	ro = fillGrid(42, pw, tmpData, levelLayoutB, 2);
+	playerFrames = null;
+	playerFrames = new short[42][pw];
+	ro = fillGrid(42, pw, tmpData, playerFrames, 2);
 	if (!ro)
 		message = "Error read Level!!!";
 	if (tileSize == 40) {
-		for (int i = 0; i < levelLayoutB[0].length; i++) {
-			for (int n = 0; n < levelLayoutB.length; n += 3)
-				if (levelLayoutB[n + 1][i] < -5)
-					levelLayoutB[n + 1][i] += 255;
+		for (int i = 0; i < playerFrames[0].length; i++) {
+			for (int n = 0; n < playerFrames.length; n += 3)
+				if (playerFrames[n + 1][i] < -5)
+					playerFrames[n + 1][i] += 255;
 
 		}
 
 		for (int i = 39; i <= 42; i++)
-			levelLayoutB[4][i] = -258;
+			playerFrames[4][i] = -258;
 
 	}
 	if (tileSize != 40) {
-		for (int i = 0; i < levelLayoutB[0].length; i++) {
-			for (int n = 0; n < levelLayoutB.length; n += 3) {
-				levelLayoutB[n][i] = (short)scaleByDisplay(levelLayoutB[n][i]);
-				levelLayoutB[n + 1][i] = (short)scaleByDisplay(levelLayoutB[n + 1][i]);
+		for (int i = 0; i < playerFrames[0].length; i++) {
+			for (int n = 0; n < playerFrames.length; n += 3) {
+				playerFrames[n][i] = (short)scaleByDisplay(playerFrames[n][i]);
+				playerFrames[n + 1][i] = (short)scaleByDisplay(playerFrames[n + 1][i]);
 			}
 
 		}
@@ -3000,30 +3000,30 @@ private void loadLevelData() {
 	}
 	tmpData = Assets.loader.readBytes("cu2.png", -1);
 	pw = tmpData.length / 7;
-	hudLayout = null;
-	hudLayout = new short[7][pw];
-	ro = fillGrid(7, pw, tmpData, hudLayout, 0);
+	spriteTable = null;
+	spriteTable = new short[7][pw];
+	ro = fillGrid(7, pw, tmpData, spriteTable, 0);
 	if (!ro)
 		message = "Error read Level!!!";	
-	for (int i = 0; i < hudLayout[0].length; i++) {
-		hudLayout[4][i] = (short)scaleByDisplay(hudLayout[4][i]);
-		hudLayout[5][i] = (short)scaleByDisplay(hudLayout[5][i]);
+	for (int i = 0; i < spriteTable[0].length; i++) {
+		spriteTable[4][i] = (short)scaleByDisplay(spriteTable[4][i]);
+		spriteTable[5][i] = (short)scaleByDisplay(spriteTable[5][i]);
 
 	}
 
 	// Without u25, column 160 is moved down and copied to columns 249 and 192, and each copy is
 	// then shifted by 5 and -11 units.
 	if (!hasMua25) { 
-		hudLayout[5][160] += toScreenUnit(20);
-		for (int i = 0; i < hudLayout.length; i++) {
-			hudLayout[i][249] = hudLayout[i][160];
-			hudLayout[i][192] = hudLayout[i][160];
+		spriteTable[5][160] += toScreenUnit(20);
+		for (int i = 0; i < spriteTable.length; i++) {
+			spriteTable[i][249] = spriteTable[i][160];
+			spriteTable[i][192] = spriteTable[i][160];
 		}
 
-		hudLayout[4][249] += toScreenUnit(5);
-		hudLayout[5][249] += toScreenUnit(-11);
-		hudLayout[4][192] += toScreenUnit(5);
-		hudLayout[5][192] += toScreenUnit(-11);
+		spriteTable[4][249] += toScreenUnit(5);
+		spriteTable[5][249] += toScreenUnit(-11);
+		spriteTable[4][192] += toScreenUnit(5);
+		spriteTable[5][192] += toScreenUnit(-11);
 	}
 	tmpData = Assets.loader.readBytes("mua.png", -1);
 	pw = tmpData.length / 41;
@@ -3100,11 +3100,11 @@ private void loadLevelTiles() {
 
 private void loadUnitImages()
 {
-	if (tileImages == null) {
-		tileImages = new Image[28];
+	if (unitImages == null) {
+		unitImages = new Image[28];
 	}
-	if (tileImagesB == null) {
-		tileImagesB = new Image[28];
+	if (unitImagesMirrored == null) {
+		unitImagesMirrored = new Image[28];
 	}
 	int i = 0;
 	// Each of the 28 slots gets up to two attempts; a retry happens while the main image is
@@ -3114,18 +3114,18 @@ private void loadUnitImages()
 		do {
 			try {
 				try {
-					tileImages[ns] = Assets.loadImage("/u" + ns + ".png");
-					Image image = tileImages[ns];
+					unitImages[ns] = Assets.loadImage("/u" + ns + ".png");
+					Image image = unitImages[ns];
 					if (ns != 6 && ns != 11 && ns != 15) {
-						tileImagesB[ns] = ScreenCanvas.loadTile(image, ns);
+						unitImagesMirrored[ns] = ScreenCanvas.loadTile(image, ns);
 					}
 				} catch (OutOfMemoryError ex) {
 				}
 			} catch (Exception ex) {
 			}
 			i++;
-		} while ((tileImages[ns] == null
-			|| tileImagesB[ns] == null && ns != 8 && ns != 9)
+		} while ((unitImages[ns] == null
+			|| unitImagesMirrored[ns] == null && ns != 8 && ns != 9)
 			&& i < 2);
 	}
 }
@@ -3331,16 +3331,16 @@ if (dialogText != null) {
 	scriptBytes = Assets.loader.readBytes("vs.png", -1);
 	// Entries come from vt.png; rows other than 0 with no line at dialogCol get 0, and positions
 	// past vt's length get 100. E.g. vt with 5 bytes and 8 rows fills entries 5 to 7 with 100.
-	randomBytes = new byte[Math.max(tmpData.length,	dialogText.length)];
-	for (int j = 0; j < randomBytes.length; j++)
+	hintPriorities = new byte[Math.max(tmpData.length,	dialogText.length)];
+	for (int j = 0; j < hintPriorities.length; j++)
 		if (j < tmpData.length) {
 			if (j != 0 && dialogText[j].length <= dialogCol) {
-				randomBytes[j] = 0;
+				hintPriorities[j] = 0;
 			} else {
-				randomBytes[j] = tmpData[j];
+				hintPriorities[j] = tmpData[j];
 			}
 		} else {
-			randomBytes[j] = 100;
+			hintPriorities[j] = 100;
 		}
 
 }
@@ -3428,11 +3428,11 @@ for (int i = 1; i < easeTable.length; i++)
                 // Health is saved divided by four with its sign kept, so a stored 25 restores 100
                 // and -5 restores -20.
                 flightFuel = (short) ((Math.abs(Assets.saveData[388]) << 2) * (Assets.saveData[388] < 0 ? -1 : 1));
-                difficulty = Assets.saveData[389];
+                scriptPhase = Assets.saveData[389];
                 sprites[0].state = (short) Assets.saveData[390];
                 lives = Assets.saveData[391];
                 laneIndex = Assets.saveData[392];
-                exitTile = Assets.saveData[393];
+                completedPhase = Assets.saveData[393];
                 // Needs stage to be set first, since it is passed in along with the flag byte at
                 // 394.
                 resetStage(laneIndex, Assets.saveData[394] == 1);
@@ -3480,7 +3480,7 @@ for (int i = 1; i < easeTable.length; i++)
     private final void updateLoading() {
         // Runs once after step 107 sets chainLength to 1: only while playing (state 1) with no
         // tile image and no menu overlay, and it resets chainLength so it does not repeat.
-        if (chainLength > 0 && state == 1 && tileImages[0] == null && menu == null) {
+        if (chainLength > 0 && state == 1 && unitImages[0] == null && menu == null) {
             instance.pauseBriefly();
             if (hasOverlay) {
                 loadBackground();
@@ -4109,8 +4109,8 @@ for (int i = 1; i < easeTable.length; i++)
 
     private void loadImages() {
         int length;
-        if (hudImages == null) {
-            hudImages = new Image[17];
+        if (tileSheets == null) {
+            tileSheets = new Image[17];
         }
         // Slots 0 to 16 are tried, or only 0 to 12 when sound is off; slot 5 needs showIconFive
         // and slot 3 is skipped under hideIconThree.
@@ -4121,12 +4121,12 @@ for (int i = 1; i < easeTable.length; i++)
                 length = nightMode && i <= 5 && i != 3 ? 6 : 0;
                 byte j = 0;
                 do {
-                    if (hudImages[i] == null) {
+                    if (tileSheets[i] == null) {
                         // Already loaded slots are kept; slots 0 to 2 go through createBackdrop
                         // only when graphicsMode is 0.
-                        hudImages[i] = loadImage(new StringBuffer().append("c").append(i + length).append(".png").toString(), graphicsMode == 0 && i <= 2);
+                        tileSheets[i] = loadImage(new StringBuffer().append("c").append(i + length).append(".png").toString(), graphicsMode == 0 && i <= 2);
                     }
-                } while (((j = (byte) (j + 1)) < 2 && hudImages[i] == null) && i < 9);
+                } while (((j = (byte) (j + 1)) < 2 && tileSheets[i] == null) && i < 9);
             }
         }
     }
@@ -4196,8 +4196,8 @@ for (int i = 1; i < easeTable.length; i++)
 		flightMode = -1;
 		attackState = -1;
 		selectedTarget = -1;
-		difficulty = 0;
-		exitTile = -1;
+		scriptPhase = 0;
+		completedPhase = -1;
 		attackDirection = 0;
 		comboTimer = 0;
 		levelType = levelIndex;
@@ -4779,7 +4779,7 @@ for (int i = 1; i < easeTable.length; i++)
 				// A draw is accepted only below aux0 * aux1 and then divided by aux1 through
 				// easeTable: with two entries of weight 4, the value 65536 / 4 = 16384 and a draw
 				// of 7 give index 7 * 16384 >> 16 = 1. Otherwise no line starts this frame.
-				int tmpRnd = randomBelow(this.randomBytes[0] * 15 * aux0);
+				int tmpRnd = randomBelow(this.hintPriorities[0] * 15 * aux0);
 				if ((tmpRnd < aux0 * aux1) && ((tmpRnd = tmpRnd * this.easeTable[aux1] >> 16) < aux0)) {
 					ok = pickText(this.hintQueue[2][auxRand[tmpRnd]]);
 					id = auxRand[tmpRnd];
@@ -4807,25 +4807,25 @@ for (int i = 1; i < easeTable.length; i++)
 		// below.
 		if (this.dialogDuration < this.currentTime && this.dialogTimer > 0) this.dialogTimer--;
 		if ((this.dialogLines2 != null) && (this.dialogTimer == 0)) {
-			// A script index still in range advances to the next line; otherwise the difficulty
-			// chain advances one step when exitTile equals the current difficulty.
+			// A script index still in range advances to the next line; otherwise the scriptPhase
+			// chain advances one step when completedPhase equals the current scriptPhase.
 			if ((this.hintQueue[2][0] >= 0) && (this.hintQueue[2][0] < this.hintQueue[0][0])) {
 				if (this.scriptedDialog) {
 					this.hintQueue[2][0] += 1;
 					this.dialogTimer = 0;
 				}
 			} else {
-				if ((this.difficulty == 0) && (this.difficulty == this.exitTile)) {
+				if ((this.scriptPhase == 0) && (this.scriptPhase == this.completedPhase)) {
 					this.idleFlag = true;
-					this.difficulty = 1;
+					this.scriptPhase = 1;
 					this.attackState = 0;
 				}
-				if ((this.difficulty == 1) && (this.difficulty == this.exitTile)) {
-					this.difficulty = 2;
+				if ((this.scriptPhase == 1) && (this.scriptPhase == this.completedPhase)) {
+					this.scriptPhase = 2;
 					this.attackState = (byte) (this.comboTimer > 2 ? 0 : 1);
 				}
-				if ((this.difficulty == 2) && (this.difficulty == this.exitTile)) {
-					this.difficulty = 3;
+				if ((this.scriptPhase == 2) && (this.scriptPhase == this.completedPhase)) {
+					this.scriptPhase = 3;
 					this.attackState = 1;
 				}
 				this.hintQueue[2][0] = -1;
@@ -4833,7 +4833,7 @@ for (int i = 1; i < easeTable.length; i++)
 				this.dialogTimer -= 15 + randomBelow(35);
 			}
 			if ((this.dialogLines2 != null) && (this.hintQueue[1][0] >= 100) && (this.hintQueue[0][0] == 0)) {
-				this.difficulty = ((byte) (this.difficulty + 1));
+				this.scriptPhase = ((byte) (this.scriptPhase + 1));
 				this.ready = false;
 				this.busy = false;
 			}
@@ -4854,9 +4854,9 @@ for (int i = 1; i < easeTable.length; i++)
     /*
      * Draws a tile-based level one frame at a time and keeps its collision, progression and save
      * state. Every world table is laid out as [field][entry]. The effect, hazard, enemy and animated
-     * tables all build a frame from frameTable and animFrames, then draw it through hudLayout with
-     * leftImage or rightImage, culled against cameraX and cameraY. waitFrame drives the loop: it
-     * repaints, updates timers, sleeps out a 77 ms slice and then calls playVibrations. The
+     * tables all build a frame from frameTable and animFrames, then draw it through spriteTable
+     * with leftImage or rightImage, culled against cameraX and cameraY. waitFrame drives the loop:
+     * it repaints, updates timers, sleeps out a 77 ms slice and then calls playVibrations. The
      * collision tests map pixels to tileMap cells with 16.16 fixed-point scales and read slope and
      * surface values from tileProps. advanceState sets the substates flags, while saveState and
      * writeSettings pack fields into Assets.saveData at fixed byte offsets.
@@ -4985,20 +4985,20 @@ for (int i = 1; i < easeTable.length; i++)
                             && movers[2][j] >= 7 && movers[2][j] <= 11) {
                         // Normal orientation
                         int dx = movers[0][j] - cameraX + frameTable[0 + part][baseFrame];
-                        // Subtracting the sprite's hudLayout row 3 value (the row drawDecorations
+                        // Subtracting the sprite's spriteTable row 3 value (the row drawDecorations
                         // halves to centre vertically) makes the frame's y offset mark the
                         // sprite's bottom edge.
                         int dy = movers[1][j] - cameraY + frameTable[1 + part][baseFrame]
-                                - hudLayout[3][spriteIdx];
+                                - spriteTable[3][spriteIdx];
 
-                        drawSpriteAt(g, spriteIdx, dx, dy, hudLayout, tileImages);
+                        drawSpriteAt(g, spriteIdx, dx, dy, spriteTable, unitImages);
                     } else {
                         // Mirrored (horizontally flipped)
                         int dx = movers[0][j] - cameraX + frameTable[0 + part][baseFrame];
                         int dy = movers[1][j] - cameraY + frameTable[1 + part][baseFrame]
-                                - hudLayout[3][spriteIdx];
+                                - spriteTable[3][spriteIdx];
 
-                        drawSpriteMirrored(g, spriteIdx, dx, dy, hudLayout, tileImagesB);
+                        drawSpriteMirrored(g, spriteIdx, dx, dy, spriteTable, unitImagesMirrored);
                     }
                 } // end for parts
             }
@@ -5042,15 +5042,15 @@ for (int i = 1; i < easeTable.length; i++)
                 if (hazardData[2][j] == 1) {
                     // Forward direction
                     int dx = hazardData[0][j] - cameraX + frameTable[0 + part][baseFrame] * 1 - (animFrames[1][18] >> 1);
-                    int dy = hazardData[1][j] - cameraY + frameTable[1 + part][baseFrame] - hudLayout[3][spriteIdx];
+                    int dy = hazardData[1][j] - cameraY + frameTable[1 + part][baseFrame] - spriteTable[3][spriteIdx];
 
-                    drawSpriteAt(g, spriteIdx, dx, dy, hudLayout, tileImages);
+                    drawSpriteAt(g, spriteIdx, dx, dy, spriteTable, unitImages);
                 } else // Mirrored entry
                 {
                     int dx = hazardData[0][j] - cameraX + frameTable[0 + part][baseFrame] * -1 - (animFrames[1][18] >> 1);
-                    int dy = hazardData[1][j] - cameraY + frameTable[1 + part][baseFrame] - hudLayout[3][spriteIdx];
+                    int dy = hazardData[1][j] - cameraY + frameTable[1 + part][baseFrame] - spriteTable[3][spriteIdx];
 
-                    drawSpriteMirrored(g, spriteIdx, dx, dy, hudLayout, tileImagesB);
+                    drawSpriteMirrored(g, spriteIdx, dx, dy, spriteTable, unitImagesMirrored);
                 }
             }
         }
@@ -5083,9 +5083,9 @@ for (int i = 1; i < easeTable.length; i++)
 
                     int spriteIdx = frameTable[2 + part][baseFrame] - 1;
                     // Direction -1 flips the sign of each part's x offset and drops the half-width
-                    // shift taken from hudLayout[2][201]. Every other value keeps both.
+                    // shift taken from spriteTable[2][201]. Every other value keeps both.
                     int horizontalScale = walkers[2][j] != -1 ? 1 : -1;
-                    int horizontalOffset = (hudLayout[2][201] >> 1) * (walkers[2][j] != -1 ? 1 : 0);
+                    int horizontalOffset = (spriteTable[2][201] >> 1) * (walkers[2][j] != -1 ? 1 : 0);
 
                     int dx = walkers[0][j] - cameraX + frameTable[0 + part][baseFrame] * horizontalScale + horizontalOffset;
                     // Unlike the other tables, the part's y offset is subtracted here rather than
@@ -5095,9 +5095,9 @@ for (int i = 1; i < easeTable.length; i++)
                     // Only direction exactly 1 draws from leftImage. Direction 0 keeps the
                     // unflipped offsets but still uses the mirrored image.
                     if (walkers[2][j] == 1) {
-                        drawSpriteAt(g, spriteIdx, dx, dy, hudLayout, tileImages);
+                        drawSpriteAt(g, spriteIdx, dx, dy, spriteTable, unitImages);
                     } else {
-                        drawSpriteMirrored(g, spriteIdx, dx, dy, hudLayout, tileImagesB);
+                        drawSpriteMirrored(g, spriteIdx, dx, dy, spriteTable, unitImagesMirrored);
                     }
                 }
             }
@@ -5131,17 +5131,17 @@ for (int i = 1; i < easeTable.length; i++)
             // Compute final screen position (including margin and width offsets)
             int dx = screenWidth
                     - (particles[0][j] >> 4)
-                    - (hudLayout[2][spriteIdx] >> 1)
-                    - (hudLayout[2][172] >> 1)
+                    - (spriteTable[2][spriteIdx] >> 1)
+                    - (spriteTable[2][172] >> 1)
                     - margin;
-            // Each sprite is centred on its point using half of its own hudLayout size, then
+            // Each sprite is centred on its point using half of its own spriteTable size, then
             // shifted by half of sprite 172's size plus margin.
             int dy = (particles[1][j] >> 4)
-                    - (hudLayout[3][spriteIdx] >> 1)
-                    + (hudLayout[3][172] >> 1)
+                    - (spriteTable[3][spriteIdx] >> 1)
+                    + (spriteTable[3][172] >> 1)
                     + margin;
 
-            drawSpriteAt(g, spriteIdx, dx, dy, hudLayout, tileImages);
+            drawSpriteAt(g, spriteIdx, dx, dy, spriteTable, unitImages);
         }
 
         return countVisible;
@@ -5172,14 +5172,14 @@ for (int i = 1; i < easeTable.length; i++)
 
         // When bubbleSide is -1 the portrait sits left of the speaker by sprite 2's width plus
         // portraitOffset. Otherwise it starts portraitOffset to the right.
-        int portraitX = speakerX - cameraX + (bubbleSide == -1 ? (-hudLayout[2][2] - portraitOffset) : (0 + portraitOffset));
+        int portraitX = speakerX - cameraX + (bubbleSide == -1 ? (-spriteTable[2][2] - portraitOffset) : (0 + portraitOffset));
 
         // portraitType -1 lifts the portrait by sprite 2's height. Every type is also raised by
         // half of portraitOffset.
-        int portraitY = speakerY - cameraY - (portraitType == -1 ? hudLayout[3][2] : (short) 0) - (portraitOffset >> 1);
+        int portraitY = speakerY - cameraY - (portraitType == -1 ? spriteTable[3][2] : (short) 0) - (portraitOffset >> 1);
 
         // Side 1 draws from rightImage with the mirror flag set; the other side uses leftImage.
-        drawSprite(g, portraitIdx, portraitX, portraitY, 0, 0, screenWidth, screenHeight, hudLayout, bubbleSide == 1 ? tileImagesB : tileImages, bubbleSide == 1);
+        drawSprite(g, portraitIdx, portraitX, portraitY, 0, 0, screenWidth, screenHeight, spriteTable, bubbleSide == 1 ? unitImagesMirrored : unitImages, bubbleSide == 1);
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -5294,10 +5294,10 @@ for (int i = 1; i < easeTable.length; i++)
                 int dx = itemTable[0][j] - cameraX + frameTable[0 + part][currentFrame]
                         + (animFrames[1][key] >> 1);
                 int dy = itemTable[1][j] - cameraY + frameTable[1 + part][currentFrame] * (mirror ? -1 : 1)
-                        - hudLayout[3][spriteIdx] * (mirror ? 0 : 1)
+                        - spriteTable[3][spriteIdx] * (mirror ? 0 : 1)
                         + (animFrames[2][key] >> 1) * 3;
 
-                drawSpriteAt(g, spriteIdx, dx, dy, hudLayout, tileImages);
+                drawSpriteAt(g, spriteIdx, dx, dy, spriteTable, unitImages);
             }
         }
 
@@ -5564,7 +5564,7 @@ for (int i = 1; i < easeTable.length; i++)
      * the image sets.
      */
     private void releaseImages() {
-        if (hudImages != null) {
+        if (tileSheets != null) {
             this.pauseBriefly();
             // The background reference is dropped before the backdrops are rebuilt and
             // loadBackground runs again.
@@ -5572,27 +5572,27 @@ for (int i = 1; i < easeTable.length; i++)
 
             // In mode 0 each of the first three backdrops is replaced by createBackdrop's result.
             // A null result keeps the old image.
-            if (graphicsMode == 0 && hudImages != null) {
+            if (graphicsMode == 0 && tileSheets != null) {
                 Image replaced;
 
                 // Replace the first three backdrops where a replacement exists
-                if ((replaced = this.createBackdrop(hudImages[0])) != null) {
-                    hudImages[0] = replaced;
+                if ((replaced = this.createBackdrop(tileSheets[0])) != null) {
+                    tileSheets[0] = replaced;
                 }
-                if ((replaced = this.createBackdrop(hudImages[1])) != null) {
-                    hudImages[1] = replaced;
+                if ((replaced = this.createBackdrop(tileSheets[1])) != null) {
+                    tileSheets[1] = replaced;
                 }
-                if ((replaced = this.createBackdrop(hudImages[2])) != null) {
-                    hudImages[2] = replaced;
+                if ((replaced = this.createBackdrop(tileSheets[2])) != null) {
+                    tileSheets[2] = replaced;
                 }
 
             }
 
             // In every other mode the first three backdrops are released.
             if (graphicsMode != 0) {
-                hudImages[0] = null;
-                hudImages[1] = null;
-                hudImages[2] = null;
+                tileSheets[0] = null;
+                tileSheets[1] = null;
+                tileSheets[2] = null;
             }
 
             // Reload images based on new mode
@@ -5728,13 +5728,13 @@ for (int i = 1; i < easeTable.length; i++)
         Assets.saveData[388] = (byte) ((Math.abs(flightFuel) >> (Math.abs(flightFuel) > 2 ? 2 : 0)) * (flightFuel < 0 ? -1 : 1));
 
         // Difficulty is saved capped at 1.
-        Assets.saveData[389] = (byte) (difficulty > (byte) 1 ? 1 : difficulty);
+        Assets.saveData[389] = (byte) (scriptPhase > (byte) 1 ? 1 : scriptPhase);
         // Player states below 25 are saved as 7.
         Assets.saveData[390] = (byte) (player.state >= 25 ? player.state : (short) 7);
         Assets.saveData[391] = (byte) (lives);
         // An action state of 1 is folded into the saved step as one extra.
         Assets.saveData[392] = (byte) (laneIndex + (actionState == 1 ? 1 : 0));
-        Assets.saveData[393] = (byte) (exitTile);
+        Assets.saveData[393] = (byte) (completedPhase);
         Assets.saveData[394] = (byte) (altThemeA == 7 ? 1 : 0);
         Assets.saveData[395] = (byte) (attackState);
 
@@ -6074,7 +6074,7 @@ for (int i = 1; i < easeTable.length; i++)
             }
         }
         bubbleWidth = (short) (maxWidth + bubblePadding * 2 * (tileSize == 40 ? 2 : 1));
-        bubbleWidth = (short) Math.max(bubbleWidth, (hudLayout[2][2] >> 1) * 3);
+        bubbleWidth = (short) Math.max(bubbleWidth, (spriteTable[2][2] >> 1) * 3);
         bubbleHeight = (short) (dialogLines2.length * dialogFont.lineHeight() + bubblePadding * 2 * (tileSize == 40 ? 3 : 1) - dialogFont.lineGap + (borderStyle == 3 ? 1 : 0));
     }
 
@@ -7022,7 +7022,7 @@ for (int i = 1; i < easeTable.length; i++)
                                  for(int row = 0; row < 5; ++row) {
                                     if(this.patterns[this.clouds[2][cloud]][column][row] != 0) {
                                        // The tile width is used for both axes of the cloud grid.
-                                       this.drawSpriteAt(g, this.patterns[this.clouds[2][cloud]][column][row], this.clouds[0][cloud] + column * this.tileSize - this.cameraX, this.clouds[1][cloud] + row * this.tileSize - this.cameraY, this.tileProps, this.hudImages);
+                                       this.drawSpriteAt(g, this.patterns[this.clouds[2][cloud]][column][row], this.clouds[0][cloud] + column * this.tileSize - this.cameraX, this.clouds[1][cloud] + row * this.tileSize - this.cameraY, this.tileProps, this.tileSheets);
                                     }
                                  }
                               }
@@ -7093,11 +7093,11 @@ for (int i = 1; i < easeTable.length; i++)
                               if(this.tileMap[column][row] != 0) {
                                  // The base tile and the overlay tile at the same cell share the
                                  // same position and lift.
-                                 this.drawSpriteAt(g, this.tileMap[column][row], column * this.tileSize - this.cameraX, row * this.rowHeight - this.cameraY + lift, this.tileProps, this.hudImages);
+                                 this.drawSpriteAt(g, this.tileMap[column][row], column * this.tileSize - this.cameraX, row * this.rowHeight - this.cameraY + lift, this.tileProps, this.tileSheets);
                               }
 
                               if(this.decals != null && this.decals[column][row] != 0) {
-                                 this.drawSpriteAt(g, this.decals[column][row], column * this.tileSize - this.cameraX, row * this.rowHeight - this.cameraY + lift, this.tileProps, this.hudImages);
+                                 this.drawSpriteAt(g, this.decals[column][row], column * this.tileSize - this.cameraX, row * this.rowHeight - this.cameraY + lift, this.tileProps, this.tileSheets);
                               }
                            } catch (Exception ex) {
                               this.message = "error";
@@ -7108,7 +7108,7 @@ for (int i = 1; i < easeTable.length; i++)
 
                   // In the menu state the layers and HUD draw only once HUD images 2, 3 and 6 are
                   // loaded.
-                  if((this.state != 0 || this.tileImages[6] != null && this.tileImages[3] != null && this.tileImages[2] != null) && (this.menu == null || this.menu.menuId != 30)) {
+                  if((this.state != 0 || this.unitImages[6] != null && this.unitImages[3] != null && this.unitImages[2] != null) && (this.menu == null || this.menu.menuId != 30)) {
                      this.drawEffects(g);
                      // The count returned here is the base of the score shown in the HUD and sets
                      // levelComplete once it reaches zero.
@@ -7200,7 +7200,7 @@ for (int i = 1; i < easeTable.length; i++)
 
                      // HUD tile 177 at the top-left corner is the reference for the lives row
                      // below.
-                     this.drawSpriteAt(g, 177, 0, 0, this.hudLayout, this.tileImages);
+                     this.drawSpriteAt(g, 177, 0, 0, this.spriteTable, this.unitImages);
                      if(!this.altText) {
                         // the score icon blinks once the level is complete
                         if(this.nextRequested && this.blinkCounter < 7) {
@@ -7215,13 +7215,13 @@ for (int i = 1; i < easeTable.length; i++)
                         if(this.blinkCounter < 4) {
                            // Both icons are centred in a slot sized by tile 172, so swapping
                            // between them does not shift the icon.
-                           this.drawSpriteAt(g, icon, this.screenWidth - this.margin - (this.hudLayout[2][172] >> 1) - (this.hudLayout[2][icon] >> 1), (this.hudLayout[2][172] >> 1) - (this.hudLayout[2][icon] >> 1) + this.margin, this.hudLayout, this.tileImages);
+                           this.drawSpriteAt(g, icon, this.screenWidth - this.margin - (this.spriteTable[2][172] >> 1) - (this.spriteTable[2][icon] >> 1), (this.spriteTable[2][172] >> 1) - (this.spriteTable[2][icon] >> 1) + this.margin, this.spriteTable, this.unitImages);
                         }
 
                         g.setClip(0, 0, this.screenWidth, this.screenHeight);
                         // The number is right-aligned against the icon slot and vertically centred
                         // on its height.
-                        this.font.drawString(g, "" + score, this.screenWidth - this.margin * 2 - this.hudLayout[2][172] - this.font.stringWidth("" + score), this.margin + (this.hudLayout[3][172] >> 1) - (this.font.lineHeight() >> 1) + (this.font.ascent >> 1) + fontYOffset, 20);
+                        this.font.drawString(g, "" + score, this.screenWidth - this.margin * 2 - this.spriteTable[2][172] - this.font.stringWidth("" + score), this.margin + (this.spriteTable[3][172] >> 1) - (this.font.lineHeight() >> 1) + (this.font.ascent >> 1) + fontYOffset, 20);
                      }
 
                      if(this.levelResult <= 0) {
@@ -7231,8 +7231,8 @@ for (int i = 1; i < easeTable.length; i++)
                         // action is 21 or 23. For example, 2 lives give slots 0 to 2; only slot 2
                         // uses tile 167, and the others use 181.
                         for(byte slot = 0; slot < this.lives + 1 + (flying?1:0); ++slot) {
-                           int iconX = this.hudLayout[2][177] + this.margin + slot * (this.hudLayout[2][181] + (this.margin >> 1));
-                           int iconY = this.hudLayout[3][177] >> 1;
+                           int iconX = this.spriteTable[2][177] + this.margin + slot * (this.spriteTable[2][181] + (this.margin >> 1));
+                           int iconY = this.spriteTable[3][177] >> 1;
                            if(slot == this.lives + 1 - 1 + (flying?1:0)) {
                               if(flying) {
                                  // last icon is drawn split in two halves that move apart and back
@@ -7246,25 +7246,25 @@ for (int i = 1; i < easeTable.length; i++)
                                     this.bounceOffset = 0;
                                  }
 
-                                 short iconWidth = this.hudLayout[2][167];
-                                 short iconHeight = this.hudLayout[3][167];
+                                 short iconWidth = this.spriteTable[2][167];
+                                 short iconHeight = this.spriteTable[3][167];
                                  int iconTop = iconY - (iconHeight >> 1);
                                  // The left half stays put while the right half shifts by
                                  // bounceOffset.
-                                 this.drawSprite(g, 167, iconX, iconTop, iconX, iconTop, iconWidth >> 1, iconHeight, this.hudLayout, this.tileImages, false);
-                                 this.drawSprite(g, 167, iconX + this.bounceOffset, iconTop, iconX + (iconWidth >> 1) + this.bounceOffset, iconTop, (iconWidth >> 1) + 1, iconHeight, this.hudLayout, this.tileImages, false);
+                                 this.drawSprite(g, 167, iconX, iconTop, iconX, iconTop, iconWidth >> 1, iconHeight, this.spriteTable, this.unitImages, false);
+                                 this.drawSprite(g, 167, iconX + this.bounceOffset, iconTop, iconX + (iconWidth >> 1) + this.bounceOffset, iconTop, (iconWidth >> 1) + 1, iconHeight, this.spriteTable, this.unitImages, false);
 
                                  // The gap between the halves is filled one pixel column at a
                                  // time, so the icon stretches rather than splitting.
                                  for(int gap = 0; gap < this.bounceOffset; ++gap) {
-                                    this.drawSprite(g, 167, iconX + gap, iconTop, iconX + (iconWidth >> 1) + gap, iconTop, 1, iconHeight, this.hudLayout, this.tileImages, false);
+                                    this.drawSprite(g, 167, iconX + gap, iconTop, iconX + (iconWidth >> 1) + gap, iconTop, 1, iconHeight, this.spriteTable, this.unitImages, false);
                                  }
                                  continue;
                               }
 
-                              this.drawSpriteAt(g, 167, iconX, iconY - (this.hudLayout[3][167] >> 1), this.hudLayout, this.tileImages);
+                              this.drawSpriteAt(g, 167, iconX, iconY - (this.spriteTable[3][167] >> 1), this.spriteTable, this.unitImages);
                            } else {
-                              this.drawSpriteAt(g, 181, iconX, iconY - (this.hudLayout[3][181] >> 1), this.hudLayout, this.tileImages);
+                              this.drawSpriteAt(g, 181, iconX, iconY - (this.spriteTable[3][181] >> 1), this.spriteTable, this.unitImages);
                            }
                         }
                      }
@@ -7273,14 +7273,14 @@ for (int i = 1; i < easeTable.length; i++)
                   }
 
                   // on-screen arrows for touch devices
-                  if(this.menu == null && touchEnabled && this.hudImages[13] != null && this.hudImages[14] != null && this.hudImages[15] != null) {
+                  if(this.menu == null && touchEnabled && this.tileSheets[13] != null && this.tileSheets[14] != null && this.tileSheets[15] != null) {
                      this.bonusShown = true;
                      g.setClip(0, 0, this.screenWidth, this.screenHeight);
                      // The anchors place image 13 bottom-left, image 14 centred a button and a
                      // half above the bottom, and image 15 bottom-right.
-                     g.drawImage(this.hudImages[13], 0, this.screenHeight, 36);
-                     g.drawImage(this.hudImages[14], this.screenWidth >> 1, this.screenHeight - MenuScreen.itemHeight - (MenuScreen.itemHeight >> 1), 3);
-                     g.drawImage(this.hudImages[15], this.screenWidth, this.screenHeight, 40);
+                     g.drawImage(this.tileSheets[13], 0, this.screenHeight, 36);
+                     g.drawImage(this.tileSheets[14], this.screenWidth >> 1, this.screenHeight - MenuScreen.itemHeight - (MenuScreen.itemHeight >> 1), 3);
+                     g.drawImage(this.tileSheets[15], this.screenWidth, this.screenHeight, 40);
                      byte arrowSize = this.margin;
                      // arrowPulse cycles from 0 to two margins, and a quarter of it nudges each
                      // arrow inward.
@@ -7293,7 +7293,7 @@ for (int i = 1; i < easeTable.length; i++)
                      int pulse = this.arrowPulse >> 2;
                      // reach is the half-size of each hit square: half of image 16 plus a margin,
                      // or half a button without that image.
-                     int reach = this.hudImages[16] != null?(this.hudImages[16].getWidth() >> 1) + this.margin:MenuScreen.itemHeight >> 1;
+                     int reach = this.tileSheets[16] != null?(this.tileSheets[16].getWidth() >> 1) + this.margin:MenuScreen.itemHeight >> 1;
                      boolean showArrows = true;
                      // While arrowHideTimer counts down the arrows stay fully in. After it reaches
                      // zero they slide outward one pixel per frame until arrowSlide reaches
@@ -7307,8 +7307,8 @@ for (int i = 1; i < easeTable.length; i++)
                         showArrows = false;
                      }
 
-                     if(showArrows && this.hudImages[16] != null) {
-                        g.drawImage(this.hudImages[16], this.margin - this.arrowSlide, this.screenHeight >> 1, 6);
+                     if(showArrows && this.tileSheets[16] != null) {
+                        g.drawImage(this.tileSheets[16], this.margin - this.arrowSlide, this.screenHeight >> 1, 6);
                      }
 
                      if(showArrows) {
@@ -7323,8 +7323,8 @@ for (int i = 1; i < easeTable.length; i++)
                         this.pendingLeftKey = 1;
                      }
 
-                     if(showArrows && this.hudImages[16] != null) {
-                        g.drawImage(this.hudImages[16], this.screenWidth - this.margin + this.arrowSlide, this.screenHeight >> 1, 10);
+                     if(showArrows && this.tileSheets[16] != null) {
+                        g.drawImage(this.tileSheets[16], this.screenWidth - this.margin + this.arrowSlide, this.screenHeight >> 1, 10);
                      }
 
                      if(showArrows) {
@@ -7336,8 +7336,8 @@ for (int i = 1; i < easeTable.length; i++)
                         this.pendingRightKey = 1;
                      }
 
-                     if(showArrows && this.hudImages[16] != null) {
-                        g.drawImage(this.hudImages[16], this.screenWidth >> 1, this.screenHeight - this.margin + this.arrowSlide, 33);
+                     if(showArrows && this.tileSheets[16] != null) {
+                        g.drawImage(this.tileSheets[16], this.screenWidth >> 1, this.screenHeight - this.margin + this.arrowSlide, 33);
                      }
 
                      if(showArrows) {
@@ -7351,8 +7351,8 @@ for (int i = 1; i < easeTable.length; i++)
                         this.pendingDownKey = 1;
                      }
 
-                     if(showArrows && this.hudImages[16] != null) {
-                        g.drawImage(this.hudImages[16], this.screenWidth >> 1, this.margin - this.arrowSlide, 17);
+                     if(showArrows && this.tileSheets[16] != null) {
+                        g.drawImage(this.tileSheets[16], this.screenWidth >> 1, this.margin - this.arrowSlide, 17);
                      }
 
                      if(showArrows) {
@@ -7451,7 +7451,7 @@ for (int i = 1; i < easeTable.length; i++)
      * Draws the whole image with its top-left corner at (x, y), clipped to the part on screen; a
      * null image or one entirely off screen draws nothing.
      */
-    public final void drawImage2(Graphics g, int x, int y, Image image) {
+    public final void drawImageClipped(Graphics g, int x, int y, Image image) {
         Image img = image;
         if (image == null) {
             return;
@@ -7543,7 +7543,7 @@ for (int i = 1; i < easeTable.length; i++)
                 short left = (short) drawX;
                 short top = (short) drawY;
                 // Cuts the part before the clip rectangle's left or top edge in the same way
-                // drawImage2 does for the screen edge.
+                // drawImageClipped does for the screen edge.
                 if (left < clipX) {
                     right = (short) (right + (left - clipX));
                     left = (short) clipX;
@@ -8098,9 +8098,9 @@ for (int i = 1; i < easeTable.length; i++)
         speakerX = speaker.posX;
         speakerY = (short) (speaker.posY - speaker.height);
         bubbleSide = (byte) (speakerX - cameraX < screenWidth >> 1 ? 1 : -1);
-        int side = hudLayout[2][2] + portraitOffset;
+        int side = spriteTable[2][2] + portraitOffset;
         int x = bubbleSide == 1 ? speakerX + side : speakerX - side - bubbleWidth;
-        int y = speakerY - hudLayout[3][2] - bubbleHeight;
+        int y = speakerY - spriteTable[3][2] - bubbleHeight;
         bubbleX = (short) Math.max(cameraX, Math.min(x, cameraX + screenWidth - bubbleWidth - 1));
         bubbleY = (short) Math.max(cameraY, Math.min(y, cameraY + screenHeight - bubbleHeight - 1));
     }
@@ -8140,8 +8140,8 @@ for (int i = 1; i < easeTable.length; i++)
      * Leaves the intro phase for play, and ends the level as won once no collectible is left.
      */
     private void updateScriptPhase() {
-        if (difficulty == 0) {
-            difficulty = 1;
+        if (scriptPhase == 0) {
+            scriptPhase = 1;
             attackState = 0;
         }
         if (nextRequested && levelResult == 0) {

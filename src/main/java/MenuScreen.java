@@ -569,7 +569,7 @@ public final class MenuScreen {
          } else {
             byte titleY = this.game.margin;
             if (this.popupImage != null) {
-               this.game.drawImage2(g, (this.game.screenWidth >> 1) - (this.popupImage.getWidth() >> 1), (this.game.screenHeight >> 1) - (this.popupImage.getHeight() >> 1), this.popupImage);
+               this.game.drawImageClipped(g, (this.game.screenWidth >> 1) - (this.popupImage.getWidth() >> 1), (this.game.screenHeight >> 1) - (this.popupImage.getHeight() >> 1), this.popupImage);
             }
 
             if (this.game.darkBackground) {

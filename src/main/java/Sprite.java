@@ -207,20 +207,20 @@ public final class Sprite
                 int imgIdx = frameTable[i + 2][animIdx] - 1;
                 int width = animFrames[1][animKey + 1];
                 int height = animFrames[2][animKey + 1];
-                // Animation sets 33..37 flip the y offset and skip the hudLayout height
+                // Animation sets 33..37 flip the y offset and skip the spriteTable height
                 // correction.
                 byte flipped = (byte)(animKey + 1 >= 33 && animKey + 1 <= 37 ? 1 : 0);
                 int xPos = (posX - x) + frameTable[i + 0][animIdx] + (width >> 1);
-                int yPos = (posY - y) + frameTable[i + 1][animIdx] * (flipped != 0 ? -1 : 1) + (height >> 1) * 3 - game.hudLayout[3][frameTable[i + 2][animIdx] - 1] * (flipped != 0 ? 0 : 1);
-                game.drawSpriteAt(g, imgIdx, xPos, yPos, game.hudLayout, game.tileImages);
+                int yPos = (posY - y) + frameTable[i + 1][animIdx] * (flipped != 0 ? -1 : 1) + (height >> 1) * 3 - game.spriteTable[3][frameTable[i + 2][animIdx] - 1] * (flipped != 0 ? 0 : 1);
+                game.drawSpriteAt(g, imgIdx, xPos, yPos, game.spriteTable, game.unitImages);
             }
 
             return;
         }
         // Types moving right use the mirrored tile set.
         if(type == 3 || type == 6 || type == 9)
-            game.drawSpriteMirrored(g, spriteId, posX - x, posY - y, game.hudLayout, game.tileImagesB);
+            game.drawSpriteMirrored(g, spriteId, posX - x, posY - y, game.spriteTable, game.unitImagesMirrored);
         else
-            game.drawSpriteAt(g, spriteId, posX - x, posY - y, game.hudLayout, game.tileImages);
+            game.drawSpriteAt(g, spriteId, posX - x, posY - y, game.spriteTable, game.unitImages);
     }
 }
