@@ -2675,7 +2675,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
 		// Otherwise introTimer rises by one per call, so starting from 0 the text is chosen on the
 		// twelfth call.
 		if (introTimer < 11) {
-			introTimer = (short) (introTimer + 1);
+			introTimer++;
 			return;
 		} 
 		String s = null;
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
 		// fall back to a cheaper background mode when loading failed
 		if (background == null && graphicsMode > 0) {
 			graphicsModeCount = graphicsMode;
-			graphicsMode = (byte) (graphicsMode - 1);
+			graphicsMode--;
 			loadBackground();
 		}
 		// True only when the descent ended at mode 0, that is, with no background image.
@@ -2873,9 +2873,9 @@ private final void initSprites() {
 
 			}
 			if (movers[6][i] == 15) {
-				blueCnt = (byte)(blueCnt + 1);
+				blueCnt++;
 			} else {
-				pinkCnt = (byte)(pinkCnt + 1);
+				pinkCnt++;
 			}
 			if (movers[6][i] == 15) {
 				// Row 2 depends on the index quarter; e.g. with cnt 8, kind 15 gives 1 for i 0 to
@@ -2913,7 +2913,7 @@ private final void initSprites() {
 					&& blueCnt < medium; i++) {
 				if (movers[6][i] != 15) {
 					movers[6][i] = 15;
-					blueCnt = (byte)(blueCnt + 1);
+					blueCnt++;
 				}
 			}
 		}
@@ -2926,7 +2926,7 @@ private final void initSprites() {
 						&& movers[6][i] != 14) {
 					movers[6][i] = (short) (randomBelow(100) < 50 ? 13
 							: 14);
-					pinkCnt = (byte)(pinkCnt + 1);
+					pinkCnt++;
 				}
 			}
 		}
@@ -3229,10 +3229,9 @@ vibrationAvailable = true;
 finished = Assets.loader.resourceSize("u4.png") > 0;
 Assets.loader.resourceSize("u5.png");
 bubblePadding = (short) (screenWidth >= 170 ? 2 : 1);
-hasMusicMid = false;
-hasMusicMid = Assets.loader.resourceSize("mm0.mid") > 0 ? true : false;
+hasMusicMid = Assets.loader.resourceSize("mm0.mid") > 0;
 if (!hasMusicMid)
-	hasMusicMid = Assets.loader.resourceSize("mm0.amr") > 0 ? true : false;
+	hasMusicMid = Assets.loader.resourceSize("mm0.amr") > 0;
 hasMusicTrack = false;
 // Checks tracks 0 to 10 except 3 and 4, in .mid then .amr form, and stops at the first one found.
 for (int i = 0; i < 11 && !hasMusicTrack; i++) {
@@ -3495,7 +3494,7 @@ for (int i = 1; i < easeTable.length; i++)
         if (menu != null && menu.screenId == "st0" && menu.menuId != 30 && hasOverlay && backdrop == null && retryCount > 0) {
             backdrop = loadScaledImage("or.png", true);
             if (backdrop == null) {
-                retryCount = (byte) (retryCount - 1);
+                retryCount--;
             }
         }
         // Only during the first loading step are the level screen images loaded; failures of any
@@ -3508,9 +3507,9 @@ for (int i = 1; i < easeTable.length; i++)
                         byte n2;
                         // Counts how many numbered images /l1.png, /l2.png ... exist, stopping at
                         // the first missing one or after levelCount; the empty body is intended.
-                        for (n2 = 1; n2 <= levelCount && Assets.loader.resourceSize(new StringBuffer().append("/l").append(n2).append(".png").toString()) > 0; n2 = (byte) (n2 + 1)) {
+                        for (n2 = 1; n2 <= levelCount && Assets.loader.resourceSize("/l" + n2 + ".png") > 0; n2++) {
                         }
-                        n2 = (byte) (n2 - 1);
+                        n2--;
                         byte i2 = levelIndex;
                         if (n2 > 0) {
                             // Wraps levelIndex into the found range by repeated subtraction, e.g.
@@ -3522,7 +3521,7 @@ for (int i = 1; i < easeTable.length; i++)
                                 i2 = 0;
                             }
                             try {
-                                headerImage = Assets.loadImage(new StringBuffer().append("/l").append(i2).append(".png").toString());
+                                headerImage = Assets.loadImage("/l" + i2 + ".png");
                             } catch (Exception e3) {
                             }
                         }
@@ -3802,7 +3801,7 @@ for (int i = 1; i < easeTable.length; i++)
                 }
                 // Non-player actors end one pixel above the first supporting tile.
                 sprites[spriteCount].posY = (short) (sprites[spriteCount].posY - 1);
-                spriteCount = (byte) (spriteCount + 1);
+                spriteCount++;
             }
         }
         // objects and mapData are released here, so this method can run only once per build of the
@@ -4124,9 +4123,9 @@ for (int i = 1; i < easeTable.length; i++)
                     if (tileSheets[i] == null) {
                         // Already loaded slots are kept; slots 0 to 2 go through createBackdrop
                         // only when graphicsMode is 0.
-                        tileSheets[i] = loadImage(new StringBuffer().append("c").append(i + length).append(".png").toString(), graphicsMode == 0 && i <= 2);
+                        tileSheets[i] = loadImage("c" + (i + length) + ".png", graphicsMode == 0 && i <= 2);
                     }
-                } while (((j = (byte) (j + 1)) < 2 && tileSheets[i] == null) && i < 9);
+                } while ((++j < 2 && tileSheets[i] == null) && i < 9);
             }
         }
     }
@@ -4154,22 +4153,22 @@ for (int i = 1; i < easeTable.length; i++)
 
     private final void loadTextLines() {
         try {
-            String[][] strArr = Assets.loader.readTable("tm.png");
-            byte length = 0;
+            String[][] table = Assets.loader.readTable("tm.png");
+            byte count = 0;
             // First pass counts all cells so labels can be sized before copying.
-            for (byte length2 = 0; length2 < strArr.length; length2 = (byte) (length2 + 1)) {
-                for (byte length3 = 0; length3 < strArr[length2].length; length3 = (byte) (length3 + 1)) {
-                    length = (byte) (length + 1);
+            for (byte row = 0; row < table.length; row++) {
+                for (byte cell = 0; cell < table[row].length; cell++) {
+                    count++;
                 }
             }
             labels = null;
-            labels = new String[length];
-            byte length5 = 0;
+            labels = new String[count];
+            byte index = 0;
             // Flattens the table row by row, so labels keeps the order rows and cells appear in.
-            for (byte length6 = 0; length6 < strArr.length; length6 = (byte) (length6 + 1)) {
-                for (byte length7 = 0; length7 < strArr[length6].length; length7 = (byte) (length7 + 1)) {
-                    labels[length5] = strArr[length6][length7];
-                    length5 = (byte) (length5 + 1);
+            for (byte row = 0; row < table.length; row++) {
+                for (byte cell = 0; cell < table[row].length; cell++) {
+                    labels[index] = table[row][cell];
+                    index++;
                 }
             }
         } catch (Exception e) {
@@ -5642,14 +5641,14 @@ for (int i = 1; i < easeTable.length; i++)
      */
     public final void saveState() {
 
-        // A coinCount of -2 or less skips saving entirely.
+        // Lives of -2 or less skip saving entirely.
         if (this.lives <= -2) {
             return;
         }
 
         // Header and level
-        Assets.saveData[34] = (byte) (31);
-        Assets.saveData[35] = (byte) (levelIndex);
+        Assets.saveData[34] = 31;
+        Assets.saveData[35] = levelIndex;
 
         // Removed animated entries are listed from byte 37, at most 96 indices. Byte 36 holds
         // their count; count starts at 1, so count - 1 is the number stored.
@@ -5690,7 +5689,8 @@ for (int i = 1; i < easeTable.length; i++)
                         || Math.abs(t.posY - player.posY) >= rangeY);
 
                 if (takeCommon || takeRare) {
-                    // Index, position split into high and low parts, flag, velocity and frame
+                    // Index, position split into high and low parts, facing, disabled and knockback
+                    // timers
                     Assets.saveData[136 + commonCount] = (byte) i;
                     commonCount++;
                     // A coordinate is split into pos >> 5 and the remainder 0 to 31. For example,
@@ -5706,7 +5706,7 @@ for (int i = 1; i < easeTable.length; i++)
                     Assets.saveData[136 + commonCount] = (byte) (t.facingRight ? 1 : 0);
                     commonCount++;
 
-                    // The saved velocity is clamped to fit into a byte; the actor keeps its own.
+                    // The saved disabled timer is clamped to fit into a byte; the actor keeps its own.
                     Assets.saveData[136 + commonCount] = (byte) Math.max(-127, Math.min(127, t.disabledTimer));
                     commonCount++;
                     Assets.saveData[136 + commonCount] = (byte) t.knockbackTimer;
@@ -5722,24 +5722,24 @@ for (int i = 1; i < easeTable.length; i++)
         Assets.saveData[136] = (byte) (commonCount - 1);
 
         // Miscellaneous state
-        Assets.saveData[387] = (byte) (flightMode);
+        Assets.saveData[387] = flightMode;
         // A magnitude above 2 is saved quartered with its sign kept; the live value stays. For
         // example, -10 becomes -2, while 2 stays 2.
         Assets.saveData[388] = (byte) ((Math.abs(flightFuel) >> (Math.abs(flightFuel) > 2 ? 2 : 0)) * (flightFuel < 0 ? -1 : 1));
 
-        // Difficulty is saved capped at 1.
-        Assets.saveData[389] = (byte) (scriptPhase > (byte) 1 ? 1 : scriptPhase);
+        // The script phase is saved capped at 1.
+        Assets.saveData[389] = (byte) (scriptPhase > 1 ? 1 : scriptPhase);
         // Player states below 25 are saved as 7.
-        Assets.saveData[390] = (byte) (player.state >= 25 ? player.state : (short) 7);
-        Assets.saveData[391] = (byte) (lives);
+        Assets.saveData[390] = (byte) (player.state >= 25 ? player.state : 7);
+        Assets.saveData[391] = lives;
         // An action state of 1 is folded into the saved step as one extra.
         Assets.saveData[392] = (byte) (laneIndex + (actionState == 1 ? 1 : 0));
-        Assets.saveData[393] = (byte) (completedPhase);
+        Assets.saveData[393] = completedPhase;
         Assets.saveData[394] = (byte) (altThemeA == 7 ? 1 : 0);
-        Assets.saveData[395] = (byte) (attackState);
+        Assets.saveData[395] = attackState;
 
         // Byte 386 is written last, after every other field of the record.
-        Assets.saveData[386] = (byte) (9);
+        Assets.saveData[386] = 9;
     }
 
     /**
@@ -5749,16 +5749,16 @@ for (int i = 1; i < easeTable.length; i++)
         if (!clear) {
             // Bytes 20 to 28 hold the settings, starting with the same 31 marker the level record
             // writes at byte 34.
-            Assets.saveData[20] = (byte) (31); // 0x1F
+            Assets.saveData[20] = 31; // 0x1F
 
             Assets.saveData[21] = (byte) (vibrationOn ? 1 : 0);
-            Assets.saveData[22] = (byte) (levelIndex);
-            Assets.saveData[23] = (byte) (highestLevel);
-            Assets.saveData[24] = (byte) (dialogSpeed);
-            Assets.saveData[25] = (byte) (graphicsMode);
-            Assets.saveData[26] = (byte) (3);
+            Assets.saveData[22] = levelIndex;
+            Assets.saveData[23] = highestLevel;
+            Assets.saveData[24] = dialogSpeed;
+            Assets.saveData[25] = graphicsMode;
+            Assets.saveData[26] = 3;
             Assets.saveData[27] = (byte) (musicOn ? 1 : 0);
-            // energy is truncated to a single byte.
+            // volumeLevel is truncated to a single byte.
             Assets.saveData[28] = (byte) (volumeLevel);
         }
     }
@@ -7452,7 +7452,6 @@ for (int i = 1; i < easeTable.length; i++)
      * null image or one entirely off screen draws nothing.
      */
     public final void drawImageClipped(Graphics g, int x, int y, Image image) {
-        Image img = image;
         if (image == null) {
             return;
         }
@@ -7461,8 +7460,8 @@ for (int i = 1; i < easeTable.length; i++)
         int[][] box = new int[6][1];
         box[0][0] = 0;
         box[1][0] = 0;
-        box[2][0] = img.getWidth();
-        box[3][0] = img.getHeight();
+        box[2][0] = image.getWidth();
+        box[3][0] = image.getHeight();
         box[4][0] = 0;
         box[5][0] = 0;
         if (x <= screenWidth && y <= screenHeight && x + box[2][0] >= 0 && y + box[3][0] >= 0) {
@@ -7484,18 +7483,17 @@ for (int i = 1; i < easeTable.length; i++)
                 short clipX = (short) left;
                 short clipY = (short) top;
                 if (clipX < 0) {
-                    right = (short) (right + clipX);
+                    right += clipX;
                     clipX = 0;
                 }
                 if (clipY < 0) {
-                    bottom = (short) (bottom + clipY);
+                    bottom += clipY;
                     clipY = 0;
                 }
                 g.setClip(clipX, clipY, right - left, bottom - top);
-                g.setClip(clipX, clipY, right - left, bottom - top);
                 // Anchor 20 is TOP | LEFT in MIDP Graphics, so (left, top) is the image's top-left
                 // corner.
-                g.drawImage(img, left - box[0][0], top - box[1][0], 20);
+                g.drawImage(image, left - box[0][0], top - box[1][0], 20);
                 return;
             }
             return;
@@ -7545,11 +7543,11 @@ for (int i = 1; i < easeTable.length; i++)
                 // Cuts the part before the clip rectangle's left or top edge in the same way
                 // drawImageClipped does for the screen edge.
                 if (left < clipX) {
-                    right = (short) (right + (left - clipX));
+                    right += left - clipX;
                     left = (short) clipX;
                 }
                 if (top < clipY) {
-                    bottom = (short) (bottom + (top - clipY));
+                    bottom += top - clipY;
                     top = (short) clipY;
                 }
                 // Returns early only when both the width and the height have collapsed to zero.
