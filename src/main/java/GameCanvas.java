@@ -55,12 +55,12 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     int deltaX;
     int deltaY;
     /**
-     * Starts at -1, as do sourceSlot, targetSlot and hoverSlot.
+     * Steps of the four key codes ('#', a digit three times, then 5) typed so far; -1 is disarmed.
      */
-    byte mode;
-    byte codeProgress;
-    byte lastStep;
-    byte sourceSlot;
+    byte unlockCodeStep;
+    byte debugCodeStep;
+    byte textCodeStep;
+    byte cheatCodeStep;
     byte blinkCounter;
     byte actionRepeat;
     byte fadeLength;
@@ -68,7 +68,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     byte bounceOffset;
     byte bounceStep;
     /**
-	 * Frames left before a held press latch (menu press, goRight, dragging) is cleared outside
+	 * Frames left before a held press latch (menu press, selectPending, dragging) is cleared outside
 	 * state 1; it is reset to 3 whenever nothing is latched.
 	 */
     byte moveDir;
@@ -108,8 +108,8 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      */
     byte facing;
     boolean dragging;
-    boolean goRight;
-    boolean showGrid;
+    boolean selectPending;
+    boolean hasDialogText;
     boolean finished;
     byte attackState;
     boolean turnStart;
@@ -119,7 +119,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     boolean introSkipped;
     boolean bonusEnabled;
     boolean animationsOn;
-    boolean soundOn;
+    boolean menuHidden;
     boolean autoEndTurn;
     byte pendingStarKey;
     Image headerImage;
@@ -787,8 +787,8 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         waveRow = 0;
         waveAmplitude = 0;
         waveTarget = 0;
-        sourceSlot = -1;
-        mode = -1;
+        cheatCodeStep = -1;
+        unlockCodeStep = -1;
         cheatActive = false;
         bonusPoints = 0;
         bonusStep = 0;
@@ -859,7 +859,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         hasC3 = false;
         bonusEnabled = true;
         animationsOn = true;
-        showGrid = true;
+        hasDialogText = true;
         pendingScroll = 0;
         hasSound = false;
         running = true;
@@ -935,10 +935,10 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         volumeLevel = SoundManager.volume / 10;
         musicOn = true;
         dragging = false;
-        goRight = false;
-        soundOn = false;
-        lastStep = -1;
-        codeProgress = -1;
+        selectPending = false;
+        menuHidden = false;
+        textCodeStep = -1;
+        debugCodeStep = -1;
         debugInfo = false;
         flashTimer2 = 0;
         messageShown = false;
@@ -1339,17 +1339,17 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         switch (state) {
             case 0:
                 {
-                    // Menu selection takes two calls. The first sets confirmPending, and
-                    // confirmFlag too if the menu is not ended, then returns. The second clears
+                    // Menu selection takes two calls. The first sets selectPending, and
+                    // confirmFlag too if the menu is not pressing, then returns. The second clears
                     // both and runs onSelect.
-                    if (!goRight) {
+                    if (!selectPending) {
                         if (!menu.pressing) {
                             menu.confirmFlag = true;
                         }
-                        goRight = true;
+                        selectPending = true;
                         return;
                     }
-                    goRight = false;
+                    selectPending = false;
                     menu.confirmFlag = false;
                     inputChanged = true;
                     String action = menu.onSelect();
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
                         return;
                     }
                     if (action == "sel_fire") {
-                        // The recursive call sees confirmPending false, so it only arms
+                        // The recursive call sees selectPending false, so it only arms
                         // confirmation for item 1 and does not select it.
                         menu.selected = 1;
                         onFireKey();
@@ -1397,17 +1397,17 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
                     }
                     if (action == "continue") {
                         // After loading the saved level index, this replays a fixed navigation:
-                        // down, select, down, select, select. Setting confirmPending to true
+                        // down, select, down, select, select. Setting selectPending to true
                         // before each call makes onFireKey select at once instead of arming.
                         levelIndex = readSaveSlot();
                         continuing = true;
                         moveDown();
-                        goRight = true;
+                        selectPending = true;
                         onFireKey();
                         moveDown();
-                        goRight = true;
+                        selectPending = true;
                         onFireKey();
-                        goRight = true;
+                        selectPending = true;
                         onFireKey();
                         return;
                     }
@@ -3267,7 +3267,7 @@ if (dialogText != null) {
 		dialogCol = 1;
 	String npctext[][] = null;
 	if (dialogText == null)
-		showGrid = false;
+		hasDialogText = false;
 	else if (Assets.loader.resourceSize("tlk2.png") > 0) {
 		// append the lines of tlk1 and tlk2 to the base dialog table
 		for (int n = 1; n < 3; n++) {
@@ -4083,7 +4083,7 @@ for (int i = 1; i < easeTable.length; i++)
         menu = new MenuScreen(screenWidth, screenHeight, str, this);
         // A "st0" menu without bonusEnabled starts the transition at once and never saves.
         if (menu.screenId == "st0" && !bonusEnabled) {
-            goRight = true;
+            selectPending = true;
             onFireKey();
             return;
         }
@@ -4093,7 +4093,7 @@ for (int i = 1; i < easeTable.length; i++)
             if (musicEnabled) {
                 playMenuMusic();
             }
-            goRight = true;
+            selectPending = true;
             onFireKey();
             lastKeyCode = 0;
         }
@@ -4372,14 +4372,14 @@ for (int i = 1; i < easeTable.length; i++)
 		// Press latches outside state 1 survive for moveDir frames so a short press is still seen
 		// by the next menu updates.
 		if (state != 1) {
-			if (menu != null && (menu.pressing || menu.confirmFlag) || goRight || dragging) {
+			if (menu != null && (menu.pressing || menu.confirmFlag) || selectPending || dragging) {
 				if (moveDir > 0) moveDir--;
 				else {
 					if (menu != null) {
 						menu.pressing = false;
 						menu.confirmFlag = false;
 					}
-					goRight = false;
+					selectPending = false;
 					dragging = false;
 				}
 			} else moveDir = 3;
@@ -4481,17 +4481,17 @@ for (int i = 1; i < easeTable.length; i++)
 						onSelectKey();
 						menu.selectPrev();
 						menu.selectPrev();
-						// Each handleMenuAction is preceded by setting goRight, the same latch the
+						// Each onFireKey is preceded by setting selectPending, the same latch the
 						// top of this method clears.
-						goRight = true;
+						selectPending = true;
 						onFireKey();
 
-						goRight = true;
+						selectPending = true;
 						onFireKey();
 						menu.selectPrev();
 						menu.selectPrev();
 						menu.selectPrev();
-						goRight = true;
+						selectPending = true;
 						onFireKey();
 						break;
 					} else if (demoMode) {
@@ -4510,12 +4510,12 @@ for (int i = 1; i < easeTable.length; i++)
 						menu.selected = 6;
 						menu.onSelect();
 						menu.selected = 1;
-						goRight = true;
+						selectPending = true;
 						onFireKey();
 						menu.selected = 2;
-						goRight = true;
+						selectPending = true;
 						onFireKey();
-						goRight = true;
+						selectPending = true;
 						onFireKey();
 					}
 					cooldown = 5;
@@ -4541,7 +4541,7 @@ for (int i = 1; i < easeTable.length; i++)
 						menu.onSelect();
 						menu.selected = 1;
 
-						goRight = true;
+						selectPending = true;
 						onFireKey();
 					}
 					break;
@@ -6339,15 +6339,15 @@ for (int i = 1; i < easeTable.length; i++)
             default:
                 break;
         }
-        // On that screen, '0' or '*' raises soundOn; while it is raised, every key except those
+        // On that screen, '0' or '*' raises menuHidden; while it is raised, every key except those
         // two is ignored.
-        if (!soundOn && backdrop != null && menu != null && menu.screenId == "st0" && menu.menuId == 1 && (key0 || star)) {
-            soundOn = true;
+        if (!menuHidden && backdrop != null && menu != null && menu.screenId == "st0" && menu.menuId == 1 && (key0 || star)) {
+            menuHidden = true;
             return;
         }
-        if (soundOn) {
+        if (menuHidden) {
             if (key0 || star) {
-                soundOn = false;
+                menuHidden = false;
             }
             return;
         }
@@ -6374,7 +6374,7 @@ for (int i = 1; i < easeTable.length; i++)
             menu = null;
             return;
         }
-        if (dragging || goRight) {
+        if (dragging || selectPending) {
             return;
         }
         if (state >= 100 && state != 110) {
@@ -6382,121 +6382,121 @@ for (int i = 1; i < easeTable.length; i++)
         }
         if (menu != null && !demoMode) {
             // key sequences: '#', the same key three times, then '5'
-            int n0 = this.codeProgress, t = this.mode, f = this.sourceSlot;
+            int debugBefore = this.debugCodeStep, unlockBefore = this.unlockCodeStep, cheatBefore = this.cheatCodeStep;
             // This menu re-arms any tracker that is disarmed at -1 back to 0.
             if (menu.menuId == 30 && menu.actionKey == "cr") {
-                if (mode == -1) {
-                    mode = 0;
+                if (unlockCodeStep == -1) {
+                    unlockCodeStep = 0;
                 }
-                if (sourceSlot == -1) {
-                    sourceSlot = 0;
+                if (cheatCodeStep == -1) {
+                    cheatCodeStep = 0;
                 }
-                if (codeProgress == -1) {
-                    codeProgress = 0;
+                if (debugCodeStep == -1) {
+                    debugCodeStep = 0;
                 }
-                if (lastStep == -1) {
-                    lastStep = 0;
+                if (textCodeStep == -1) {
+                    textCodeStep = 0;
                 }
             }
-            // Sequence '#', 1, 1, 1, 5 sets dropTimer to 0, so pickText uses a fixed column. Any
+            // Sequence '#', 1, 1, 1, 5 sets textViewMode to 0, so pickText uses a fixed column. Any
             // wrong key sets the tracker to -1.
-            if (lastStep == 0 && pound) {
+            if (textCodeStep == 0 && pound) {
                 inputChanged = true;
-                lastStep = 1;
-            } else if (lastStep == 1 && key1) {
+                textCodeStep = 1;
+            } else if (textCodeStep == 1 && key1) {
                 inputChanged = true;
-                lastStep = 2;
-            } else if (lastStep == 2 && key1) {
+                textCodeStep = 2;
+            } else if (textCodeStep == 2 && key1) {
                 inputChanged = true;
-                lastStep = 3;
-            } else if (lastStep == 3 && key1) {
+                textCodeStep = 3;
+            } else if (textCodeStep == 3 && key1) {
                 inputChanged = true;
-                lastStep = 4;
-            } else if (lastStep == 4 && key5) {
+                textCodeStep = 4;
+            } else if (textCodeStep == 4 && key5) {
                 inputChanged = true;
-                lastStep = -1;
+                textCodeStep = -1;
                 textViewMode = 0;
                 // Each completed sequence increments counters[3] and sets flashTimer2 to 3.
                 counters[3]++;
                 flashTimer2 = 3;
             } else {
-                lastStep = -1;
+                textCodeStep = -1;
             }
-            // Sequence '#', 7, 7, 7, 5 sets cheatUnlocked.
-            if (this.codeProgress == 0 && pound) {
+            // Sequence '#', 7, 7, 7, 5 sets debugInfo.
+            if (this.debugCodeStep == 0 && pound) {
                 inputChanged = true;
-                this.codeProgress = 1;
-            } else if (this.codeProgress == 1 && key7) {
+                this.debugCodeStep = 1;
+            } else if (this.debugCodeStep == 1 && key7) {
                 inputChanged = true;
-                this.codeProgress = 2;
-            } else if (this.codeProgress == 2 && key7) {
+                this.debugCodeStep = 2;
+            } else if (this.debugCodeStep == 2 && key7) {
                 inputChanged = true;
-                this.codeProgress = 3;
-            } else if (this.codeProgress == 3 && key7) {
+                this.debugCodeStep = 3;
+            } else if (this.debugCodeStep == 3 && key7) {
                 inputChanged = true;
-                this.codeProgress = 4;
-            } else if (this.codeProgress == 4 && key5) {
+                this.debugCodeStep = 4;
+            } else if (this.debugCodeStep == 4 && key5) {
                 inputChanged = true;
-                this.codeProgress = -1;
+                this.debugCodeStep = -1;
                 debugInfo = true;
                 counters[3]++;
                 flashTimer2 = 3;
             } else {
-                this.codeProgress = -1;
+                this.debugCodeStep = -1;
             }
             // Sequence '#', 2, 2, 2, 5 copies levelCount into highestLevel and refreshes the menu.
-            if (mode == 0 && pound) {
+            if (unlockCodeStep == 0 && pound) {
                 inputChanged = true;
-                mode = 1;
-            } else if (mode == 1 && key2) {
+                unlockCodeStep = 1;
+            } else if (unlockCodeStep == 1 && key2) {
                 inputChanged = true;
-                mode = 2;
-            } else if (mode == 2 && key2) {
+                unlockCodeStep = 2;
+            } else if (unlockCodeStep == 2 && key2) {
                 inputChanged = true;
-                mode = 3;
-            } else if (mode == 3 && key2) {
+                unlockCodeStep = 3;
+            } else if (unlockCodeStep == 3 && key2) {
                 inputChanged = true;
-                mode = 4;
-            } else if (mode == 4 && key5) {
+                unlockCodeStep = 4;
+            } else if (unlockCodeStep == 4 && key5) {
                 inputChanged = true;
-                mode = -1;
+                unlockCodeStep = -1;
                 highestLevel = levelCount;
                 menu.buildItems();
                 counters[3]++;
                 flashTimer2 = 3;
             } else {
-                mode = -1;
+                unlockCodeStep = -1;
             }
             // Sequence '#', 8, 8, 8, 5 sets cheatActive.
-            if (sourceSlot == 0 && pound) {
+            if (cheatCodeStep == 0 && pound) {
                 inputChanged = true;
-                sourceSlot = 1;
-            } else if (sourceSlot == 1 && key8) {
+                cheatCodeStep = 1;
+            } else if (cheatCodeStep == 1 && key8) {
                 inputChanged = true;
-                sourceSlot = 2;
-            } else if (sourceSlot == 2 && key8) {
+                cheatCodeStep = 2;
+            } else if (cheatCodeStep == 2 && key8) {
                 inputChanged = true;
-                sourceSlot = 3;
-            } else if (sourceSlot == 3 && key8) {
+                cheatCodeStep = 3;
+            } else if (cheatCodeStep == 3 && key8) {
                 inputChanged = true;
-                sourceSlot = 4;
-            } else if (sourceSlot == 4 && key5) {
+                cheatCodeStep = 4;
+            } else if (cheatCodeStep == 4 && key5) {
                 inputChanged = true;
-                sourceSlot = -1;
+                cheatCodeStep = -1;
                 cheatActive = true;
                 counters[3]++;
                 flashTimer2 = 3;
             } else {
-                sourceSlot = -1;
+                cheatCodeStep = -1;
             }
-            if (n0 == codeProgress) {
-                codeProgress = -1;
+            if (debugBefore == debugCodeStep) {
+                debugCodeStep = -1;
             }
-            if (t == mode) {
-                mode = -1;
+            if (unlockBefore == unlockCodeStep) {
+                unlockCodeStep = -1;
             }
-            if (f == sourceSlot) {
-                sourceSlot = -1;
+            if (cheatBefore == cheatCodeStep) {
+                cheatCodeStep = -1;
             }
         }
         // Sequence keys still run their normal action below, so entering a sequence also moves
@@ -7729,7 +7729,7 @@ for (int i = 1; i < easeTable.length; i++)
                         onSelectKey();
                         lastKeyCode = 0;
                     }
-                    if (goRight) {
+                    if (selectPending) {
                         onFireKey();
                         lastKeyCode = 0;
                     }

@@ -237,7 +237,7 @@ public final class MenuScreen {
       g.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
    }
 
-   private void generateItemsNow() {
+   private void requestPause() {
       // The pause is requested only once the menu timer has run out, so button presses in the
       // first frames have no effect.
       if (this.menuTimer == 0) {
@@ -356,7 +356,7 @@ public final class MenuScreen {
             this.items[0][2] = "!!!";
          }
 
-         if (!this.game.showGrid) {
+         if (!this.game.hasDialogText) {
             this.items[0][3] = "!!!";
          }
       }
@@ -478,7 +478,7 @@ public final class MenuScreen {
       }
 
       // menuTimer starts at 7 and counts down to 0, which opens button handling in
-      // generateItemsNow.
+      // requestPause.
       if (this.menuTimer > 0) {
          --this.menuTimer;
       }
@@ -582,14 +582,14 @@ public final class MenuScreen {
             this.font.drawString(g, this.title, this.game.margin + (this.layout[2][9] >> 1) - (this.font.stringWidth(this.title) >> 1), titleY + (this.layout[3][9] >> 1) - (this.font.lineHeight() >> 1) + GameCanvas.fontYOffset, 20);
             if (this.images[2] == null) {
                if (this.confirmFlag) {
-                  this.generateItemsNow();
+                  this.requestPause();
                }
 
                this.drawButton(g, this.game.margin, this.game.screenHeight - this.layout[3][2] - this.game.margin, 3, this.confirmFlag);
             } else {
                int pressedShift = 0;
                if (this.confirmFlag) {
-                  this.generateItemsNow();
+                  this.requestPause();
                   pressedShift = -2;
                }
 
@@ -761,13 +761,13 @@ public final class MenuScreen {
             }
          }
 
-         if (this.game.soundOn) {
+         if (this.game.menuHidden) {
             return;
          }
 
          if (this.images[2] == null) {
             if (this.pressing || this.confirmFlag) {
-               this.generateItemsNow();
+               this.requestPause();
             }
 
             this.drawButton(g, this.game.screenWidth - this.layout[2][3] - this.game.margin, this.game.screenHeight - this.layout[3][2] - this.game.margin, 2, this.pressing);
@@ -775,7 +775,7 @@ public final class MenuScreen {
          } else {
             int rightShift = 0;
             if (this.pressing) {
-               this.generateItemsNow();
+               this.requestPause();
                rightShift = -2;
             }
 
@@ -784,7 +784,7 @@ public final class MenuScreen {
             this.game.drawSpriteAt(g, 2 + rightShift, this.game.screenWidth - this.layout[2][3 + rightShift] - this.game.margin, this.game.screenHeight - this.layout[3][2 + rightShift] - this.game.margin, this.layout, this.images);
             int leftShift = 0;
             if (this.confirmFlag) {
-               this.generateItemsNow();
+               this.requestPause();
                leftShift = -2;
             }
 

@@ -186,7 +186,7 @@ public class Phone
         waitFor(new Condition() {
             public boolean holds()
             {
-                return !g.goRight && !g.dragging;
+                return !g.selectPending && !g.dragging;
             }
         }, 3000);
         Thread.sleep(100);
