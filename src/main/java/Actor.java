@@ -596,8 +596,8 @@ public final class Actor {
          // Anything past the frame table is not drawn.
          int frameIndex = anim[0][this.kind + 1] + anim[this.state][this.kind + 1] + this.frame;
          if(frameIndex < frames[0].length) {
-            // cameraShift is added for drawing only and subtracted again at the end of the drawing
-            // block, so the stored position is unchanged.
+            // waveAmplitude is added for drawing only and subtracted again at the end of the
+            // drawing block, so the stored position is unchanged.
             if(this.kind == 0 && this.world.waveAmplitude > 0) {
                this.posY += this.world.waveAmplitude;
             }
@@ -606,7 +606,7 @@ public final class Actor {
 
             for(int col = 0; col < partCount; col += 3) {
                ++part;
-               // For the player, parts whose stateFlags entry is set are hidden. For other kinds
+               // For the player, parts whose substates entry is set are hidden. For other kinds
                // an all-zero part ends the list.
                if(this.kind != 0 || !this.world.substates[part]) {
                   if(frames[col + 0][frameIndex] == 0 && frames[col + 1][frameIndex] == 0 && frames[col + 2][frameIndex] == 0) {
@@ -616,7 +616,7 @@ public final class Actor {
                   } else {
                      int tile = frames[col + 2][frameIndex] - 1;
                      // Kinds 21 and 22 hide particular tiles unless their allow flags are set.
-                     // Kind 22 also hides parts from column 8 on unless allowKind22Low is set.
+                     // Kind 22 also hides parts from column 8 on unless dropPending is set.
                      if(this.kind == 21 && !this.world.darkLevel && tile == 250) {
                         continue;
                      }
@@ -1069,8 +1069,8 @@ public final class Actor {
                this.frame = (short)(this.animFrames[this.state + 1][this.kind + 1] - 1);
             }
 
-            // Positions below fixedLimit plus one body and one tile count as off the map. For the
-            // player that records input -1 and stops the fall.
+            // Positions below mapHeightTiles plus one body and one tile count as off the map. For
+            // the player that records input -1 and stops the fall.
             if(y < this.world.mapHeightTiles + this.height + tileSize) {
                this.posY = (short)y;
                // When the player falls fast in the lower quarter of the screen, the camera follows

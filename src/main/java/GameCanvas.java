@@ -1,6 +1,6 @@
 /*
  * A game screen for the MIDP platform that holds the whole game's state in mutable fields and
- * turns key presses into changes of that state. The integer gameState picks which branch each key
+ * turns key presses into changes of that state. The integer state picks which branch each key
  * handler runs. In state 0 the handlers drive a MenuScreen and act on the action string it
  * returns. In state 1 they move the player's unit or a free camera over the map. States 110 and
  * 111 belong to an intro step, and state 100 is entered while a level loads. A hint queue collects
@@ -87,7 +87,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     String[] levelEndLines;
     boolean hasSound;
     /**
-     * Starts at 25 together with roundTicks at 0; resetRoundTimer restores both values.
+     * Starts at 25 together with arrowSlide at 0; resetRoundTimer restores both values.
      */
     short roundTime;
     short arrowSlide;
@@ -157,7 +157,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      */
     static int fontYOffset;
     /**
-     * Static reference used by the start_game path to call prepareScreenChange.
+     * Static reference used by the start_game path to call pauseBriefly.
      */
     /**
      * Shared reference used by updateLoading to call pauseBriefly.
@@ -165,7 +165,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     static GameCanvas instance;
     boolean dialogActive;
     /**
-     * Menu actions keep this in the range 0 to graphicsLevelCount - 1: "graph++(-)" wraps from the
+     * Menu actions keep this in the range 0 to graphicsModeCount - 1: "graph++(-)" wraps from the
      * top back to 0, and "graph--" stops at 0.
      */
     /**
@@ -230,7 +230,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     byte scrollSpeed;
     /**
      * processPendingKeys compares this with its value on entry to decide whether to set
-     * keyStateChanged.
+     * keyVibration.
      */
     // Speed multiplier
     /**
@@ -338,7 +338,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     byte drift;
     byte driftStep;
     /**
-    * Same layout as tileInfo for HUD tiles; row 2 is used as a tile width and row 3 as a height.
+    * Same layout as tileProps for HUD tiles; row 2 is used as a tile width and row 3 as a height.
     */
     short[][] spriteTable;
     /**
@@ -370,7 +370,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      */
     short[][] itemTable;
     /**
-    * Row 0 holds each cloud's x, row 1 its y, and row 2 the index of its 5x5 shape in cloudShapes.
+    * Row 0 holds each cloud's x, row 1 its y, and row 2 the index of its 5x5 shape in patterns.
     */
     short[][] clouds;
     /**
@@ -408,7 +408,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
 	 * it and shifting right by 16 divides by i.
 	 */
     /**
-    * Values are multiplied in and the product is shifted right by 16, so inverseTable[n] is used
+    * Values are multiplied in and the product is shifted right by 16, so easeTable[n] is used
     * as a 16.16 factor in place of dividing by n.
     */
     int[] easeTable;
@@ -429,11 +429,11 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      * for rows.
      */
     /**
-     * 16.16 fixed-point factor, so a cell is found as x * colScale >> 16; with 4096, x = 37 gives
+     * 16.16 fixed-point factor, so a cell is found as x * scaleX >> 16; with 4096, x = 37 gives
      * column 2.
      */
     /**
-    * 16.16 factor that turns a camera pixel position into a tile column; rowScale does the same
+    * 16.16 factor that turns a camera pixel position into a tile column; scaleY does the same
     * for rows.
     */
     int scaleX;
@@ -520,7 +520,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     byte bubbleSide;
     short dialogTimer;
     /**
-     * Ranges from 0 to 3. Any change through the menu sets dialogsEnabled to true exactly when
+     * Ranges from 0 to 3. Any change through the menu sets dialogsOn to true exactly when
      * this is non-zero.
      */
     byte dialogSpeed;
@@ -733,8 +733,8 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     short speedY;
 
     static {
-        // Static defaults shared by all instances. statCount must be set before any constructor
-        // runs, because it sizes the stats array.
+        // Static defaults shared by all instances. effectTrackCount must be set before any
+        // constructor runs, because it sizes the counters array.
         effectTrackCount = 11;
         musicEnabled = true;
         vibrationOn = true;
@@ -988,8 +988,8 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         if (!dialogsOn && forced == 0 || priority < hintQueue[1][0]) {
             return;
         }
-        // A priority of 0 is never queued. A non-forced hint also needs hintDelay to be 0 and
-        // gameMode to be 1. The count must stay below length - 1, so with 50 columns at most 49
+        // A priority of 0 is never queued. A non-forced hint also needs dialogTimer to be 0 and
+        // scriptPhase to be 1. The count must stay below length - 1, so with 50 columns at most 49
         // entries fit, and the text index must leave the last entry of texts unused.
         if (priority >= 1 && (hintQueue != null && dialogTimer == 0 && scriptPhase == 1 || forced != 0) && hintQueue[0][0] < hintQueue[0].length - 1
                 && textIndex < dialogText.length - 1) {
@@ -1054,14 +1054,14 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Clips to the rectangle, then fills it with a flat colour or draws backgroundImage centred.
+     * Clips to the rectangle, then fills it with a flat colour or draws backdrop centred.
      * When the image is smaller than the area in either dimension, the area is first filled with
      * black so no stale pixels show around it.
      */
     public final void drawBackground(short x, short y, short width, short height, Graphics graphics) {
         graphics.setClip(x, y, width, height);
         if (backdrop == null) {
-            // With no image, the sign of backgroundType picks between the two flat colours.
+            // With no image, the sign of audioState picks between the two flat colours.
             if (audioState < 0) {
                 graphics.setColor(77, 148, 94);
             } else {
@@ -1163,9 +1163,9 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Clearing hintDelay lets queueHint accept non-forced hints again in gameMode 1. The unit is
-     * attached to the camera only when the free camera and the info panel are both active, and in
-     * play state it is moved up by one unit of posY.
+     * Clearing dialogTimer lets queueHint accept non-forced hints again in scriptPhase 1. The unit
+     * is attached to the camera only when the free camera and the info panel are both active, and
+     * in play state it is moved up by one unit of posY.
      */
     private final void attachUnitToCamera() {
         dialogTimer = 0;
@@ -1207,7 +1207,8 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
             if (laneIndex == 4) {
                 laneIndex = -1;
             }
-            // Same tab cycling as onUpLeftKey, but with false as the third argument to showTab.
+            // Same tab cycling as onUpLeftKey, but with false as the third argument to
+            // advanceState.
             advanceState(laneIndex + 1, true, false);
         }
         if (freeCamera) {
@@ -1239,7 +1240,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         if (freeCamera) {
             moveDown();
             stepRight();
-            // Unlike onDownLeftKey, this return means prevRequested is never set while the free
+            // Unlike onDownLeftKey, this return means levelWon is never set while the free
             // camera is on.
             return;
         }
@@ -1257,7 +1258,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
             case 1:
                 if (freeCamera) {
                     // Default step is 1 * 2 = 2 pixels. Only the lower edge is clamped, so cameraY
-                    // stays at most mapHeight - screenHeight.
+                    // stays at most mapHeightTiles - screenHeight.
                     cameraY += speedY * scrollSpeed;
                     if (cameraY > mapHeightTiles - screenHeight) {
                         cameraY = (short) (mapHeightTiles - screenHeight);
@@ -1286,8 +1287,8 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      */
     private final void onSelectKey() {
         freeCamera = false;
-        // In the intro state, gameMode 0 marks the intro as skipped. onFireKey then advances state
-        // 110 to 111.
+        // In the intro state, scriptPhase 0 marks the intro as skipped. onFireKey then advances
+        // state 110 to 111.
         if (state == 110) {
             if (scriptPhase == 0) {
                 introStage = 3;
@@ -1301,7 +1302,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
                 actionState = 0;
                 actionRepeat = 0;
             }
-            // Without an intro stage, or outside gameMode 0, the screen change is prepared and
+            // Without an intro stage, or outside scriptPhase 0, the screen change is prepared and
             // menu "st1" opens already ended. Otherwise "st1" opens only when texts[81] has an
             // entry for episode - 1 + levelIndex (episode 1 and level 1 give index 1).
             if (introStage <= 0 || scriptPhase != 0) {
@@ -1315,7 +1316,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
                 menu.pressing = true;
             }
         } else {
-            // The first press only marks the menu ended and arms enterPending. The second press
+            // The first press only marks the menu ended and arms dragging. The second press
             // clears both and runs onEnter, and "SelectedEnter" passes control on to onFireKey.
             if (!dragging) {
                 menu.pressing = true;
@@ -1332,7 +1333,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Dispatches the fire key by gameState: menu actions in state 0, unit action or camera
+     * Dispatches the fire key by state: menu actions in state 0, unit action or camera
      * confirmation in state 1, and the end of the intro in state 110.
      */
     private final void onFireKey() {
@@ -1380,7 +1381,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
                     if (action == "open_start_menu") {
                         pauseBriefly();
                         unloadLevel();
-                        // startMenuState only moves from 0 to 1 here. Any other value is kept.
+                        // highestLevel only moves from 0 to 1 here. Any other value is kept.
                         if (highestLevel == 0) {
                             highestLevel = 1;
                         }
@@ -1441,7 +1442,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
                             menu = null;
                             return;
                         }
-                        // Otherwise loading starts and the state becomes 100, with loadingLevel
+                        // Otherwise loading starts and the state becomes 100, with failed
                         // marking the load in progress.
                         startLevelLoading();
                         failed = true;
@@ -1682,7 +1683,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
                 pendingRightSoftKey = 0;
             }
         }
-        // keyStateChanged depends only on pressedKey compared with its value on entry, so a press
+        // keyVibration depends only on lastKeyCode compared with its value on entry, so a press
         // and release that restore the same value leave it unset.
         if (previousKey != this.lastKeyCode) {
             keyVibration = true;
@@ -1974,7 +1975,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         if (col < 0) {
             col = 0;
         }
-        // t0 comes from tileSurfaceY for this cell and point; it is compared with the tile's top
+        // t0 comes from clampDelta for this cell and point; it is compared with the tile's top
         // below.
         int t0 = this.clampDelta(col, row, x, y);
         // When p3 is 0, a tile of nonzero height in the row above gives 1 without looking at this
@@ -2210,8 +2211,8 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         // step shrinks the shadow by 2 px.
         int stepY = (tileSize >> 1) - 1;
         int groundY;
-        // It steps while isOpenAt reports the point open; a 16 px shadow runs out after 8 open
-        // steps and nothing is drawn.
+        // It steps while isBlockedVertical reports the point open; a 16 px shadow runs out after 8
+        // open steps and nothing is drawn.
         for (groundY = y; groundY < bottom && isBlockedVertical((short) x, (short) groundY, (byte) layer); groundY += stepY) {
             shadowWidth -= 2;
             if (shadowWidth <= 0) {
@@ -2660,7 +2661,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
 	
 	/**
 	 * Each call makes one step; the delay, the text choice and the reset all depend on introTimer,
-	 * barPhase and barHeight keeping their values between calls.
+	 * barState and barHeight keeping their values between calls.
 	 */
 	private void updateLevelEndText() {
 		// With levelResult at -1 the countdown is skipped: the calling thread blocks for 1.5 s and
@@ -3569,7 +3570,7 @@ for (int i = 1; i < easeTable.length; i++)
     }
 
     /**
-     * Reads through Storage.readImage, adding a leading slash when missing and optionally passing
+     * Reads through Assets.loadImage, adding a leading slash when missing and optionally passing
      * the image through createBackdrop; returns null on any exception or OutOfMemoryError.
      */
     private Image loadImage(String path, boolean scaled) {
@@ -3912,7 +3913,7 @@ for (int i = 1; i < easeTable.length; i++)
                 clouds[2][countParticles] = (short) (type - 77);
                 countParticles++;
             } else {
-                // Types 82 to 95 stamp decals the same way as tiles, but only when showDecals is
+                // Types 82 to 95 stamp decals the same way as tiles, but only when hasC4 is
                 // set; otherwise the decal layer is dropped.
                 if (type >= 82 && type <= 95) {
                     if (hasC4) {
@@ -4000,7 +4001,7 @@ for (int i = 1; i < easeTable.length; i++)
         if (hasEnemies) {
             hazardData = new short[6][100];
             countEnemies = 0;
-            // Hazard chance per cell in percent: 5, plus randomInRange(30) unless alternateSet,
+            // Hazard chance per cell in percent: 5, plus randomInRange(30) unless nightMode,
             // plus randomInRange(20) more once it exceeds 25.
             int f = 5;
             if (!nightMode) {
@@ -4111,11 +4112,11 @@ for (int i = 1; i < easeTable.length; i++)
         if (tileSheets == null) {
             tileSheets = new Image[17];
         }
-        // Slots 0 to 16 are tried, or only 0 to 12 when sound is off; slot 5 needs showIconFive
-        // and slot 3 is skipped under hideIconThree.
+        // Slots 0 to 16 are tried, or only 0 to 12 when touch is off; slot 5 needs allowAll
+        // and slot 3 is skipped under hasU13.
         for (byte i = 0; i < 17 - (touchEnabled ? 0 : 4); i++) {
             if ((allowAll || i != 5) && (!hasU13 || i != 3)) {
-                // With alternateSet, slots 0 to 5 except 3 read files six numbers higher, e.g.
+                // With nightMode, slots 0 to 5 except 3 read files six numbers higher, e.g.
                 // slot 4 loads c10.png.
                 length = nightMode && i <= 5 && i != 3 ? 6 : 0;
                 byte j = 0;
@@ -4249,7 +4250,7 @@ for (int i = 1; i < easeTable.length; i++)
 
 	private void initBuffers() {
 		message = "";
-		// Rounds up to whole tiles and adds one more when the size divides evenly: with tileW 16,
+		// Rounds up to whole tiles and adds one more when the size divides evenly: with tileSize 16,
 		// a width of 180 gives (180 + 12) / 16 = 12, and a width of 176 also gives 12.
 		visibleColumns = (short) ((screenWidth + (tileSize - screenWidth % tileSize)) / tileSize);
 		visibleRows = (short) ((screenHeight + (rowHeight - screenHeight % rowHeight)) / rowHeight);
@@ -4385,7 +4386,7 @@ for (int i = 1; i < easeTable.length; i++)
 			} else moveDir = 3;
 		}
 
-		// holding stays true only while holdTimer counts down with no menu open.
+		// introSkipped stays true only while introStage counts down with no menu open.
 		if (introStage > 0 && menu == null) --introStage;
 		else introSkipped = false;
 
@@ -4402,14 +4403,14 @@ for (int i = 1; i < easeTable.length; i++)
 					return;
 				}
 				if (freeCamera) {
-					// With dirtyFlag set only the camera runs; scrolling switches off on the first
+					// With freeCamera set only the camera runs; scrolling switches off on the first
 					// frame the camera no longer moves.
 					if (scrolling) {
 						short oldCamX = cameraX;
 						short oldCamY = cameraY;
 						followTargetX();
 						followTargetY();
-						// bossPhase1 decays by half of bossPhase2 per frame and is clamped at
+						// bonusPoints decays by half of bonusStep per frame and is clamped at
 						// zero.
 						if (bonusPoints > 0) bonusPoints -= bonusStep >> 1;
 						if (bonusPoints < 0) bonusPoints = 0;
@@ -4466,8 +4467,8 @@ for (int i = 1; i < easeTable.length; i++)
 						}
 					}
 				}
-				// Level won: past exitIndex the game returns to level 1 and replays a fixed menu
-				// path; with hasDialog it ends the session and goes to state 0; otherwise it
+				// Level won: past levelCount the game returns to level 1 and replays a fixed menu
+				// path; with demoMode it ends the session and goes to state 0; otherwise it
 				// unlocks the level and reloads through menu entries 6, 1 and 2.
 				if (levelWon) {
 					levelIndex++;
@@ -4655,7 +4656,7 @@ for (int i = 1; i < easeTable.length; i++)
 		if (moverChaseTimer >= 1) --moverChaseTimer;
 		if (movers == null) return;
 		for (int i = 0; i < movers[0].length; i++) {
-			// With tileW 16 the base step is 4, or 8 while chasing; columns 5 and 6 add 2 and
+			// With tileSize 16 the base step is 4, or 8 while chasing; columns 5 and 6 add 2 and
 			// columns above 6 add 1.
 			int sp = (tileSize >> (moverChaseTimer != 0 && movers[6][i] == 15 ? 1 : 2)) + (i > 4 ? (i > 6 ? 1 : 2) : 0);
 			short kind = movers[6][i];
@@ -4753,7 +4754,7 @@ for (int i = 1; i < easeTable.length; i++)
 				((this.dialogTimer == 0) || (this.hintQueue[2][0] != -1)) && (this.hintQueue[0][0] > 0)) {
 			String ok = "";
 			int id = 1;
-			// With a script index in dialogData[2][0], lines play in order; otherwise one of the
+			// With a script index in hintQueue[2][0], lines play in order; otherwise one of the
 			// highest-weighted entries is drawn.
 			if ((this.hintQueue[0][0] >= 1) && (this.hintQueue[2][0] != -1)) {
 				this.scriptedDialog = true;
@@ -4838,8 +4839,8 @@ for (int i = 1; i < easeTable.length; i++)
 			}
 			this.dialogLines2 = null;
 		}
-		// With index -1, the columns from 0 to dialogData.length - 1 of all three rows are zeroed
-		// and the -1 marker is restored, so dialogData[0][0] is 0 until new data arrives.
+		// With index -1, the columns from 0 to hintQueue.length - 1 of all three rows are zeroed
+		// and the -1 marker is restored, so hintQueue[0][0] is 0 until new data arrives.
 		if (this.hintQueue[2][0] == -1) {
 			for (int i = 0; i < this.hintQueue.length; i++) {
 				this.hintQueue[0][i] = 0;
@@ -4854,11 +4855,11 @@ for (int i = 1; i < easeTable.length; i++)
      * Draws a tile-based level one frame at a time and keeps its collision, progression and save
      * state. Every world table is laid out as [field][entry]. The effect, hazard, enemy and animated
      * tables all build a frame from frameTable and animFrames, then draw it through spriteTable
-     * with leftImage or rightImage, culled against cameraX and cameraY. waitFrame drives the loop:
-     * it repaints, updates timers, sleeps out a 77 ms slice and then calls playVibrations. The
-     * collision tests map pixels to tileMap cells with 16.16 fixed-point scales and read slope and
-     * surface values from tileProps. advanceState sets the substates flags, while saveState and
-     * writeSettings pack fields into Assets.saveData at fixed byte offsets.
+     * with unitImages or unitImagesMirrored, culled against cameraX and cameraY. waitFrame drives
+     * the loop: it repaints, updates timers, sleeps out a 77 ms slice and then calls
+     * playVibrations. The collision tests map pixels to tileMap cells with 16.16 fixed-point scales
+     * and read slope and surface values from tileProps. advanceState sets the substates flags,
+     * while saveState and writeSettings pack fields into Assets.saveData at fixed byte offsets.
      */
 
 
@@ -4911,7 +4912,7 @@ for (int i = 1; i < easeTable.length; i++)
                 g.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
 
                 // In states 1 and 2 the band between the bars gets a gradient, white edge lines
-                // and the banner text, so bannerLines must be non-null here.
+                // and the banner text, so levelEndLines must be non-null here.
                 if (barState == 2 || barState == 1) {
                     g.setClip(0, barHeight, screenWidth, screenHeight - barHeight * 2 + 1);
                     drawPanelGradient(g, 0, barHeight, screenWidth, screenHeight - barHeight * 2, 2, 46, 50);
@@ -4932,7 +4933,7 @@ for (int i = 1; i < easeTable.length; i++)
                     }
                 }
                 // State 2 is drawn exactly once. State 3 stops drawing, but barHeight stays
-                // nonzero, so bannerLines is kept.
+                // nonzero, so levelEndLines is kept.
                 if (barState == 2) {
                     barState = 3;
                 }
@@ -4977,7 +4978,7 @@ for (int i = 1; i < easeTable.length; i++)
 
                     // Key 15 is drawn unmirrored for direction codes 7 to 11. Every other key is
                     // drawn unmirrored for codes 8 to 11 or 0. All remaining codes use the
-                    // mirrored path and rightImage.
+                    // mirrored path and unitImagesMirrored.
                     if (key != 15
                             && (movers[2][j] <= 11 && movers[2][j] >= 8 || movers[2][j] == 0)
                             || key == 15
@@ -5035,9 +5036,9 @@ for (int i = 1; i < easeTable.length; i++)
 
                 int spriteIdx = frameTable[2 + part][baseFrame] - 1;
 
-                // Direction 1 adds the part's x offset and draws from leftImage. Any other value
-                // subtracts it and draws mirrored from rightImage. Both paths shift left by half
-                // of animFrames[1][18].
+                // Direction 1 adds the part's x offset and draws from unitImages. Any other value
+                // subtracts it and draws mirrored from unitImagesMirrored. Both paths shift left by
+                // half of animFrames[1][18].
                 if (hazardData[2][j] == 1) {
                     // Forward direction
                     int dx = hazardData[0][j] - cameraX + frameTable[0 + part][baseFrame] * 1 - (animFrames[1][18] >> 1);
@@ -5091,7 +5092,7 @@ for (int i = 1; i < easeTable.length; i++)
                     // added.
                     int dy = walkers[1][j] - cameraY - frameTable[1 + part][baseFrame];
 
-                    // Only direction exactly 1 draws from leftImage. Direction 0 keeps the
+                    // Only direction exactly 1 draws from unitImages. Direction 0 keeps the
                     // unflipped offsets but still uses the mirrored image.
                     if (walkers[2][j] == 1) {
                         drawSpriteAt(g, spriteIdx, dx, dy, spriteTable, unitImages);
@@ -5156,7 +5157,7 @@ for (int i = 1; i < easeTable.length; i++)
             return;
         }
 
-        // measureLabels recomputes the bubble layout when flagged, before any of those fields are
+        // measureDialog recomputes the bubble layout when flagged, before any of those fields are
         // read below.
         if (messageShown) {
             measureDialog();
@@ -5177,7 +5178,8 @@ for (int i = 1; i < easeTable.length; i++)
         // half of portraitOffset.
         int portraitY = speakerY - cameraY - (portraitType == -1 ? spriteTable[3][2] : (short) 0) - (portraitOffset >> 1);
 
-        // Side 1 draws from rightImage with the mirror flag set; the other side uses leftImage.
+        // Side 1 draws from unitImagesMirrored with the mirror flag set; the other side uses
+        // unitImages.
         drawSprite(g, portraitIdx, portraitX, portraitY, 0, 0, screenWidth, screenHeight, spriteTable, bubbleSide == 1 ? unitImagesMirrored : unitImages, bubbleSide == 1);
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -5210,7 +5212,7 @@ for (int i = 1; i < easeTable.length; i++)
             // The line is centred on the bubble's middle, shifted right by half the padding.
             int baseX = bubbleX - cameraX + (bubblePadding >> 1) + (bubbleWidth >> 1);
             int textWidth = dialogFont.stringWidth(dialogLines2[i]);
-            // Tiles of size 40 get extra top padding (twice bubblePadding), and a fontHeight of 3
+            // Tiles of size 40 get extra top padding (twice bubblePadding), and a borderStyle of 3
             // adds one pixel.
             int lineY = bubbleY - cameraY + bubblePadding + (tileSize == 40 ? bubblePadding * 2 : 0) + (borderStyle == 3 ? 1 : 0);
 
@@ -5599,7 +5601,7 @@ for (int i = 1; i < easeTable.length; i++)
             loadBackground();
         }
 
-        // loadedMode is updated even when nothing was loaded, because backdropImages was null.
+        // loadedGraphicsMode is updated even when nothing was loaded, because tileSheets was null.
         loadedGraphicsMode = graphicsMode;
     }
 
@@ -6034,10 +6036,10 @@ for (int i = 1; i < easeTable.length; i++)
         return 0;
     }
 
-    // dropTimer == -1 picks a random variant of the row
+    // textViewMode == -1 picks a random variant of the row
     private final String pickText(int row) {
-        // A fixed dropTimer selects column textOffset + dropTimer and gives "" when that column is
-        // missing.
+        // A fixed textViewMode selects column dialogCol + textViewMode and gives "" when that
+        // column is missing.
         if (textViewMode != -1) {
             if (dialogText[row].length <= dialogCol + textViewMode) {
                 return "";
@@ -6047,8 +6049,8 @@ for (int i = 1; i < easeTable.length; i++)
         if (dialogText[row].length <= dialogCol) {
             return "";
         }
-        // With exactly one entry from textOffset on, it is returned directly. Otherwise randomInt
-        // is given the count of entries from textOffset on.
+        // With exactly one entry from dialogCol on, it is returned directly. Otherwise
+        // randomInRange is given the count of entries from dialogCol on.
         if (dialogText[row].length < 2 + dialogCol) {
             return dialogText[row][0 + dialogCol];
         }
@@ -6057,7 +6059,7 @@ for (int i = 1; i < easeTable.length; i++)
 
     /**
      * The width is the widest line plus padding on both sides, doubled when tileSize is 40, and
-     * never less than three halves of frameSizes[2][2]; 21 gives (21 >> 1) * 3 = 30. The height is
+     * never less than three halves of spriteTable[2][2]; 21 gives (21 >> 1) * 3 = 30. The height is
      * lines times lineHeight plus padding tripled at tileSize 40, minus one lineGap, plus 1 for
      * border style 3.
      */
@@ -6361,7 +6363,7 @@ for (int i = 1; i < easeTable.length; i++)
         if (cameraTimer > 0 && key5) {
             return;
         }
-        // # or 5 during invulnTimer closes the active menu, returns to state 1 and clears failed
+        // # or 5 during introStage closes the active menu, returns to state 1 and clears failed
         // and actor.
         if (menu != null && introStage > 0 && (pound || key5)) {
             menu.confirmFlag = true;
@@ -6811,7 +6813,7 @@ for (int i = 1; i < easeTable.length; i++)
                   int stepFixed = step << 16;
                   int startFixed = startX << 16;
                   // Distance per loading frame: the strip's usable width scaled by
-                  // inverseTable[9], so the strip spans in about nine frames past 101.
+                  // easeTable[9], so the strip spans in about nine frames past 101.
                   int speed = (this.screenWidth - loaderHeight - (startFixed >> 16) * 2) * this.easeTable[9];
                   // The first block is placed one step before the start, so the loop's first
                   // advance lands exactly on startX.
@@ -6883,7 +6885,7 @@ for (int i = 1; i < easeTable.length; i++)
 
                      // progress line fading out to both sides
                      g.setColor(185, 185, 185);
-                     // A flat grey bar one and a half progressWidths wide, one pixel high up to
+                     // A flat grey bar one and a half progressWidth wide, one pixel high up to
                      // width 240 and two above, sits a sixteenth of the height up from the bottom.
                      g.fillRect((this.screenWidth >> 1) - (this.progressWidth >> 1) - (this.progressWidth >> 2), this.screenHeight - (this.screenHeight >> 4), this.progressWidth + (this.progressWidth >> 1), this.screenWidth <= 240?1:2);
                      // Each colour channel loses 640/progressWidth per step starting from 740, and
@@ -6940,7 +6942,7 @@ for (int i = 1; i < easeTable.length; i++)
                            --textY;
                         }
 
-                        // The baseline adjustment uses half the ascent when fontSizeMode is 3 and
+                        // The baseline adjustment uses half the ascent when borderStyle is 3 and
                         // a quarter otherwise; anchor 17 centres the text on screenWidth/2.
                         captionFont.drawString(g, this.bannerText, this.screenWidth >> 1, textY + fontYOffset + (captionFont.ascent >> (this.borderStyle == 3?1:2)), 17);
                      } catch (Exception ex) {
@@ -6959,7 +6961,7 @@ for (int i = 1; i < easeTable.length; i++)
                   break;
                }
             case 1:
-               // The text box is drawn while messageTimer is non-zero; once it reaches zero the
+               // The text box is drawn while barHeight is non-zero; once it reaches zero the
                // lines are released.
                if(this.barHeight != 0) {
                   this.drawTransitionBars(g);
@@ -7111,7 +7113,7 @@ for (int i = 1; i < easeTable.length; i++)
                   if((this.state != 0 || this.unitImages[6] != null && this.unitImages[3] != null && this.unitImages[2] != null) && (this.menu == null || this.menu.menuId != 30)) {
                      this.drawEffects(g);
                      // The count returned here is the base of the score shown in the HUD and sets
-                     // levelComplete once it reaches zero.
+                     // nextRequested once it reaches zero.
                      int remaining = this.drawAnimatedSprites(g);
                      this.drawProjectiles(g);
                      Actor player = this.sprites[0];
@@ -7119,7 +7121,7 @@ for (int i = 1; i < easeTable.length; i++)
                      // facing side.
                      this.drawShadow(g, player.posX + (player.kind == 0 && player.state == 39?(player.width >> 1) * (player.facingRight?-1:1):0), player.posY, player.width, player.height * 2, 0);
                      boolean playerBehind = this.sprites[0].knockbackTimer != 0;
-                     // Actors flagged drawBehind are drawn before the other actors and sprites,
+                     // A player with a knockbackTimer is drawn before the other actors and sprites,
                      // and the rest after them, so the player appears behind or in front.
                      if(playerBehind) {
                         // When tiles are not 20 pixels wide the player is drawn one pixel higher,
@@ -7175,7 +7177,7 @@ for (int i = 1; i < easeTable.length; i++)
                      }
 
                      this.drawHazards(g);
-                     // The score is the collectable count minus the value drawBonuses returns.
+                     // The score is the collectable count minus the value drawDecorations returns.
                      int score = remaining - this.drawDecorations(g);
                      g.setClip(0, 0, this.screenWidth, this.screenHeight);
                      // The debug lines show the logic and paint timings and used memory in
@@ -7295,7 +7297,7 @@ for (int i = 1; i < easeTable.length; i++)
                      // or half a button without that image.
                      int reach = this.tileSheets[16] != null?(this.tileSheets[16].getWidth() >> 1) + this.margin:MenuScreen.itemHeight >> 1;
                      boolean showArrows = true;
-                     // While arrowHideTimer counts down the arrows stay fully in. After it reaches
+                     // While roundTime counts down the arrows stay fully in. After it reaches
                      // zero they slide outward one pixel per frame until arrowSlide reaches
                      // reach*2, and then they are no longer drawn.
                      if(this.roundTime > 0) {
@@ -7315,7 +7317,7 @@ for (int i = 1; i < easeTable.length; i++)
                         this.drawArrow(g, reach - pulse - this.arrowSlide, this.screenHeight >> 1, 16777006, arrowSize, 4);
                      }
 
-                     // The hit areas stay active even after the arrows slide away. releaseKeys
+                     // The hit areas stay active even after the arrows slide away. clearPressed
                      // runs before each flag is set, so the last direction hit in this pass is the
                      // one left set.
                      if(this.isTouchInside(0, (this.screenHeight >> 1) - reach, reach * 2, reach * 2)) {
@@ -7612,8 +7614,8 @@ for (int i = 1; i < easeTable.length; i++)
         if (Math.abs(value - progressValue) >= 2) {
             interruptPending = true;
             shakeTime = ((screenWidth - ((screenWidth >> 4) - 2)) * value) / 100;
-            // serviceRepaints blocks until the paint finishes, so needsIntro is true for exactly
-            // that one paint.
+            // serviceRepaints blocks until the paint finishes, so interruptPending is true for
+            // exactly that one paint.
             repaint();
             serviceRepaints();
             try {
@@ -7659,7 +7661,7 @@ for (int i = 1; i < easeTable.length; i++)
         initFonts();
         running = true;
         Overlay.init(this, font);
-        // The overlay may change dialogOpen or ask for an exit before anything is loaded.
+        // The overlay may change demoMode or ask for an exit before anything is loaded.
         demoMode = Overlay.resolveDialog(demoMode);
         if (Overlay.shouldExit()) {
             NET_Lizard.quit();
@@ -7675,7 +7677,7 @@ for (int i = 1; i < easeTable.length; i++)
         }
         Assets.loadFlag = true;
         Assets.load();
-        // A stored value of 7 in settings slot 12 clears dialogOpen before it is copied into
+        // A stored value of 7 in settings slot 12 clears demoMode before it is copied into
         // continueAvailable.
         if (Assets.saveData[12] == 7) {
             demoMode = false;
