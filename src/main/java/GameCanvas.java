@@ -1075,8 +1075,8 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
             graphics.fillRect(x, y, width, height);
         }
         // The offsets come from width and height alone. An area 240 wide with a 200-wide image
-        // puts the image at x = 120 - 100 = 20. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(backdrop, (width >> 1) - (backdrop.getWidth() >> 1), (height >> 1) - (backdrop.getHeight() >> 1), 20);
+        // puts the image at x = 120 - 100 = 20.
+        graphics.drawImage(backdrop, (width >> 1) - (backdrop.getWidth() >> 1), (height >> 1) - (backdrop.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     final void resetRoundTimer() {
@@ -3118,7 +3118,7 @@ private void loadUnitImages()
 					unitImages[ns] = Assets.loadImage("/u" + ns + ".png");
 					Image image = unitImages[ns];
 					if (ns != 6 && ns != 11 && ns != 15) {
-						unitImagesMirrored[ns] = ScreenCanvas.loadTile(image, ns);
+						unitImagesMirrored[ns] = ScreenCanvas.mirrorImage(image, ns);
 					}
 				} catch (OutOfMemoryError ex) {
 				}
@@ -4927,8 +4927,8 @@ for (int i = 1; i < easeTable.length; i++)
                     for (int i = 0; i < levelEndLines.length; i++) {
                         // Each line is centred horizontally. Its y is anchored at barMinHeight
                         // rather than the moving barHeight, so the text stays still while the bars
-                        // slide. Anchor 20 is TOP|LEFT.
-                        font.drawString(g, levelEndLines[i], (screenWidth >> 1) - (font.stringWidth(levelEndLines[i]) >> 1), barMinHeight + margin + i * font.lineHeight() + (font.charHeight >> 1) + fontYOffset, 20);
+                        // slide.
+                        font.drawString(g, levelEndLines[i], (screenWidth >> 1) - (font.stringWidth(levelEndLines[i]) >> 1), barMinHeight + margin + i * font.lineHeight() + (font.charHeight >> 1) + fontYOffset, Graphics.TOP | Graphics.LEFT);
 
                     }
                 }
@@ -5218,7 +5218,7 @@ for (int i = 1; i < easeTable.length; i++)
 
             dialogFont.drawString(g, dialogLines2[i],
                     baseX - (textWidth >> 1),
-                    lineY + i * dialogFont.lineHeight(), 20);
+                    lineY + i * dialogFont.lineHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -6577,8 +6577,7 @@ for (int i = 1; i < easeTable.length; i++)
             }
 
             g.fillRect(0, 0, backdrop.getWidth(), backdrop.getHeight());
-            // Anchor 20 is TOP | LEFT.
-            g.drawImage(image, 0, 0, 20);
+            g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         } catch (OutOfMemoryError err) {
             backdrop = null;
         }
@@ -6656,7 +6655,7 @@ for (int i = 1; i < easeTable.length; i++)
                   // The band is one line high plus a pixel of padding above and below, centred on
                   // the same y the text uses next.
                   ScreenCanvas.fillAlphaRect(g, 0, this.screenHeight - (this.screenHeight >> 2) - (this.font.lineHeight() >> 1) - 1, this.screenWidth, this.font.lineHeight() + 2, 9846016, 148);
-                  this.font.drawString(g, text, (this.screenWidth >> 1) - (this.font.stringWidth(text) >> 1), this.screenHeight - (this.screenHeight >> 2) - (this.font.lineHeight() >> 1) + (this.font.ascent >> 1) + fontYOffset, 20);
+                  this.font.drawString(g, text, (this.screenWidth >> 1) - (this.font.stringWidth(text) >> 1), this.screenHeight - (this.screenHeight >> 2) - (this.font.lineHeight() >> 1) + (this.font.ascent >> 1) + fontYOffset, Graphics.TOP | Graphics.LEFT);
                }
                return;
             }
@@ -6734,13 +6733,13 @@ for (int i = 1; i < easeTable.length; i++)
                   g.setColor(0);
                   g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                   if(this.imageBuffer != null) {
-                     g.drawImage(this.imageBuffer, (this.screenWidth >> 1) - (this.imageBuffer.getWidth() >> 1), (this.screenHeight >> 1) - (this.imageBuffer.getHeight() >> 1), 20);
+                     g.drawImage(this.imageBuffer, (this.screenWidth >> 1) - (this.imageBuffer.getWidth() >> 1), (this.screenHeight >> 1) - (this.imageBuffer.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   } else {
                      g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                   }
 
                   if(this.headerImage != null) {
-                     g.drawImage(this.headerImage, (this.screenWidth >> 1) - (this.headerImage.getWidth() >> 1), logoY, 20);
+                     g.drawImage(this.headerImage, (this.screenWidth >> 1) - (this.headerImage.getWidth() >> 1), logoY, Graphics.TOP | Graphics.LEFT);
                   }
                } catch (Exception ex) {
                }
@@ -6779,12 +6778,12 @@ for (int i = 1; i < easeTable.length; i++)
                if(this.titleBlink <= 1 && this.titleBlink >= -1) {
                   // The first line joins the label at levelNames[0][0] with the level number. Its
                   // extra one pixel offset applies only outside widths 176 to 240.
-                  this.font.drawString(g, this.levelNames[0][0] + this.levelIndex, (this.screenWidth >> 1) - (this.font.stringWidth(this.levelNames[0][0] + this.levelIndex) >> 1), bandY + (this.font.ascent >> 1) + fontYOffset + (this.screenWidth >= 176 && this.screenWidth <= 240?0:1), 20);
+                  this.font.drawString(g, this.levelNames[0][0] + this.levelIndex, (this.screenWidth >> 1) - (this.font.stringWidth(this.levelNames[0][0] + this.levelIndex) >> 1), bandY + (this.font.ascent >> 1) + fontYOffset + (this.screenWidth >= 176 && this.screenWidth <= 240?0:1), Graphics.TOP | Graphics.LEFT);
                   int nameY = bandY + this.font.lineHeight();
                   // The name at the level's own index is drawn only if the table has that many
                   // entries; index 0 is the label, not a name.
                   if(this.levelIndex < this.levelNames[0].length) {
-                     this.font.drawString(g, this.levelNames[0][this.levelIndex], (this.screenWidth >> 1) - (this.font.stringWidth(this.levelNames[0][this.levelIndex]) >> 1), nameY + (this.font.ascent >> 1) + fontYOffset + 1, 20);
+                     this.font.drawString(g, this.levelNames[0][this.levelIndex], (this.screenWidth >> 1) - (this.font.stringWidth(this.levelNames[0][this.levelIndex]) >> 1), nameY + (this.font.ascent >> 1) + fontYOffset + 1, Graphics.TOP | Graphics.LEFT);
                   }
                }
 
@@ -6840,7 +6839,7 @@ for (int i = 1; i < easeTable.length; i++)
                         // Clipping to one square frame, then shifting the image left by frame
                         // times its height, shows only the randomly chosen frame.
                         g.setClip((this.loaderPosition >> 16) - jitterX, this.screenHeight - ((startFixed >> 16) + this.loaderImage.getHeight() - jitterY), this.loaderImage.getHeight(), this.loaderImage.getHeight());
-                        g.drawImage(this.loaderImage, (this.loaderPosition >> 16) - jitterX - frame * this.loaderImage.getHeight(), this.screenHeight - ((startFixed >> 16) + this.loaderImage.getHeight() - jitterY), 20);
+                        g.drawImage(this.loaderImage, (this.loaderPosition >> 16) - jitterX - frame * this.loaderImage.getHeight(), this.screenHeight - ((startFixed >> 16) + this.loaderImage.getHeight() - jitterY), Graphics.TOP | Graphics.LEFT);
                         continue;
                      }
 
@@ -6870,9 +6869,9 @@ for (int i = 1; i < easeTable.length; i++)
                   // Until progressWidth reaches the screen width, the splash sits three eighths of
                   // the way down with a footer and progress line; after that it is centred alone.
                   if(this.progressWidth < this.screenWidth) {
-                     g.drawImage(this.logoImage, (this.screenWidth >> 1) - (this.logoImage.getWidth() >> 1), (this.screenHeight >> 3) * 3 - (this.logoImage.getHeight() >> 1), 20);
+                     g.drawImage(this.logoImage, (this.screenWidth >> 1) - (this.logoImage.getWidth() >> 1), (this.screenHeight >> 3) * 3 - (this.logoImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                      if(this.footerImage != null) {
-                        g.drawImage(this.footerImage, (this.screenWidth >> 1) - (this.footerImage.getWidth() >> 1), this.screenHeight - (this.screenHeight >> 3) - (this.footerImage.getHeight() >> 1), 20);
+                        g.drawImage(this.footerImage, (this.screenWidth >> 1) - (this.footerImage.getWidth() >> 1), this.screenHeight - (this.screenHeight >> 3) - (this.footerImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                      }
 
                      if(this.fadeLevel > 0) {
@@ -6910,7 +6909,7 @@ for (int i = 1; i < easeTable.length; i++)
                         g.fillRect((this.screenWidth >> 1) + (this.progressWidth >> 1) + step, this.screenHeight - (this.screenHeight >> 4), 1, this.screenWidth <= 240?1:2);
                      }
                   } else {
-                     g.drawImage(this.logoImage, (this.screenWidth >> 1) - (this.logoImage.getWidth() >> 1), (this.screenHeight >> 1) - (this.logoImage.getHeight() >> 1), 20);
+                     g.drawImage(this.logoImage, (this.screenWidth >> 1) - (this.logoImage.getWidth() >> 1), (this.screenHeight >> 1) - (this.logoImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   }
                } catch (Exception ex) {
                }
@@ -6919,9 +6918,9 @@ for (int i = 1; i < easeTable.length; i++)
                   if(this.bannerImage != null) {
                      try {
                         if(this.bannerImage != null) {
-                           // Anchor 17 centres the banner horizontally at its top edge; the
+                           // The anchor centres the banner horizontally at its top edge; the
                            // offsets move it from the bottom centre.
-                           g.drawImage(this.bannerImage, (this.screenWidth >> 1) + this.bannerDX, this.screenHeight - this.bannerImage.getHeight() + this.bannerDY, 17);
+                           g.drawImage(this.bannerImage, (this.screenWidth >> 1) + this.bannerDX, this.screenHeight - this.bannerImage.getHeight() + this.bannerDY, Graphics.TOP | Graphics.HCENTER);
                         }
                      } catch (Exception ex) {
                      }
@@ -6943,8 +6942,8 @@ for (int i = 1; i < easeTable.length; i++)
                         }
 
                         // The baseline adjustment uses half the ascent when borderStyle is 3 and
-                        // a quarter otherwise; anchor 17 centres the text on screenWidth/2.
-                        captionFont.drawString(g, this.bannerText, this.screenWidth >> 1, textY + fontYOffset + (captionFont.ascent >> (this.borderStyle == 3?1:2)), 17);
+                        // a quarter otherwise; the anchor centres the text on screenWidth/2.
+                        captionFont.drawString(g, this.bannerText, this.screenWidth >> 1, textY + fontYOffset + (captionFont.ascent >> (this.borderStyle == 3?1:2)), Graphics.TOP | Graphics.HCENTER);
                      } catch (Exception ex) {
                      }
                   }
@@ -7002,7 +7001,7 @@ for (int i = 1; i < easeTable.length; i++)
                            int backY = -((this.background.getHeight() - this.screenHeight) * this.cameraY * this.easeTable[this.mapHeightTiles - this.screenHeight] >> 16);
                            // Copies wholly off-screen are skipped.
                            if(backX < this.screenWidth && backX + this.background.getWidth() > 0) {
-                              g.drawImage(this.background, backX, backY, 20);
+                              g.drawImage(this.background, backX, backY, Graphics.TOP | Graphics.LEFT);
                            }
                         }
                      } else {
@@ -7183,12 +7182,12 @@ for (int i = 1; i < easeTable.length; i++)
                      // The debug lines show the logic and paint timings and used memory in
                      // kilobytes.
                      if(this.debugInfo) {
-                        this.font.drawString(g, " Log:" + this.logicTime, 0, this.font.lineHeight() * 3, 20);
-                        this.font.drawString(g, "Graf:" + this.paintTime, 0, this.font.lineHeight() * 4, 20);
-                        this.font.drawString(g, "Mem: " + (usedMemory() >> 10) + " kb", 0, this.font.lineHeight() * 5, 20);
+                        this.font.drawString(g, " Log:" + this.logicTime, 0, this.font.lineHeight() * 3, Graphics.TOP | Graphics.LEFT);
+                        this.font.drawString(g, "Graf:" + this.paintTime, 0, this.font.lineHeight() * 4, Graphics.TOP | Graphics.LEFT);
+                        this.font.drawString(g, "Mem: " + (usedMemory() >> 10) + " kb", 0, this.font.lineHeight() * 5, Graphics.TOP | Graphics.LEFT);
                         if(this.cheatActive) {
                            this.message = "super_men";
-                           this.font.drawString(g, this.message, 0, this.screenHeight - this.font.lineHeight() * 2, 20);
+                           this.font.drawString(g, this.message, 0, this.screenHeight - this.font.lineHeight() * 2, Graphics.TOP | Graphics.LEFT);
                         }
 
                         this.message = "";
@@ -7223,7 +7222,7 @@ for (int i = 1; i < easeTable.length; i++)
                         g.setClip(0, 0, this.screenWidth, this.screenHeight);
                         // The number is right-aligned against the icon slot and vertically centred
                         // on its height.
-                        this.font.drawString(g, "" + score, this.screenWidth - this.margin * 2 - this.spriteTable[2][172] - this.font.stringWidth("" + score), this.margin + (this.spriteTable[3][172] >> 1) - (this.font.lineHeight() >> 1) + (this.font.ascent >> 1) + fontYOffset, 20);
+                        this.font.drawString(g, "" + score, this.screenWidth - this.margin * 2 - this.spriteTable[2][172] - this.font.stringWidth("" + score), this.margin + (this.spriteTable[3][172] >> 1) - (this.font.lineHeight() >> 1) + (this.font.ascent >> 1) + fontYOffset, Graphics.TOP | Graphics.LEFT);
                      }
 
                      if(this.levelResult <= 0) {
@@ -7354,7 +7353,7 @@ for (int i = 1; i < easeTable.length; i++)
                      }
 
                      if(showArrows && this.tileSheets[16] != null) {
-                        g.drawImage(this.tileSheets[16], this.screenWidth >> 1, this.margin - this.arrowSlide, 17);
+                        g.drawImage(this.tileSheets[16], this.screenWidth >> 1, this.margin - this.arrowSlide, Graphics.TOP | Graphics.HCENTER);
                      }
 
                      if(showArrows) {
@@ -7390,12 +7389,12 @@ for (int i = 1; i < easeTable.length; i++)
                // The debug readout is drawn after the switch for every state, whether or not the
                // gameplay branch also drew it.
                if(this.debugInfo) {
-                  this.font.drawString(g, " Log:" + this.logicTime, 0, this.font.lineHeight() * 3, 20);
-                  this.font.drawString(g, "Graf:" + this.paintTime, 0, this.font.lineHeight() * 4, 20);
-                  this.font.drawString(g, "Mem: " + (usedMemory() >> 10) + " kb", 0, this.font.lineHeight() * 5, 20);
+                  this.font.drawString(g, " Log:" + this.logicTime, 0, this.font.lineHeight() * 3, Graphics.TOP | Graphics.LEFT);
+                  this.font.drawString(g, "Graf:" + this.paintTime, 0, this.font.lineHeight() * 4, Graphics.TOP | Graphics.LEFT);
+                  this.font.drawString(g, "Mem: " + (usedMemory() >> 10) + " kb", 0, this.font.lineHeight() * 5, Graphics.TOP | Graphics.LEFT);
                   if(this.cheatActive) {
                      this.message = "super_men";
-                     this.font.drawString(g, this.message, 0, this.screenHeight - this.font.lineHeight() * 2, 20);
+                     this.font.drawString(g, this.message, 0, this.screenHeight - this.font.lineHeight() * 2, Graphics.TOP | Graphics.LEFT);
                   }
 
                   this.message = "";
@@ -7493,9 +7492,8 @@ for (int i = 1; i < easeTable.length; i++)
                     clipY = 0;
                 }
                 g.setClip(clipX, clipY, right - left, bottom - top);
-                // Anchor 20 is TOP | LEFT in MIDP Graphics, so (left, top) is the image's top-left
-                // corner.
-                g.drawImage(image, left - box[0][0], top - box[1][0], 20);
+                // (left, top) is the image's top-left corner.
+                g.drawImage(image, left - box[0][0], top - box[1][0], Graphics.TOP | Graphics.LEFT);
                 return;
             }
             return;
@@ -7563,10 +7561,10 @@ for (int i = 1; i < easeTable.length; i++)
                     // The source column is counted from the image's right edge: for a 100-wide
                     // image, a 20-wide region at source x 10 is taken from column 100 - 20 - 10 =
                     // 70.
-                    g.drawImage(image, drawX - (image.getWidth() - frame[2][sprite] - frame[0][sprite]), drawY - frame[1][sprite], 20);
+                    g.drawImage(image, drawX - (image.getWidth() - frame[2][sprite] - frame[0][sprite]), drawY - frame[1][sprite], Graphics.TOP | Graphics.LEFT);
                     return;
                 } else {
-                    g.drawImage(image, drawX - frame[0][sprite], drawY - frame[1][sprite], 20);
+                    g.drawImage(image, drawX - frame[0][sprite], drawY - frame[1][sprite], Graphics.TOP | Graphics.LEFT);
                     return;
                 }
             }

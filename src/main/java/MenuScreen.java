@@ -560,9 +560,9 @@ public final class MenuScreen {
             g.drawRect(1, this.font.lineHeight() + this.game.margin * 2 - 2, this.game.screenWidth, this.game.screenHeight - (this.font.lineHeight() + this.game.margin * 2 - 2) * 2 - 1);
             g.drawRect(this.game.screenWidth - (this.sideWidth() + this.sideMargin >> 1), -1, 2, this.game.screenHeight + 5);
             g.setClip(0, 0, this.width, this.height);
-            this.font.drawString(g, this.title, this.game.margin, this.game.margin - 1 + GameCanvas.fontYOffset, 20);
+            this.font.drawString(g, this.title, this.game.margin, this.game.margin - 1 + GameCanvas.fontYOffset, Graphics.TOP | Graphics.LEFT);
             if (!this.scrollMode) {
-               this.font.drawString(g, this.game.labels[4], this.game.margin, this.height - (this.game.margin - 1) - this.font.lineHeight() + GameCanvas.fontYOffset, 20);
+               this.font.drawString(g, this.game.labels[4], this.game.margin, this.height - (this.game.margin - 1) - this.font.lineHeight() + GameCanvas.fontYOffset, Graphics.TOP | Graphics.LEFT);
             }
 
             textTop = this.game.margin * 2 + this.font.lineHeight() + 2;
@@ -579,7 +579,7 @@ public final class MenuScreen {
             }
 
             this.game.drawSpriteAt(g, 9, this.game.margin, titleY, this.layout, this.images);
-            this.font.drawString(g, this.title, this.game.margin + (this.layout[2][9] >> 1) - (this.font.stringWidth(this.title) >> 1), titleY + (this.layout[3][9] >> 1) - (this.font.lineHeight() >> 1) + GameCanvas.fontYOffset, 20);
+            this.font.drawString(g, this.title, this.game.margin + (this.layout[2][9] >> 1) - (this.font.stringWidth(this.title) >> 1), titleY + (this.layout[3][9] >> 1) - (this.font.lineHeight() >> 1) + GameCanvas.fontYOffset, Graphics.TOP | Graphics.LEFT);
             if (this.images[2] == null) {
                if (this.confirmFlag) {
                   this.requestPause();
@@ -646,7 +646,7 @@ public final class MenuScreen {
          // One line past the text area is drawn so partial lines at the bottom edge still appear.
          for (int lineY = (line - skipped) * this.font.lineHeight() - this.scrollX; lineY <= this.scrollLimit + this.font.lineHeight() && line < this.lines.length; lineY += this.font.lineHeight()) {
             try {
-               this.font.drawString(g, this.lines[line], this.sideMargin, this.pad + lineY + GameCanvas.fontYOffset, 20);
+               this.font.drawString(g, this.lines[line], this.sideMargin, this.pad + lineY + GameCanvas.fontYOffset, Graphics.TOP | Graphics.LEFT);
                ++line;
             } catch (Exception e) {
             }
@@ -756,7 +756,7 @@ public final class MenuScreen {
                   GameCanvas.fillAlphaRect(g, 0, this.height - this.backImage.getHeight() - this.game.margin, this.width, this.height, 12582810, 80);
                }
 
-               g.drawImage(this.backImage, (this.width >> 1) - (this.backImage.getWidth() >> 1), this.height - this.backImage.getHeight() - (this.game.margin >> 1), 20);
+               g.drawImage(this.backImage, (this.width >> 1) - (this.backImage.getWidth() >> 1), this.height - this.backImage.getHeight() - (this.game.margin >> 1), Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
             }
          }
@@ -901,10 +901,10 @@ public final class MenuScreen {
                byte shift = this.topIndex + row == this.selected ? this.selectOffset : (byte)0;
                int labelWidth = this.layout[2][4] - this.layout[3][4] * 2 + (this.layout[3][4] >> 1);
                int labelX = (this.game.screenWidth >> 1) - (labelWidth >> 1) + shift;
-               Assets.drawLabel(g, this.font, label, labelX, rowY + GameCanvas.fontYOffset - this.font.lineHeight(), labelWidth, this.font.lineHeight() * 3, this.topIndex + row == this.selected, (this.game.screenWidth >> 1) + shift, rowY + GameCanvas.fontYOffset + (this.game.screenWidth >= 240 ? 1 : 0), 17);
+               Assets.drawLabel(g, this.font, label, labelX, rowY + GameCanvas.fontYOffset - this.font.lineHeight(), labelWidth, this.font.lineHeight() * 3, this.topIndex + row == this.selected, (this.game.screenWidth >> 1) + shift, rowY + GameCanvas.fontYOffset + (this.game.screenWidth >= 240 ? 1 : 0), Graphics.TOP | Graphics.HCENTER);
             } else {
                g.setClip(0, 0, this.width, this.height);
-               this.font.drawString(g, this.title + (this.screenId == "st1" ? this.items[5][0] : this.items[10][0]), this.offsetX - (this.layout[2][0] >> 2) * (this.images[0] != null ? 1 : 0) + (this.game.screenWidth >> 1) - (this.font.stringWidth(this.title + (this.screenId == "st1" ? this.items[5][0] : this.items[10][0])) >> 1), rowY + (this.font.ascent >> 1) + GameCanvas.fontYOffset, 20);
+               this.font.drawString(g, this.title + (this.screenId == "st1" ? this.items[5][0] : this.items[10][0]), this.offsetX - (this.layout[2][0] >> 2) * (this.images[0] != null ? 1 : 0) + (this.game.screenWidth >> 1) - (this.font.stringWidth(this.title + (this.screenId == "st1" ? this.items[5][0] : this.items[10][0])) >> 1), rowY + (this.font.ascent >> 1) + GameCanvas.fontYOffset, Graphics.TOP | Graphics.LEFT);
             }
          }
 

@@ -20,38 +20,38 @@ public class ScreenCanvas extends FullCanvas {
 
     /**
      * Prefers a prebuilt "/z<id>.png" image; without alpha support it falls back to a copy of the
-     * base image with transform 2 (horizontal mirror).
+     * base image mirrored with TRANS_MIRROR.
      */
-    static final Image loadTile(Image base, int tile_id)
+    static final Image mirrorImage(Image base, int id)
     {
         if(supportsAlpha())
-            return loadTileDirect(base, tile_id);
+            return mirrorImageDirect(base, id);
         Image result;
         try
         {
-            if((result = Assets.loadImage("/z" + tile_id + ".png")) != null)
+            if((result = Assets.loadImage("/z" + id + ".png")) != null)
                 return result;
         }
         catch(Exception _ex) { }
-        return Image.createImage(base, 0, 0, base.getWidth(), base.getHeight(), 2);
+        return Image.createImage(base, 0, 0, base.getWidth(), base.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
     }
 
     /**
      * Alpha-capable path: prebuilt image first, otherwise draws the base through DirectGraphics
-     * with manipulation 8192 (horizontal flip) into a fresh image.
+     * with FLIP_HORIZONTAL into a fresh image.
      */
-    static final Image loadTileDirect(Image base, int tile_id)
+    static final Image mirrorImageDirect(Image base, int id)
     {
         try
         {
             Image result;
-            if((result = Assets.loadImage("/z" + tile_id + ".png")) != null)
+            if((result = Assets.loadImage("/z" + id + ".png")) != null)
                 return result;
         }
         catch(Exception _ex) { }
         Image candidate;
         com.nokia.mid.ui.DirectGraphics directGraphics = DirectUtils.getDirectGraphics((candidate = DirectUtils.createImage(base.getWidth(), base.getHeight(), 0)).getGraphics());
-        directGraphics.drawImage(base, 0, 0, 20, 8192);
+        directGraphics.drawImage(base, 0, 0, Graphics.TOP | Graphics.LEFT, com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
         return candidate;
     }
 

@@ -160,7 +160,7 @@ public final class SoundManager
 
     /**
      * Slot effectTrackCount is the music slot using "/mm.mid"; others load "/<id>.mp3". An existing
-     * player not in state 0 (closed) is kept.
+     * player that is not CLOSED is kept.
      */
     public static void loadPlayer(int trackId)
     {
@@ -168,7 +168,7 @@ public final class SoundManager
             GameCanvas.effectTrackCount = 6;
         if(players == null)
             players = new Player[GameCanvas.effectTrackCount + 1];
-        if(players[trackId] != null && players[trackId].getState() != 0)
+        if(players[trackId] != null && players[trackId].getState() != Player.CLOSED)
             return;
         String trackPath = "/" + trackId + ".mp3";
         if(trackId == GameCanvas.effectTrackCount)
@@ -350,8 +350,8 @@ public final class SoundManager
     {
         try
         {
-            // State 400 is STARTED; stop before closing.
-            if(players[trackId].getState() == 400)
+            // A started player is stopped before closing.
+            if(players[trackId].getState() == Player.STARTED)
                 players[trackId].stop();
             players[trackId].close();
         }
@@ -388,16 +388,16 @@ public final class SoundManager
     {
         try
         {
-            // Only PREFETCHED (300) players are deallocated, returning them to REALIZED.
-            if(players[trackId] != null && players[trackId].getState() == 300)
+            // Only PREFETCHED players are deallocated, returning them to REALIZED.
+            if(players[trackId] != null && players[trackId].getState() == Player.PREFETCHED)
                 players[trackId].deallocate();
         }
         catch(Exception _ex) { }
     }
 
     /**
-     * Walks the player up to PREFETCHED: reloads if missing or CLOSED (0), then realizes from
-     * UNREALIZED (100) and prefetches from REALIZED (200).
+     * Walks the player up to PREFETCHED: reloads if missing or CLOSED, then realizes from
+     * UNREALIZED and prefetches from REALIZED.
      */
     private static void prepareTrack(int trackId)
     {
@@ -407,11 +407,11 @@ public final class SoundManager
                 loadPlayer(trackId);
             if(players[trackId] != null)
             {
-                if(players[trackId].getState() == 0)
+                if(players[trackId].getState() == Player.CLOSED)
                     loadPlayer(trackId);
-                if(players[trackId].getState() == 100)
+                if(players[trackId].getState() == Player.UNREALIZED)
                     players[trackId].realize();
-                if(players[trackId].getState() == 200)
+                if(players[trackId].getState() == Player.REALIZED)
                     players[trackId].prefetch();
             }
         }
@@ -492,7 +492,7 @@ public final class SoundManager
     {
         try
         {
-            if(currentTrack >= 0 && players[currentTrack] != null && players[currentTrack].getState() == 400)
+            if(currentTrack >= 0 && players[currentTrack] != null && players[currentTrack].getState() == Player.STARTED)
                 return true;
         }
         catch(Exception _ex) { }
@@ -505,7 +505,7 @@ public final class SoundManager
             return;
         try
         {
-            if(players[trackId].getState() == 400)
+            if(players[trackId].getState() == Player.STARTED)
             {
                 players[trackId].stop();
                 // With closeOnStop set, stopped players are closed and get reloaded on their next
