@@ -1070,7 +1070,7 @@ public final class Actor {
             }
 
             // Positions below mapHeightTiles plus one body and one tile count as off the map. For
-            // the player that records input -1 and stops the fall.
+            // the player that ends the level with -1 and stops the fall.
             if(y < this.world.mapHeightTiles + this.height + tileSize) {
                this.posY = (short)y;
                // When the player falls fast in the lower quarter of the screen, the camera follows
@@ -1232,7 +1232,7 @@ public final class Actor {
             this.showFlash = true;
          }
 
-         if(this.attackTimer == 0 && this.world.dialogLines2 == null && Math.abs(this.posX - this.world.sprites[0].posX) <= tileSize * 3 && Math.abs(this.posY - this.world.sprites[0].posY) <= tileSize * 2) {
+         if(this.attackTimer == 0 && this.world.bubbleLines == null && Math.abs(this.posX - this.world.sprites[0].posX) <= tileSize * 3 && Math.abs(this.posY - this.world.sprites[0].posY) <= tileSize * 2) {
             this.world.randomInRange(100);
          }
 

@@ -524,7 +524,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
      * this is non-zero.
      */
     byte dialogSpeed;
-    String[] dialogLines2;
+    String[] bubbleLines;
     long dialogDuration;
     byte dialogColor;
     // Row 0: hint ids, row 1: priorities, row 2: text indices.
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
         hintQueue[2][0] = -1;
         hintQueue[0][0] = 0;
         hintQueue[1][0] = 0;
-        dialogLines2 = null;
+        bubbleLines = null;
         nextRequested = false;
         frameDelay = null;
         facing = 2;
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
 
     /**
      * Clearing dialogTimer lets queueHint accept non-forced hints again in scriptPhase 1. The unit
-     * is attached to the camera only when the free camera and the info panel are both active, and
+     * is attached to the camera only when the free camera and the cheat are both active, and
      * in play state it is moved up by one unit of posY.
      */
     private final void attachUnitToCamera() {
@@ -3384,48 +3384,48 @@ for (int i = 1; i < easeTable.length; i++)
             // The block applies only if its marker byte is 31 and it was written for the current
             // levelIndex; otherwise nothing changes.
             if (Assets.saveData[34] == 31 && levelIndex == Assets.saveData[35]) {
-                int i1, i4;
+                int count, i;
                 // Counts are stored as signed bytes, so a negative value is read back as unsigned,
                 // e.g. -56 becomes 200.
-                if ((i1 = Assets.saveData[36]) < 0) {
-                    i1 += 256;
+                if ((count = Assets.saveData[36]) < 0) {
+                    count += 256;
                 }
-                for (i4 = 0; i4 < i1; i4++) {
+                for (i = 0; i < count; i++) {
                     // Each listed index names an itemTable item; a positive kind is negated to
                     // mark it taken, and one already negative is left alone.
-                    if (Assets.saveData[37 + i4] < itemTable[2].length && itemTable[2][Assets.saveData[37 + i4]] > 0) {
-                        itemTable[2][Assets.saveData[37 + i4]] -= itemTable[2][Assets.saveData[37 + i4]] * 2;
+                    if (Assets.saveData[37 + i] < itemTable[2].length && itemTable[2][Assets.saveData[37 + i]] > 0) {
+                        itemTable[2][Assets.saveData[37 + i]] -= itemTable[2][Assets.saveData[37 + i]] * 2;
                     }
                 }
-                if ((i1 = Assets.saveData[136]) < 0) {
-                    i1 += 256;
+                if ((count = Assets.saveData[136]) < 0) {
+                    count += 256;
                 }
                 // The count at 136 is in bytes, not actors: each record is eight bytes (actor
                 // index, x high, x low, y high, y low, facing, disabledTimer, knockbackTimer), and
-                // the body advances i4 seven times besides the loop step.
-                for (i4 = 0; i4 < i1; i4++) {
-                    if (Assets.saveData[137 + i4] < sprites.length) {
-                        Actor e1 = sprites[Assets.saveData[137 + i4]];
-                        i4++;
+                // the body advances i seven times besides the loop step.
+                for (i = 0; i < count; i++) {
+                    if (Assets.saveData[137 + i] < sprites.length) {
+                        Actor actor = sprites[Assets.saveData[137 + i]];
+                        i++;
                         // Coordinates are rebuilt as high byte times 32 plus low byte, e.g. high 3
                         // and low 10 give 96 + 10 = 106.
-                        e1.posX = (short) ((Assets.saveData[137 + i4] & 0xFF) << 5);
-                        i4++;
-                        e1.posX += (short) Assets.saveData[137 + i4];
-                        i4++;
-                        e1.posY = (short) ((Assets.saveData[137 + i4] & 0xFF) << 5);
-                        i4++;
-                        e1.posY += (short) Assets.saveData[137 + i4];
-                        i4++;
-                        e1.facingRight = Assets.saveData[137 + i4] != 0;
-                        i4++;
-                        e1.disabledTimer = Assets.saveData[137 + i4];
-                        i4++;
-                        e1.knockbackTimer = Assets.saveData[137 + i4];
+                        actor.posX = (short) ((Assets.saveData[137 + i] & 0xFF) << 5);
+                        i++;
+                        actor.posX += (short) Assets.saveData[137 + i];
+                        i++;
+                        actor.posY = (short) ((Assets.saveData[137 + i] & 0xFF) << 5);
+                        i++;
+                        actor.posY += (short) Assets.saveData[137 + i];
+                        i++;
+                        actor.facingRight = Assets.saveData[137 + i] != 0;
+                        i++;
+                        actor.disabledTimer = Assets.saveData[137 + i];
+                        i++;
+                        actor.knockbackTimer = Assets.saveData[137 + i];
                     }
                 }
                 flightMode = Assets.saveData[387];
-                // Health is saved divided by four with its sign kept, so a stored 25 restores 100
+                // Fuel is saved divided by four with its sign kept, so a stored 25 restores 100
                 // and -5 restores -20.
                 flightFuel = (short) ((Math.abs(Assets.saveData[388]) << 2) * (Assets.saveData[388] < 0 ? -1 : 1));
                 scriptPhase = Assets.saveData[389];
@@ -3505,24 +3505,24 @@ for (int i = 1; i < easeTable.length; i++)
                 try {
                     loaderImage = Assets.loadImage("/l.png");
                     if (hasOverlay) {
-                        byte n2;
+                        byte logoCount;
                         // Counts how many numbered images /l1.png, /l2.png ... exist, stopping at
                         // the first missing one or after levelCount; the empty body is intended.
-                        for (n2 = 1; n2 <= levelCount && Assets.loader.resourceSize("/l" + n2 + ".png") > 0; n2++) {
+                        for (logoCount = 1; logoCount <= levelCount && Assets.loader.resourceSize("/l" + logoCount + ".png") > 0; logoCount++) {
                         }
-                        n2--;
-                        byte i2 = levelIndex;
-                        if (n2 > 0) {
+                        logoCount--;
+                        byte logoIndex = levelIndex;
+                        if (logoCount > 0) {
                             // Wraps levelIndex into the found range by repeated subtraction, e.g.
                             // with 3 images, level 7 becomes 4 and then 1, loading /l1.png.
-                            while (i2 > n2) {
-                                i2 -= n2;
+                            while (logoIndex > logoCount) {
+                                logoIndex -= logoCount;
                             }
-                            if (i2 < 0) {
-                                i2 = 0;
+                            if (logoIndex < 0) {
+                                logoIndex = 0;
                             }
                             try {
-                                headerImage = Assets.loadImage("/l" + i2 + ".png");
+                                headerImage = Assets.loadImage("/l" + logoIndex + ".png");
                             } catch (Exception e3) {
                             }
                         }
@@ -4750,53 +4750,53 @@ for (int i = 1; i < easeTable.length; i++)
 	private final void updateDialog() {
 		// A negative dialogTimer is a cooldown that counts up to 0 before a random line may start.
 		if (this.dialogTimer < 0) this.dialogTimer++;
-		if ((this.hintQueue != null) && (this.dialogLines2 == null) &&
+		if ((this.hintQueue != null) && (this.bubbleLines == null) &&
 				((this.dialogTimer == 0) || (this.hintQueue[2][0] != -1)) && (this.hintQueue[0][0] > 0)) {
-			String ok = "";
+			String line = "";
 			int id = 1;
 			// With a script index in hintQueue[2][0], lines play in order; otherwise one of the
 			// highest-weighted entries is drawn.
 			if ((this.hintQueue[0][0] >= 1) && (this.hintQueue[2][0] != -1)) {
 				this.scriptedDialog = true;
 				id = this.hintQueue[2][0];
-				ok = pickText(this.hintQueue[2][id]);
+				line = pickText(this.hintQueue[2][id]);
 			} else {
 				this.scriptedDialog = false;
 				// collect the entries with the highest weight and pick one at random
-				int aux0 = 0;
-				short aux1 = 0;
-				int[] auxRand = new int[this.hintQueue[0][0]];
+				int topCount = 0;
+				short topWeight = 0;
+				int[] topEntries = new int[this.hintQueue[0][0]];
 				for (int i = 1; (i < this.hintQueue[0].length) && (i <= this.hintQueue[0][0]); i++) {
-					if (this.hintQueue[1][i] > aux1) {
-						aux1 = this.hintQueue[1][i];
-						aux0 = 0;
+					if (this.hintQueue[1][i] > topWeight) {
+						topWeight = this.hintQueue[1][i];
+						topCount = 0;
 					}
-					if (this.hintQueue[1][i] == aux1) {
-						auxRand[aux0] = i;
-						aux0++;
+					if (this.hintQueue[1][i] == topWeight) {
+						topEntries[topCount] = i;
+						topCount++;
 					}
 				}
-				// A draw is accepted only below aux0 * aux1 and then divided by aux1 through
-				// easeTable: with two entries of weight 4, the value 65536 / 4 = 16384 and a draw
-				// of 7 give index 7 * 16384 >> 16 = 1. Otherwise no line starts this frame.
-				int tmpRnd = randomBelow(this.hintPriorities[0] * 15 * aux0);
-				if ((tmpRnd < aux0 * aux1) && ((tmpRnd = tmpRnd * this.easeTable[aux1] >> 16) < aux0)) {
-					ok = pickText(this.hintQueue[2][auxRand[tmpRnd]]);
-					id = auxRand[tmpRnd];
+				// A draw is accepted only below topCount * topWeight and then divided by topWeight
+				// through easeTable: with two entries of weight 4, the value 65536 / 4 = 16384 and a
+				// draw of 7 give index 7 * 16384 >> 16 = 1. Otherwise no line starts this frame.
+				int draw = randomBelow(this.hintPriorities[0] * 15 * topCount);
+				if ((draw < topCount * topWeight) && ((draw = draw * this.easeTable[topWeight] >> 16) < topCount)) {
+					line = pickText(this.hintQueue[2][topEntries[draw]]);
+					id = topEntries[draw];
 				}
 			}
-			if (ok != "") {
+			if (line != "") {
 				this.dialogSpeaker = ((byte) this.hintQueue[0][id]);
 				// A negative speaker shows colour -1; otherwise the colour is the speaking actor's
 				// kind.
 				if (this.dialogSpeaker < 0) this.dialogColor = -1;
 				else this.dialogColor = this.sprites[this.dialogSpeaker].kind;
 				int w = this.screenWidth >> 1;
-				this.dialogLines2 = Assets.loader.wrapText(ok, this.dialogFont, w, true);
-				// Each wrapped line adds 1155 to a base of 1155, so two lines give 3465; a
-				// background adds a quarter per dialogSpeed step above 2. The result becomes a deadline
-				// on currentTime.
-				this.dialogDuration = (77 * 15 + 77 * 15 * this.dialogLines2.length);
+				this.bubbleLines = Assets.loader.wrapText(line, this.dialogFont, w, true);
+				// Each wrapped line adds 1155 to a base of 1155, so two lines give 3465; with
+				// dialogs on, each dialogSpeed step above 2 adds a quarter. The result becomes a
+				// deadline on currentTime.
+				this.dialogDuration = (77 * 15 + 77 * 15 * this.bubbleLines.length);
 				if (this.dialogsOn) this.dialogDuration += (this.dialogSpeed - 2) * (this.dialogDuration >> 2);
 				this.dialogDuration += this.currentTime;
 				this.dialogTimer = 1;
@@ -4806,7 +4806,7 @@ for (int i = 1; i < easeTable.length; i++)
 		// Once the deadline passes, the timer drops from 1 to 0 and the shown line is finished
 		// below.
 		if (this.dialogDuration < this.currentTime && this.dialogTimer > 0) this.dialogTimer--;
-		if ((this.dialogLines2 != null) && (this.dialogTimer == 0)) {
+		if ((this.bubbleLines != null) && (this.dialogTimer == 0)) {
 			// A script index still in range advances to the next line; otherwise the scriptPhase
 			// chain advances one step when completedPhase equals the current scriptPhase.
 			if ((this.hintQueue[2][0] >= 0) && (this.hintQueue[2][0] < this.hintQueue[0][0])) {
@@ -4832,12 +4832,12 @@ for (int i = 1; i < easeTable.length; i++)
 				// Sets a cooldown of 15 plus randomBelow(35) frames before another random line.
 				this.dialogTimer -= 15 + randomBelow(35);
 			}
-			if ((this.dialogLines2 != null) && (this.hintQueue[1][0] >= 100) && (this.hintQueue[0][0] == 0)) {
+			if ((this.bubbleLines != null) && (this.hintQueue[1][0] >= 100) && (this.hintQueue[0][0] == 0)) {
 				this.scriptPhase = ((byte) (this.scriptPhase + 1));
 				this.ready = false;
 				this.busy = false;
 			}
-			this.dialogLines2 = null;
+			this.bubbleLines = null;
 		}
 		// With index -1, the columns from 0 to hintQueue.length - 1 of all three rows are zeroed
 		// and the -1 marker is restored, so hintQueue[0][0] is 0 until new data arrives.
@@ -5152,7 +5152,7 @@ for (int i = 1; i < easeTable.length; i++)
      */
     private final void drawDialog(Graphics g) {
         // With no lines to show, the dialog is reported closed and nothing is drawn.
-        if (dialogLines2 == null) {
+        if (bubbleLines == null) {
             autoEndTurn = true;
             return;
         }
@@ -5208,15 +5208,15 @@ for (int i = 1; i < easeTable.length; i++)
                 bubbleHeight, bubblePadding * 4, bubblePadding * 4);
 
         // Draw each line of the dialog
-        for (int i = 0; i < dialogLines2.length; i++) {
+        for (int i = 0; i < bubbleLines.length; i++) {
             // The line is centred on the bubble's middle, shifted right by half the padding.
             int baseX = bubbleX - cameraX + (bubblePadding >> 1) + (bubbleWidth >> 1);
-            int textWidth = dialogFont.stringWidth(dialogLines2[i]);
+            int textWidth = dialogFont.stringWidth(bubbleLines[i]);
             // Tiles of size 40 get extra top padding (twice bubblePadding), and a borderStyle of 3
             // adds one pixel.
             int lineY = bubbleY - cameraY + bubblePadding + (tileSize == 40 ? bubblePadding * 2 : 0) + (borderStyle == 3 ? 1 : 0);
 
-            dialogFont.drawString(g, dialogLines2[i],
+            dialogFont.drawString(g, bubbleLines[i],
                     baseX - (textWidth >> 1),
                     lineY + i * dialogFont.lineHeight(), Graphics.TOP | Graphics.LEFT);
         }
@@ -6065,19 +6065,19 @@ for (int i = 1; i < easeTable.length; i++)
      */
     private void measureDialog() {
         int maxWidth = 0;
-        for (int i = 0; i < dialogLines2.length; i++) {
-            dialogLines2[i] = trim(dialogLines2[i]);
-            if (dialogLines2[i] == "") {
-                dialogLines2[i] = " ";
+        for (int i = 0; i < bubbleLines.length; i++) {
+            bubbleLines[i] = trim(bubbleLines[i]);
+            if (bubbleLines[i] == "") {
+                bubbleLines[i] = " ";
             }
             int width;
-            if ((width = dialogFont.stringWidth(dialogLines2[i])) > maxWidth) {
+            if ((width = dialogFont.stringWidth(bubbleLines[i])) > maxWidth) {
                 maxWidth = width;
             }
         }
         bubbleWidth = (short) (maxWidth + bubblePadding * 2 * (tileSize == 40 ? 2 : 1));
         bubbleWidth = (short) Math.max(bubbleWidth, (spriteTable[2][2] >> 1) * 3);
-        bubbleHeight = (short) (dialogLines2.length * dialogFont.lineHeight() + bubblePadding * 2 * (tileSize == 40 ? 3 : 1) - dialogFont.lineGap + (borderStyle == 3 ? 1 : 0));
+        bubbleHeight = (short) (bubbleLines.length * dialogFont.lineHeight() + bubblePadding * 2 * (tileSize == 40 ? 3 : 1) - dialogFont.lineGap + (borderStyle == 3 ? 1 : 0));
     }
 
     private final void detectTouch() {

@@ -62,7 +62,7 @@ public class PlayTest
         Phone.waitFor(new Phone.Condition() {
             public boolean holds()
             {
-                return game.dialogLines2 != null && game.bubbleWidth > 0 && game.bubbleSide != 0;
+                return game.bubbleLines != null && game.bubbleWidth > 0 && game.bubbleSide != 0;
             }
         }, 30000);
         Thread.sleep(200);
