@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Display;
  */
 public final class GameCanvas extends ScreenCanvas implements Runnable {
     /**
-     * Both screen dimensions are read once in the constructor and stored as shorts. sizeClass and
-     * edgeMargin are derived from the width.
+     * Both screen dimensions are read once in the constructor and stored as shorts. borderStyle and
+     * offsetX are derived from the width.
      */
     // ===== Screen Dimensions =====
     final short screenHeight;
@@ -752,7 +752,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * The screen size is read first, because sizeClass and edgeMargin depend on it. Every other
+     * The screen size is read first, because borderStyle and offsetX depend on it. Every other
      * field gets a fixed default.
      */
     public GameCanvas() {
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends ScreenCanvas implements Runnable {
     }
 
     /**
-     * Vertical camera follow: moves by a quarter of the error beyond camMargin per frame.
+     * Vertical camera follow: moves by a quarter of the error beyond shakeOffset per frame.
      */
     private void followTargetY() {
         // Both the frame table and the sprites are needed to place the target.
